@@ -1,0 +1,10 @@
+package androidx.lifecycle.m;
+
+/**
+ * Final with a private constructor, so it cannot be subclassed.
+ */
+public final class a_2 {
+    private a_2() {
+        //No instances, just a container
+    }
+}

@@ -1,0 +1,37 @@
+package cn.talvafen.android.album;
+
+import android.Manifest;
+import android.os.Bundle;
+
+import cn.talvafen.android.album.base.BaseActivity;
+import cn.talvafen.android.base.annotation.StatusBarStyle;
+import cn.talvafen.android.base.mvp.IPresenter;
+import cn.talvafen.android.base.runtimepermissions.PermissionManager;
+
+@StatusBarStyle(color = 0xffeaeaea)
+public class StartActivity extends BaseActivity{
+
+    @Override
+    protected void initData(Bundle savedInstanceState) {
+        setContentView(R.layout.activity_start);
+    }
+
+    @Override
+    protected void initListener() {
+        viewHelper.setOnClickListener(R.id.tv_take_photo, view -> {
+            // Both storage permissions must be granted before moving on. The callback keeps this
+            // activity so it can close it once the album screen opens.
+            PermissionManager.getInstance().requestPermissions(this,
+                    new String[]{
+                            Manifest.permission.READ_EXTERNAL_STORAGE,
+                            Manifest.permission.WRITE_EXTERNAL_STORAGE
+                    }, new StartPermissionCallback(this));
+        });
+    }
+
+    @Override
+    protected IPresenter applyTransparentStatusBar() {
+        // This screen uses no presenter.
+        return null;
+    }
+}

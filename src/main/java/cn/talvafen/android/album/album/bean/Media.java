@@ -1,0 +1,34 @@
+package cn.talvafen.android.album.album.bean;
+
+import androidx.annotation.h0;
+
+import java.io.Serializable;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+
+public abstract class Media implements Serializable {
+    @Retention(RetentionPolicy.SOURCE)
+    public @interface MediaType {
+        int PHOTO = 0;
+        int VIDEO = 1;
+    }
+
+    public String path;
+    public int idx;
+    public long size;
+    public long data;
+    public int mediaType;
+
+    public Media(int mediaType) {
+        this.mediaType = mediaType;
+    }
+
+    /**
+     * Two media are equal when their paths match; mediaType and size are ignored. This side's path
+     * must be non-null.
+     */
+    @Override
+    public boolean equals(@h0 Object obj) {
+        return obj instanceof Media && path.equals(((Media) obj).path);
+    }
+}

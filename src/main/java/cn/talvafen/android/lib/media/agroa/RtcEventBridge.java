@@ -1,0 +1,119 @@
+package cn.talvafen.android.lib.media.agroa;
+
+import android.content.Context;
+
+import io.agora.rtc.IRtcEngineEventHandler;
+
+/**
+ * Forwards selected Agora engine events to an optional RtcEventListener. Other events are ignored
+ * or only build a message string.
+ */
+public class RtcEventBridge{
+    private ChannelParams config;
+    private Context context;
+    private RtcEventListener listener;
+
+    public RtcEventBridge(Context context, ChannelParams config) {
+        this.context = context;
+        this.config = config;
+    }
+
+    /**
+     * Every forwarding callback checks listener for null, since it may be unset or cleared at any
+     * time.
+     */
+    final IRtcEngineEventHandler engineHandler = new IRtcEngineEventHandler() {
+        @Override
+        public void onError(int err) {
+            super.onError(err);
+            String msg = "onError " + err;
+        }
+
+        @Override
+        public void onFirstLocalVideoFrame(int width, int height, int elapsed) {
+            String msg = "onFirstLocalVideoFrame " + width + " " + height + " " + elapsed;
+        }
+
+        private static final String TAG = "IRtcEngineEventHandler";
+
+        @Override
+        public void onFirstRemoteVideoDecoded(int uid, int width, int height, int elapsed) {
+            // uid & 0xffffffffL shows the 32-bit uid as an unsigned value, so large uids do not
+            // print as negative.
+            String msg = "onFirstRemoteVideoDecoded " + (uid & 0xffffffffL) + width + " " + height + " " + elapsed;
+
+            if (listener != null) {
+                listener.onFirstRemoteVideoDecoded(uid, width, height, elapsed);
+            }
+        }
+
+        @Override
+        public void onJoinChannelSuccess(String channel, int uid, int elapsed) {
+            String msg = "onJoinChannelSuccess " + channel + " " + uid + " " + (uid & 0xffffffffL) + " " + elapsed;
+
+            if (listener != null) {
+                listener.onJoinChannelSuccess(channel, uid, elapsed);
+            }
+        }
+
+        @Override
+        public void onLeaveChannel(RtcStats stats) {
+        }
+
+        @Override
+        public void onRtcStats(RtcStats stats) {
+        }
+
+        // Listeners that do not override onLastmileQuality get its empty default.
+        @Override
+        public void onLastmileQuality(int quality) {
+            super.onLastmileQuality(quality);
+            if (listener != null) {
+                listener.onLastmileQuality(quality);
+            }
+        }
+
+        @Override
+        public void onNetworkQuality(int uid, int txQuality, int rxQuality) {
+            super.onNetworkQuality(uid, txQuality, rxQuality);
+        }
+
+        @Override
+        public void onRejoinChannelSuccess(String channel, int uid, int elapsed) {
+            String msg = "onRejoinChannelSuccess " + channel + " " + uid + " " + elapsed;
+
+        }
+
+        @Override
+        public void onUserJoined(int uid, int elapsed) {
+            if (listener != null) {
+                listener.onUserJoined(uid, elapsed);
+            }
+
+        }
+
+        @Override
+        public void onUserOffline(int uid, int reason) {
+            if (listener != null) {
+                listener.onUserOffline(uid, reason);
+            }
+        }
+
+        @Override
+        public void onUserMuteVideo(final int uid, final boolean muted) {
+        }
+
+        @Override
+        public void onWarning(int warn) {
+            String msg = "onWarning " + warn;
+        }
+    };
+
+    public void clearListener(RtcEventListener rtcListener) {
+        listener = null;
+    }
+
+    public void setListener(RtcEventListener rtcListener) {
+        listener = rtcListener;
+    }
+}

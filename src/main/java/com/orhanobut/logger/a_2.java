@@ -1,0 +1,29 @@
+package com.orhanobut.logger;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+/**
+ * Adapter that accepts every priority and tag and hands each message unchanged to its single
+ * format strategy.
+ */
+public class a_2 implements LogAdapter {
+    @NonNull
+    private final FormatStrategy      formatStrategy;
+
+    public a_2(){
+        formatStrategy = i.a().a();
+    }
+
+    @Override public boolean isLoggable(int priority, @Nullable String tag) {
+        return true;
+    }
+
+    @Override public void log(int priority, @Nullable String tag, @NonNull String message) {
+        formatStrategy.log(priority, tag, message);
+    }
+
+    public a_2(@NonNull FormatStrategy formatStrategy) {
+        this.formatStrategy = k.a(formatStrategy);
+    }
+}

@@ -1,0 +1,286 @@
+package project.android.fastimage.output.view;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.SurfaceTexture;
+import android.util.AttributeSet;
+import android.view.MotionEvent;
+import android.view.TextureView;
+
+import project.android.fastimage.FrameData;
+import project.android.fastimage.gl.EglContextManager;
+import project.android.fastimage.output.AbstractViewOutputRender;
+import project.android.fastimage.output.interfaces.GLTextureInputRenderer;
+import project.android.fastimage.output.interfaces.IFastImageSurfaceTextureListener;
+import project.android.fastimage.output.interfaces.IFastImageView;
+
+/**
+ * TextureView version of the output view. It forwards calls to an inner TextureViewOutput and
+ * drops them after destroy().
+ */
+public class TDFITextureView
+extends TextureView
+implements GLTextureInputRenderer, IFastImageView,
+		   TextureView.SurfaceTextureListener
+{
+
+	private TextureViewOutput view;
+
+	public TDFITextureView(Context context) {
+		super(context);
+		view = new TextureViewOutput(this);
+		// Every constructor registers this listener. Without it the output would never receive
+		// notifySurfaceCreated, notifySurfaceUpdated or notifySurfaceDestroyed.
+		setSurfaceTextureListener(this);
+	}
+
+	public TDFITextureView(Context context, AttributeSet attrs, int defStyle) {
+		super(context, attrs, defStyle);
+		view = new TextureViewOutput(this);
+		setSurfaceTextureListener(this);
+	}
+
+	public TDFITextureView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+		view = new TextureViewOutput(this);
+		setSurfaceTextureListener(this);
+	}
+
+	@Override
+	public void addSurfaceTextureListener(IFastImageSurfaceTextureListener surfaceTextureListener)
+	{
+		if (view != null)
+		{
+			view.addSurfaceTextureListener(surfaceTextureListener);
+		}
+	}
+
+	@Override
+	public Bitmap capturePicture(int picWidth, float hwRatio,  boolean scaleOrCut) {
+		if (view != null) {
+			return view.capturePicture( picWidth,hwRatio,scaleOrCut);
+		}
+		else {
+			return null;
+		}
+	}
+
+	@Override
+	public void clearLastFrame() {
+		if (view != null) {
+			view.clearLastFrame();
+		}
+	}
+
+	@Override
+	public void destroy() {
+		if (view != null) {
+			view.destroy();
+		}
+
+		// From here on every forwarded call is a no-op and capturePicture returns null.
+		view = null;
+
+	}
+
+	@Override
+	public void newTextureReady(
+			byte[] pixel,
+			int pixelWidth,
+			FrameData ppixelPtr,
+			boolean needExculseive,
+			long timestamp) {
+		// Frames are dropped while no SurfaceTexture is attached, both before it is created and
+		// after it is destroyed.
+		if (this.isAvailable())
+		{
+			if (view != null)
+			{
+				view.newTextureReady(pixel, pixelWidth, ppixelPtr, needExculseive,timestamp);
+			}
+		}
+	}
+
+	@Override
+	public void onSurfaceTextureAvailable(SurfaceTexture surface, int width, int height) {
+		if (view != null)
+		{
+			view.notifySurfaceCreated(width, height);
+		}
+	}
+
+	@Override
+	public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
+		if (view != null)
+		{
+			view.notifySurfaceDestroyed(this);
+		}
+		// Returning false means TextureView does not release the SurfaceTexture itself, so
+		// releasing it falls to the receiver.
+		return false;
+	}
+
+	@Override
+	public void onSurfaceTextureSizeChanged(SurfaceTexture surface,
+			int width, int height) {
+		if (view != null)
+		{
+			view.notifySurfaceUpdated(width, height);
+		}
+
+	}
+
+	/**
+	 * Left empty: frames arrive through newTextureReady, not through this per-frame callback.
+	 */
+	@Override
+	public void onSurfaceTextureUpdated(SurfaceTexture surface) {
+
+	}
+
+	@Override
+	public boolean onTouchEvent(final MotionEvent event) {
+
+		if(view != null)
+		{
+			// Same normalisation as the touch handling of the SurfaceView variant: both
+			// coordinates are divided by the view size. A zero size gives Infinity or NaN.
+			float w = getRight() - getLeft();
+			float h = getBottom() - getTop();
+			float left = event.getX()/w;
+			float top = event.getY()/h;
+			// Touch position is passed normalized to the view size; actions map to 0 down, 1 move, 2 up, 3 cancel
+			if (event.getAction() == MotionEvent.ACTION_DOWN)
+			{
+				if(view.dispatchTouch(event, 0, left, top)) {
+					return true;
+				}
+			}
+			else if (event.getAction() == MotionEvent.ACTION_MOVE)
+			{
+				if(view.dispatchTouch(event, 1, left, top)) {
+					return true;
+				}
+			}
+			else if (event.getAction() == MotionEvent.ACTION_UP)
+			{
+				if(view.dispatchTouch(event, 2, left, top)) {
+					return true;
+				}
+			}
+			else if(event.getAction() == MotionEvent.ACTION_CANCEL)
+			{
+				if(view.dispatchTouch(event, 3, left, top)) {
+					return true;
+				}
+			}
+		}
+
+		return super.onTouchEvent(event);
+	}
+
+	@Override
+	public void reInitialize() {
+		if (view != null) {
+			view.reInitialize();
+		}
+	}
+
+	@Override
+	public void refreshLastFrame() {
+		if (view != null) {
+			view.refreshLastFrame();
+		}
+	}
+
+	@Override
+	public void setBackGroundColor(float R, float G,float B,float A) {
+
+		if (view !=null) {
+			view.setBackGroundColor(R, G,  B,  A);
+		}
+
+	}
+
+	/**
+	 * Crop points are ignored by this view.
+	 */
+	@Override
+	public void setCropPoint(float[] cropPoint) {
+
+	}
+
+	@Override
+	public void setRenderMode(int mode) {
+
+		if (view !=null) {
+			view.setRenderMode(mode);
+		}
+	}
+
+	@Override
+	public boolean setRenderRotation(int rotation) {
+
+		if (view !=null) {
+			return view.setRenderRotation(rotation);
+		}
+
+		return false;
+	}
+
+	@Override
+	public int nextAvailableTextureIndices() {
+		return 0;
+	}
+
+	@Override
+	public void registerTextureIndices(int index, FrameData ret) {
+
+	}
+
+	/**
+	 * Does nothing here, while the SurfaceView variant forwards the call.
+	 */
+	@Override
+	public void unregisterTextureIndices(int index) {
+	}
+
+	@Override
+	public void setRotation(int rotation,boolean set) {
+		if (view !=null) {
+			view.setRotation(rotation,set);
+		}
+	}
+
+	public static final String logTag = "TDFastImageTextureView";
+
+
+	/**
+	 * Inner (non-static) class, so it also holds a reference to the enclosing view.
+	 */
+	private class TextureViewOutput
+		extends AbstractViewOutputRender
+	{
+		private TextureView textureView;
+
+		TextureViewOutput(TextureView textureView) {
+			super();
+			this.textureView = textureView;
+		}
+
+		@Override
+		public void notifySurfaceCreated(int width, int height) {
+			// The shared EGL context gets this view as its surface before the base class is
+			// notified.
+			EglContextManager.getOrCreateContext().setSurface(textureView);
+			super.notifySurfaceCreated(width, height);
+		}
+
+		@Override
+		public void destroy() {
+			textureView = null;
+			super.destroy();
+		}
+	}
+
+}

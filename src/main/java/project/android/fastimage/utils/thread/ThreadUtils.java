@@ -1,0 +1,50 @@
+package project.android.fastimage.utils.thread;
+
+import io.reactivex.Observable;
+import io.reactivex.schedulers.Schedulers;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Executor;
+import java.util.concurrent.Executors;
+
+public class ThreadUtils {
+
+    private static Executor executor = Executors.newSingleThreadExecutor();
+    /**
+     * Entries stay in this list after they finish and are removed only by disposeAll.
+     */
+    private static List<ExecObserver> consumers = new ArrayList<>();
+
+    public static boolean submit(IExec exec){
+        ExecObserver<Boolean> consumer = new ExecObserver<>(exec);
+        consumers.add(consumer);
+
+        Observable.just(true)
+         .c(Schedulers.from(executor))
+         .a(Schedulers.from(executor))
+         .subscribe(consumer);
+
+        return true;
+    }
+
+    /**
+     * The observer created here is not put in consumers, so disposeAll does not dispose it.
+     */
+    public static void runOnMainThread(IExec exec){
+        Observable.just(true)
+                .c(Schedulers.b())
+                .a(io.reactivex.h.d.a_2.a())
+                .subscribe(new ExecObserver<>(exec));
+    }
+
+    public static void disposeAll(){
+        // Disposing an observer whose task already ran has no further effect.
+        for (ExecObserver<Boolean> consumer : consumers) {
+            if (!consumer.isDisposed()) {
+                consumer.dispose();
+            }
+        }
+        consumers.clear();
+    }
+}
