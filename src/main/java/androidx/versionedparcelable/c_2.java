@@ -52,7 +52,7 @@ public class c_2 {
         if (!(parcelable instanceof ParcelImpl)) {
             throw new IllegalArgumentException("Invalid parcel");
         }
-        return ((ParcelImpl) parcelable).a();
+        return ((ParcelImpl) parcelable).getVersionedParcel();
     }
 
     /**
@@ -63,9 +63,9 @@ public class c_2 {
      */
     @RestrictTo(RestrictTo.Scope.LIBRARY_GROUP_PREFIX)
     public static void a(VersionedParcelable vp, OutputStream os) {
-        f parcelStream = new f(null, os);
-        parcelStream.a(vp);
-        parcelStream.a();
+        VersionedParcelStream parcelStream = new VersionedParcelStream(null, os);
+        parcelStream.writeVersionedParcelable(vp);
+        parcelStream.closeField();
     }
 
     /**
@@ -77,8 +77,8 @@ public class c_2 {
      */
     @RestrictTo(RestrictTo.Scope.LIBRARY_GROUP_PREFIX)
     public static <T extends VersionedParcelable> T a(InputStream is) {
-        f parcelStream = new f(is, null);
-        return parcelStream.u();
+        VersionedParcelStream parcelStream = new VersionedParcelStream(is, null);
+        return parcelStream.readVersionedParcelable();
     }
 
 

@@ -11,14 +11,14 @@ class FragmentManagerImpl$c$a implements Runnable {
 
     @Override
     public void run() {
-        // Does nothing unless val$b.e() is still non-null. It clears it with b(null) before
+        // Does nothing unless val$b.getAnimatingAway() is still non-null. It clears it with setAnimatingAway(null) before
         // handing the fragment back to the manager.
-        if (this.this$1.val$b.e() != null) {
-            this.this$1.val$b.b((View) null);
+        if (this.this$1.val$b.getAnimatingAway() != null) {
+            this.this$1.val$b.setAnimatingAway((View) null);
             FragmentManagerImpl$c outer = this.this$1;
             FragmentManagerImpl fragmentManagerImpl = outer.this$0;
             Fragment fragment = outer.val$b;
-            fragmentManagerImpl.a(fragment, fragment.B(), 0, 0, false);
+            fragmentManagerImpl.moveToState(fragment, fragment.getStateAfterAnimating(), 0, 0, false);
         }
     }
 }

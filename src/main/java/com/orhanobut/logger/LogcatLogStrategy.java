@@ -16,7 +16,7 @@ public class LogcatLogStrategy implements LogStrategy {
 
     @Override
     public void log(int level, @Nullable String tag, @NonNull String message) {
-        k.a(message);
+        Utils.checkNotNull(message);
         // A null tag becomes DEFAULT_TAG. level goes to Log.println as its priority, so it should
         // be one of Logger's constants 2 to 7.
         Log.println(level, tag == null ? DEFAULT_TAG : tag, message);

@@ -21,11 +21,11 @@ import androidx.annotation.Nullable;
 
     // Every static method forwards to this one shared printer. Adapters are added to whichever
     // printer is current when addAdapter is called.
-    @NonNull private static Printer printer = new h();
+    @NonNull private static Printer printer = new LoggerPrinter();
 
     // Replaces the shared printer for all later calls.
     public static void a(@NonNull Printer printer) {
-        Logger.printer = k.a(printer);
+        Logger.printer = Utils.checkNotNull(printer);
     }
 
     /**
@@ -34,7 +34,7 @@ import androidx.annotation.Nullable;
      * @param adapter adapter to add
      */
     public static void addAdapter(@NonNull LogAdapter adapter) {
-        printer.addAdapter(k.a(adapter));
+        printer.addAdapter(Utils.checkNotNull(adapter));
     }
 
     /**

@@ -12,7 +12,7 @@ public class a_2 implements LogAdapter {
     private final FormatStrategy      formatStrategy;
 
     public a_2(){
-        formatStrategy = i.a().a();
+        formatStrategy = PrettyFormatStrategy.newBuilder().build();
     }
 
     @Override public boolean isLoggable(int priority, @Nullable String tag) {
@@ -24,6 +24,6 @@ public class a_2 implements LogAdapter {
     }
 
     public a_2(@NonNull FormatStrategy formatStrategy) {
-        this.formatStrategy = k.a(formatStrategy);
+        this.formatStrategy = Utils.checkNotNull(formatStrategy);
     }
 }

@@ -12,7 +12,7 @@ public class d_2 implements LogAdapter {
     private final FormatStrategy      formatStrategy;
 
     public d_2(){
-        formatStrategy = c_2.a().a();
+        formatStrategy = CsvFormatStrategy.newBuilder().build();
     }
 
     @Override public boolean isLoggable(int priority, @Nullable String tag) {
@@ -24,6 +24,6 @@ public class d_2 implements LogAdapter {
     }
 
     public d_2(@NonNull FormatStrategy formatStrategy) {
-        this.formatStrategy = k.a(formatStrategy);
+        this.formatStrategy = Utils.checkNotNull(formatStrategy);
     }
 }

@@ -24,7 +24,7 @@ public class e implements LogStrategy {
      * @param handler handler that receives the log messages
      */
     public e(@NonNull Handler handler) {
-        this.handler = k.a(handler);
+        this.handler = Utils.checkNotNull(handler);
     }
 
     /**
@@ -32,7 +32,7 @@ public class e implements LogStrategy {
      * Message.what and the text as Message.obj.
      */
     @Override public void log(int priority, @Nullable String tag, @NonNull String message) {
-        k.a(message);
+        Utils.checkNotNull(message);
         handler.sendMessage(handler.obtainMessage(priority, message));
     }
 
@@ -46,8 +46,8 @@ public class e implements LogStrategy {
         private final int    maxFileSize;
 
         a_2(@NonNull Looper looper, @NonNull String tag, int maxFileSize) {
-            super(k.a(looper));
-            this.tag = k.a(tag);
+            super(Utils.checkNotNull(looper));
+            this.tag = Utils.checkNotNull(tag);
             this.maxFileSize = maxFileSize;
         }
 
@@ -85,8 +85,8 @@ public class e implements LogStrategy {
          */
         private void writeLine(@NonNull FileWriter fileWriter, @NonNull String content)
                 throws IOException {
-            k.a(fileWriter);
-            k.a(content);
+            Utils.checkNotNull(fileWriter);
+            Utils.checkNotNull(content);
 
             fileWriter.append(content);
         }
@@ -96,8 +96,8 @@ public class e implements LogStrategy {
          * has reached the size limit.
          */
         private File resolveLogFile(@NonNull String folder, @NonNull String fileName) {
-            k.a(folder);
-            k.a(fileName);
+            Utils.checkNotNull(folder);
+            Utils.checkNotNull(fileName);
 
             File dir = new File(folder);
             if (!dir.exists()) {

@@ -5,7 +5,7 @@ import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
 import android.os.LocaleList;
 
-import androidx.annotation.g0;
+import androidx.annotation.NonNull;
 
 /**
  * Paint whose constructors can also set a PorterDuff transfer mode.
@@ -32,7 +32,7 @@ public class a_2 extends Paint {
 
     // Text locales are intentionally ignored
     @Override
-    public void setTextLocales(@g0 LocaleList locales) {
+    public void setTextLocales(@NonNull LocaleList locales) {
 
     }
 

@@ -5,7 +5,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import androidx.annotation.NonNull;
-import androidx.annotation.i;
+import androidx.annotation.CallSuper;
 
 import java.util.Collections;
 import java.util.HashSet;
@@ -60,7 +60,7 @@ import java.util.Set;
      *
      * @param permissions List of additional permissions the callback is waiting for
      */
-    @i
+    @CallSuper
     protected final synchronized void addPendingPermissions(@NonNull String[] permissions) {
         // Duplicates collapse in the set, so a permission requested twice still needs only one
         // result.
@@ -77,7 +77,7 @@ import java.util.Set;
      * @return {@code true}, if all permissions were handled, {@code false} if the
      *         event should be rebroadcasted to other, later registered listeners.
      */
-    @i
+    @CallSuper
     protected final synchronized boolean handlePermissionResult(@NonNull final String permission,
                                                                 final Permissions permissions) {
         // Removed first, so the isEmpty checks below see whether this was the last outstanding
@@ -140,7 +140,7 @@ import java.util.Set;
      * @param result the grant result of the permission
      * @return see {@link #handlePermissionResult(String, Permissions)}
      */
-    @i
+    @CallSuper
     protected final synchronized boolean handleResult(@NonNull final String permission, final int result) {
         // Any grant value other than PERMISSION_GRANTED counts as a denial.
         if (result == PackageManager.PERMISSION_GRANTED) {

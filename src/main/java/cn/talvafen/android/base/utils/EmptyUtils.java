@@ -56,7 +56,7 @@ public class EmptyUtils {
      * obj is null or is empty
      * 是否为null 或 为空
      */
-    public static boolean isEmpty(a.b.i obj) {
+    public static boolean isEmpty(androidx.collection.SimpleArrayMap obj) {
         return obj == null || obj.isEmpty();
     }
 
