@@ -165,10 +165,9 @@ public class DataSink {
 		for (int i = 0; i < outputBuffers.length; i++) {
 			outputBufferIndex = videoEncoder.dequeueOutputBuffer(videoBufferInfo, 1000);
 			if (outputBufferIndex >= 0) {
-				// Output that arrives before the track is added is released unwritten. The video
-				// path starts the muxer once its own track exists, while the audio path waits for
-				// both tracks.
-				if (videoEnabled && videoTrackIndex != -1) {
+				// Output that arrives before the tracks are added is released unwritten. Like the
+				// audio path, the video path starts the muxer once every enabled track exists.
+				if (videoEnabled && videoTrackIndex != -1 && (!audioEnabled || audioTrackIndex != -1)) {
 					if (!muxerStarted) {
 						muxer.start();
 						muxerStarted = true;

@@ -83,7 +83,9 @@ public class MediaSourceDecoder {
                     }
                 }
 
-                if (!mSawInputEOS) {
+                // At the end of input, feed gets the negative size and queues end-of-stream to the
+                // last sample's codec.
+                if (track != -1) {
                     int inputBufferIndex;
                     if (track == videoTrackIndex) {
                         inputBufferIndex = feed(videoCodec, videoInputBuffers, muxerInputBuffer,

@@ -255,9 +255,8 @@ public class ImageGifMaker implements DataSink.StatisticsEvent {
 
             if (frameCount == 0) return null;
             Bitmap bitmap = frameDelay.frame(frameIndex++);
-            // The index is incremented before the check, so it reaches frameCount before wrapping
-            // to 0.
-            if (frameIndex > frameCount) {
+            // Wraps to 0 after the last frame.
+            if (frameIndex >= frameCount) {
                 frameIndex = 0;
             }
             return bitmap;

@@ -163,7 +163,7 @@ public class WaterMarkExFilter extends GlFilter {
     }
 
     /**
-     * @param path         path of the source; GIFs are read from the assets.
+     * @param path         path of the source in the assets.
      * @param isGif        whether the source is decoded as an animated GIF.
      */
     public void loadAssetSource(AssetManager assetManager, String path, boolean isGif) {
@@ -183,7 +183,11 @@ public class WaterMarkExFilter extends GlFilter {
                 e.printStackTrace();
             }
         } else {
-            this.frameBitmap = BitmapFactory.decodeFile(path);
+            try (InputStream inputStream = assetManager.open(path)) {
+                this.frameBitmap = BitmapFactory.decodeStream(inputStream);
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
         this.playing = true;
     }

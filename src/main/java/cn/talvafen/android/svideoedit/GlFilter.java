@@ -1,0 +1,109 @@
+package cn.talvafen.android.svideoedit;
+
+import android.opengl.GLES20;
+
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.FloatBuffer;
+
+/**
+ * Base of the per-frame GL filters: a textured quad drawn with the program built from the shader
+ * sources. Subclasses build the program in release(), draw in applyFrame and tear down in draw().
+ */
+public abstract class GlFilter {
+    protected int program = -1;
+    protected String vertexShaderSource = "attribute vec2 a_Position;\n"
+            + "attribute vec2 a_TexCoord;\n"
+            + "varying vec2 v_TexCoord;\n"
+            + "void main() {\n"
+            + "    gl_Position = vec4(a_Position, 0.0, 1.0);\n"
+            + "    v_TexCoord = a_TexCoord;\n"
+            + "}\n";
+    protected String fragmentShaderSource = "precision mediump float;\n"
+            + "uniform sampler2D u_Texture;\n"
+            + "varying vec2 v_TexCoord;\n"
+            + "void main() {\n"
+            + "    gl_FragColor = texture2D(u_Texture, v_TexCoord);\n"
+            + "}\n";
+    /** Four xy vertices in strip order: bottom-left, bottom-right, top-left, top-right. */
+    protected FloatBuffer vertexBuffer = floats(-1f, -1f, 1f, -1f, -1f, 1f, 1f, 1f);
+    /** Bitmap rows run top-down, so the bottom vertices take t = 1. */
+    protected FloatBuffer texCoordBuffer = floats(0f, 1f, 1f, 1f, 0f, 0f, 1f, 0f);
+    protected int width;
+    protected int height;
+
+    private static FloatBuffer floats(float... values) {
+        FloatBuffer buffer = ByteBuffer.allocateDirect(values.length * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
+        buffer.put(values).position(0);
+        return buffer;
+    }
+
+    public void setup(int width, int height, int orientation) {
+        this.width = width;
+        this.height = height;
+    }
+
+    /** Builds the GL side of the filter; runs on the GL thread. */
+    public abstract void release();
+
+    /** Frees the GL side of the filter; runs on the GL thread. */
+    public abstract void draw();
+
+    public abstract int applyFrame(int texture, int width, int height, long timestampUs);
+
+    private static int loadShader(int type, String source) {
+        int shader = GLES20.glCreateShader(type);
+        GLES20.glShaderSource(shader, source);
+        GLES20.glCompileShader(shader);
+        int[] status = new int[1];
+        GLES20.glGetShaderiv(shader, GLES20.GL_COMPILE_STATUS, status, 0);
+        if (status[0] == 0) {
+            GLES20.glDeleteShader(shader);
+            return 0;
+        }
+        return shader;
+    }
+
+    /** Returns the linked program, or 0 when a shader doesn't compile or the link fails. */
+    protected int createProgram(String vertexSource, String fragmentSource) {
+        int vertexShader = loadShader(GLES20.GL_VERTEX_SHADER, vertexSource);
+        int fragmentShader = loadShader(GLES20.GL_FRAGMENT_SHADER, fragmentSource);
+        if (vertexShader == 0 || fragmentShader == 0) {
+            return 0;
+        }
+        int program = GLES20.glCreateProgram();
+        GLES20.glAttachShader(program, vertexShader);
+        GLES20.glAttachShader(program, fragmentShader);
+        GLES20.glLinkProgram(program);
+        GLES20.glDeleteShader(vertexShader);
+        GLES20.glDeleteShader(fragmentShader);
+        int[] status = new int[1];
+        GLES20.glGetProgramiv(program, GLES20.GL_LINK_STATUS, status, 0);
+        if (status[0] == 0) {
+            GLES20.glDeleteProgram(program);
+            return 0;
+        }
+        return program;
+    }
+
+    protected void enableAttribArrays() {
+        int position = GLES20.glGetAttribLocation(program, "a_Position");
+        GLES20.glVertexAttribPointer(position, 2, GLES20.GL_FLOAT, false, 0, vertexBuffer);
+        GLES20.glEnableVertexAttribArray(position);
+        int texCoord = GLES20.glGetAttribLocation(program, "a_TexCoord");
+        GLES20.glVertexAttribPointer(texCoord, 2, GLES20.GL_FLOAT, false, 0, texCoordBuffer);
+        GLES20.glEnableVertexAttribArray(texCoord);
+    }
+
+    protected void disableAttribArrays() {
+        GLES20.glDisableVertexAttribArray(GLES20.glGetAttribLocation(program, "a_Position"));
+        GLES20.glDisableVertexAttribArray(GLES20.glGetAttribLocation(program, "a_TexCoord"));
+    }
+
+    protected void releaseProgram() {
+        if (program > 0) {
+            GLES20.glDeleteProgram(program);
+        }
+        program = -1;
+    }
+}

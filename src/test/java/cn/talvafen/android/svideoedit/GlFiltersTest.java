@@ -1,0 +1,61 @@
+package cn.talvafen.android.svideoedit;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import android.content.res.AssetManager;
+import android.content.res.Resources;
+import android.graphics.BitmapFactory;
+import android.graphics.BitmapFactory.Options;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.InputStream;
+
+@RunWith(RobolectricTestRunner.class)
+public class GlFiltersTest {
+
+    @Test
+    public void watermarkFromTheAssetsIsPlacedInItsRegionAtItsOwnSize() throws Exception {
+        AssetManager assets = Resources.getSystem().getAssets();
+        String name = "images/android-logo-mask.png";
+        Options size = new Options();
+        size.inJustDecodeBounds = true;
+        try (InputStream in = assets.open(name)) {
+            BitmapFactory.decodeStream(in, null, size);
+        }
+        WaterMarkExFilter filter = new WaterMarkExFilter(0, 0);
+        filter.getParams().setAssetSource(assets, name, false);
+        filter.getParams().setRegion(new Region(100, 200, -1, -1));
+        filter.setup(1000, 2000, 0);
+        filter.release();
+
+        assertEquals(5, filter.applyFrame(5, 1000, 2000, 0));
+
+        // Strip order, GL coordinates: the mark's bottom-left, bottom-right, top-left, top-right.
+        float left = -0.8f, right = (100 + size.outWidth) / 500f - 1;
+        float top = 1 - 0.2f, bottom = 1 - (200 + size.outHeight) / 1000f;
+        float[] quad = new float[8];
+        filter.vertexBuffer.get(quad).position(0);
+        assertArrayEquals(new float[]{left, bottom, right, bottom, left, top, right, top}, quad, 1e-4f);
+        filter.draw();
+    }
+
+    @Test
+    public void textAndLookupFiltersRunTheirFrames() {
+        WordStoryFilter words = new WordStoryFilter();
+        words.getStyle().setText("Hello");
+        words.setup(1000, 2000, 0);
+        words.release();
+        assertEquals(3, words.applyFrame(3, 1000, 2000, 0));
+        words.draw();
+
+        LookupFilter lookup = new LookupFilter();
+        lookup.getLutSource();
+        lookup.release();
+        assertEquals(4, lookup.applyFrame(4, 1000, 2000, 0));
+        lookup.draw();
+    }
+}
