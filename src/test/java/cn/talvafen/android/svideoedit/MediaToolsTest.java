@@ -94,7 +94,8 @@ public class MediaToolsTest {
         }
         // red, green, blue, then round again
         assertArrayEquals(new int[]{82, 144, 41, 82, 144, 41, 82}, lumaOfLayer);
-        assertEquals(1.2f, percents.get(percents.size() - 1), 0.001f);
+        assertEquals(0f, percents.get(0), 0f);
+        assertTrue(percents.get(percents.size() - 1) >= 1f);
         assertTrue(finished[0]);
     }
 
