@@ -342,6 +342,17 @@ public class PhotoMaker implements IMovieTimer.MovieListener{
 
     }
 
+    /**
+     * Pauses the preview and its music; {@link #resume()} goes on from there.
+     */
+    public void pause() {
+        player.pause();
+    }
+
+    public void resume() {
+        player.start();
+    }
+
     public void pauseMusic(){
         player.pauseMusic();
     }
@@ -355,6 +366,7 @@ public class PhotoMaker implements IMovieTimer.MovieListener{
             builder.setContext(context);
         }
         movieFilter = builder.build();
+        this.filterType = filterType;
         movieRenderer.setMovieFilter(movieFilter);
     }
 

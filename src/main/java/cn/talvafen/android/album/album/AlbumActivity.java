@@ -35,9 +35,9 @@ public class AlbumActivity extends BaseActivity {
 
         // The layout must already be set so that fl_container exists when the fragment goes into
         // it.
-        FragmentTransaction transaction = fragmentManager.a();
-        transaction.a(R.id.fl_container, new AlbumFragment());
-        transaction.b();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
+        transaction.add(R.id.fl_container, new AlbumFragment());
+        transaction.commit();
     }
 
     @Override

@@ -71,9 +71,9 @@ public class AlbumMakeActivity extends BaseActivity implements View.OnClickListe
         // Back always asks first because unsaved edits are lost. Only the confirm button calls
         // finish().
         new CommonDialog(this)
-                .setButtons("Cancel", "Back")
-                .setContent("If go back now，your current edits\nwill be discarded，still go back?")
-                .setOnConfirmListener(this::finish)
+                .setBtnTexts("Cancel", "Back")
+                .setContentText("If go back now，your current edits\nwill be discarded，still go back?")
+                .setRightClickListener(this::finish)
                 .show();
 
     }
@@ -180,7 +180,7 @@ public class AlbumMakeActivity extends BaseActivity implements View.OnClickListe
             // the copy starts again instead of playing a missing file. The pick is not replayed
             // afterward, so the user has to choose again.
             if(new File(path).exists()){
-                photoMaker.setMusic(path);
+                photoMaker.setBackgroundMusic(path);
             }else {
                 prepareMusicFiles();// 有可能有坑  防止用户瞎操作，没有抓取成功文件。
             }
@@ -242,9 +242,9 @@ public class AlbumMakeActivity extends BaseActivity implements View.OnClickListe
                     MediaStoreUtils.addImage(videoPath,0,0,0);
 
                     new CommonDialog(AlbumMakeActivity.this)
-                            .setButtons(new String[]{"Go to the albums"})
-                            .setContent("Saved to album")
-                            .setOnConfirmListener(() -> {
+                            .setBtnTexts(new String[]{"Go to the albums"})
+                            .setContentText("Saved to album")
+                            .setRightClickListener(() -> {
                                 // Opens any gallery app. If none accepts the intent, startActivity
                                 // throws, and only on that vendor's ROM is its own gallery
                                 // launched instead.
@@ -283,7 +283,7 @@ public class AlbumMakeActivity extends BaseActivity implements View.OnClickListe
             }
         });
 
-        photoMaker.saveVideo(videoPath);
+        photoMaker.recordVideo(videoPath);
     }
 
 
@@ -292,12 +292,12 @@ public class AlbumMakeActivity extends BaseActivity implements View.OnClickListe
         for(Media media:mediaList){
             mediaPathList.add(media.path);
         }
-        photoMaker.setPhotos(mediaPathList);
-        photoMaker.attachView(this,photoMovieView);
-        photoMaker.start();
+        photoMaker.setPhotoPaths(mediaPathList);
+        photoMaker.init(this,photoMovieView);
+        photoMaker.refreshPreview();
         // The default track is set 300 ms after start, which gives prepareMusicFiles time to copy
         // it. If the copy is slower, the file may not exist yet.
-        new Handler().postDelayed(()->photoMaker.setMusic(StoragePaths.ROOT_DIR+"musics/music_strawberries.mp3"),300);
+        new Handler().postDelayed(()->photoMaker.setBackgroundMusic(StoragePaths.ROOT_DIR+"musics/music_strawberries.mp3"),300);
     }
 
     @Override

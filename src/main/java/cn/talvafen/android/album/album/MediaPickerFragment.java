@@ -40,8 +40,8 @@ public abstract class MediaPickerFragment extends BaseMvpFragment {
                 ImageView ivMediaIcon = viewHolder.getView(R.id.iv_media);
                 TextView tvSelectStatus = (TextView) viewHolder.findView(R.id.checkmark);
                 RequestOptions options = new RequestOptions()
-                        .b();
-                options = options.b(new RoundedCornersTransformation(8));
+                        .centerCrop();
+                options = options.transform(new RoundedCornersTransformation(8));
                 // Glide loads only when the bound path changes, so rebinding the same row after a
                 // selection refresh does not reload the thumbnail.
                 if (ivMediaIcon.getTag(R.id.key_data) == null || !ivMediaIcon.getTag(R.id.key_data).equals(media.path)) {
@@ -76,9 +76,9 @@ public abstract class MediaPickerFragment extends BaseMvpFragment {
                     // The tapped row and every selected row are refreshed, because removing one
                     // renumbers those after it. Removing #1 of three turns #2 and #3 into #1 and
                     // #2.
-                    adapter.c(index);
+                    adapter.notifyItemChanged(index);
                     for (Media media : selectedMedia) {
-                        adapter.c(media.idx);
+                        adapter.notifyItemChanged(media.idx);
                     }
                     onSelectionChanged();
                 });

@@ -8,8 +8,8 @@ import android.net.Uri;
 import androidx.annotation.CheckResult;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.annotation.k0;
-import androidx.annotation.q;
+import androidx.annotation.DrawableRes;
+import androidx.annotation.RawRes;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestManager;
@@ -34,50 +34,50 @@ public class AlbumRequestManager extends RequestManager {
     @NonNull
     @CheckResult
     @Override
-    public AlbumRequestBuilder<File> c() {
+    public AlbumRequestBuilder<File> asFile() {
         // The generic cast is unchecked; it throws at runtime only if the superclass hands back a
         // builder that was not made by as().
-        return (AlbumRequestBuilder<File>) super.c();
+        return (AlbumRequestBuilder<File>) super.asFile();
     }
 
     @NonNull
     @CheckResult
     @Override
-    public AlbumRequestBuilder<GifDrawable> d() {
-        return (AlbumRequestBuilder<GifDrawable>) super.d();
+    public AlbumRequestBuilder<GifDrawable> asGif() {
+        return (AlbumRequestBuilder<GifDrawable>) super.asGif();
     }
 
     @NonNull
     @CheckResult
     @Override
-    public AlbumRequestBuilder<File> e() {
-        return (AlbumRequestBuilder<File>) super.e();
+    public AlbumRequestBuilder<File> downloadOnly() {
+        return (AlbumRequestBuilder<File>) super.downloadOnly();
     }
 
 
     @NonNull
     @Override
-    public synchronized AlbumRequestManager b(@NonNull RequestOptions options) {
+    public synchronized AlbumRequestManager setDefaultRequestOptions(@NonNull RequestOptions options) {
         // The cast holds only while the superclass returns this same manager.
-        return (AlbumRequestManager) super.b(options);
+        return (AlbumRequestManager) super.setDefaultRequestOptions(options);
     }
 
     @Override
-    protected void c(@NonNull RequestOptions options) {
+    protected void setRequestOptions(@NonNull RequestOptions options) {
         // Options that are not already AlbumRequestOptions are first passed through a new
         // AlbumRequestOptions, so the superclass always receives that subtype here.
         if (options instanceof AlbumRequestOptions) {
-            super.c(options);
+            super.setRequestOptions(options);
         } else {
-            super.c(new AlbumRequestOptions().a(options));
+            super.setRequestOptions(new AlbumRequestOptions().apply(options));
         }
     }
 
     @NonNull
     @CheckResult
     @Override
-    public AlbumRequestBuilder<Drawable> b() {
-        return (AlbumRequestBuilder<Drawable>)super.b();
+    public AlbumRequestBuilder<Drawable> asDrawable() {
+        return (AlbumRequestBuilder<Drawable>)super.asDrawable();
     }
 
     @NonNull
@@ -91,9 +91,9 @@ public class AlbumRequestManager extends RequestManager {
 
     @NonNull
     @Override
-    public synchronized AlbumRequestManager a(@NonNull RequestOptions options) {
+    public synchronized AlbumRequestManager applyDefaultRequestOptions(@NonNull RequestOptions options) {
         // Same rule as above: the cast needs the superclass to return this manager.
-        return (AlbumRequestManager) super.a(options);
+        return (AlbumRequestManager) super.applyDefaultRequestOptions(options);
     }
 
     @NonNull
@@ -105,8 +105,8 @@ public class AlbumRequestManager extends RequestManager {
     @NonNull
     @CheckResult
     @Override
-    public AlbumRequestBuilder<Bitmap> a() {
-        return (AlbumRequestBuilder<Bitmap>) super.a();
+    public AlbumRequestBuilder<Bitmap> asBitmap() {
+        return (AlbumRequestBuilder<Bitmap>) super.asBitmap();
     }
 
     @NonNull
@@ -154,7 +154,7 @@ public class AlbumRequestManager extends RequestManager {
     @NonNull
     @CheckResult
     @Override
-    public AlbumRequestBuilder<Drawable> load(@Nullable @k0 @q Integer resourceId) {
+    public AlbumRequestBuilder<Drawable> load(@Nullable @RawRes @DrawableRes Integer resourceId) {
         return (AlbumRequestBuilder<Drawable>) super.load(resourceId);
     }
 

@@ -1,6 +1,6 @@
 package cn.talvafen.android.album.album.bean;
 
-import androidx.annotation.h0;
+import androidx.annotation.Nullable;
 
 import java.io.Serializable;
 import java.lang.annotation.Retention;
@@ -28,7 +28,7 @@ public abstract class Media implements Serializable {
      * must be non-null.
      */
     @Override
-    public boolean equals(@h0 Object obj) {
+    public boolean equals(@Nullable Object obj) {
         return obj instanceof Media && path.equals(((Media) obj).path);
     }
 }

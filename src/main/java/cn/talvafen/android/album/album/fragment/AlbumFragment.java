@@ -26,7 +26,7 @@ import cn.talvafen.android.base.mvp.BasePresenter;
 import cn.talvafen.android.base.utils.ActivityUtils;
 import cn.talvafen.android.base.utils.DensityUtils;
 import cn.talvafen.android.base.utils.ScreenUtils;
-import cn.talvafen.android.base.utils.rx.RxUtils;
+import cn.talvafen.android.base.utils.RxUtils;
 
 import com.jude.easyrecyclerview.EasyRecyclerView;
 

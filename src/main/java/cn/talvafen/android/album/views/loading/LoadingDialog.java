@@ -50,7 +50,7 @@ public class LoadingDialog extends Dialog {
     @Override
     public void dismiss() {
         super.dismiss();
-        animationView.f();
+        animationView.cancelAnimation();
     }
 
     @Override
@@ -67,7 +67,7 @@ public class LoadingDialog extends Dialog {
     @Override
     public void show() {
         super.show();
-        animationView.g();
+        animationView.playAnimation();
         progressText.setText("0%");
     }
 

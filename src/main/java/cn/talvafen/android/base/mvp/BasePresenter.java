@@ -1,0 +1,7 @@
+package cn.talvafen.android.base.mvp;
+
+/**
+ * Base of the fragments' presenters.
+ */
+public abstract class BasePresenter implements IPresenter {
+}

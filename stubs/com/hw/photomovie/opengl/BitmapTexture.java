@@ -1,0 +1,20 @@
+package com.hw.photomovie.opengl;
+
+import android.graphics.Bitmap;
+
+/**
+ * Stand-in for the PhotoMovie library's texture of a bitmap.
+ */
+public class BitmapTexture extends BasicTexture {
+    private final Bitmap bitmap;
+
+    public BitmapTexture(Bitmap bitmap) {
+        this.bitmap = bitmap;
+        this.width = bitmap.getWidth();
+        this.height = bitmap.getHeight();
+    }
+
+    public Bitmap getBitmap() {
+        return bitmap;
+    }
+}
