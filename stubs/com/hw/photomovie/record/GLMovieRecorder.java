@@ -11,6 +11,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.hw.photomovie.render.GLSurfaceMovieRenderer;
+import com.hw.photomovie.util.MLog;
 
 import java.nio.ByteBuffer;
 
@@ -68,6 +69,7 @@ public class GLMovieRecorder {
                 record(listener);
                 success = true;
             } catch (Exception e) {
+                MLog.e("GLMovieRecorder", "record " + outputPath + ": " + e);
                 success = false;
             }
             boolean result = success;

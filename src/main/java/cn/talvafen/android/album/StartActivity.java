@@ -10,6 +10,8 @@ import cn.talvafen.android.base.runtimepermissions.PermissionManager;
 
 @StatusBarStyle(color = 0xffeaeaea)
 public class StartActivity extends BaseActivity{
+    // The permission manager holds callbacks weakly, so this screen keeps the latest one.
+    private StartPermissionCallback permissionCallback;
 
     @Override
     protected void initData(Bundle savedInstanceState) {
@@ -25,7 +27,7 @@ public class StartActivity extends BaseActivity{
                     new String[]{
                             Manifest.permission.READ_EXTERNAL_STORAGE,
                             Manifest.permission.WRITE_EXTERNAL_STORAGE
-                    }, new StartPermissionCallback(this));
+                    }, permissionCallback = new StartPermissionCallback(this));
         });
     }
 
