@@ -71,8 +71,9 @@ public class PermissionManager {
             String permission = null;
             try {
                 permission = (String) field.get("");
-            } catch (IllegalAccessException ignore) {
-                // Can be safely ignored, as only public fields get loaded
+            } catch (IllegalAccessException | IllegalArgumentException ignore) {
+                // Can be safely ignored, as only public fields get loaded; an instance field that
+                // an instrumenting host adds to the class is not a permission either
             }
             grantedPermissions.add(permission);
         }
