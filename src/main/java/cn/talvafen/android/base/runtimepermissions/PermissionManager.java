@@ -72,8 +72,8 @@ public class PermissionManager {
             try {
                 permission = (String) field.get("");
             } catch (IllegalAccessException | IllegalArgumentException ignore) {
-                // Can be safely ignored, as only public fields get loaded; an instance field that a
-                // test host adds to the class is no permission either
+                // Can be safely ignored, as only public fields get loaded; an instance field that
+                // an instrumenting host adds to the class is not a permission either
             }
             grantedPermissions.add(permission);
         }
