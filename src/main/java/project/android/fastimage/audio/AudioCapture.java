@@ -95,7 +95,7 @@ public class AudioCapture implements Runnable
         sb.append("onInitSDK");
         sb.append(" errorCode = ");
         sb.append(state);
-        FileLogger.log(TAG, sb.toString());
+        FileLogger.error(TAG, sb.toString());
     }
 
     private void setupAudioEffects()

@@ -28,7 +28,7 @@ public class BitmapInputRender extends FastImageRenderFilter {
         // A null image keeps the previous bitmap but still marks it dirty, so the next draw
         // uploads it again.
         if (image != null) {
-            if (bitmap != null &&  !bitmap.isRecycled()) {
+            if (bitmap != null && bitmap != image && !bitmap.isRecycled()) {
                 bitmap.recycle();
             }
             bitmap = image;
@@ -37,8 +37,8 @@ public class BitmapInputRender extends FastImageRenderFilter {
 
             // 旋转和翻转,是为了保证和Android Java体系中的图像坐标和在OpenGL体系中一致
             // 两种坐标系中,横轴都水平向右,但竖轴正方向,一个向下,一个向上
-            rotationIndex = 2;
-            flipped = true;
+            rotation = 2;
+            mirror = true;
         }
         bitmapDirty = true;
     }
@@ -53,7 +53,7 @@ public class BitmapInputRender extends FastImageRenderFilter {
         }
         textureId = TextureUtils.createTexture(bitmap);
         bitmapDirty = false;
-        prepareFrame();
+        prepare();
     }
 
     // 设置渲染的位图
@@ -83,11 +83,11 @@ public class BitmapInputRender extends FastImageRenderFilter {
         runOnDraw(() -> {
             // The output follows the bitmap size and is resized only when the two differ.
             if (width != bitmapWidth || height != bitmapHeight) {
-                resize(bitmapWidth, bitmapHeight);
+                setRenderSize(bitmapWidth, bitmapHeight);
             }
             timestamp = 0;
-            prepareFrame();
-            renderFrame();
+            prepare();
+            drawFrame();
         });
     }
 

@@ -96,11 +96,11 @@ public class CameraInputRender extends FastImageRenderFilter
         this.orientation = orientation;
         this.listener = listener;
         // 将Camera2的方向参数转换成FastImage的方向参数
-        rotationIndex = 1 - (this.orientation % 2);
-        // Orientation 0..3 maps to rotationIndex 1, 0, 1, 0. Orientations 2 and 3 also set
-        // flipped, which is never cleared here.
+        rotation = 1 - (this.orientation % 2);
+        // Orientation 0..3 maps to rotation 1, 0, 1, 0. Orientations 2 and 3 also set
+        // mirror, which is never cleared here.
         if (this.orientation / 2 > 0) {
-            flipped = true;
+            mirror = true;
         }
         // The defaults are 720x1280 output at 20 fps, so frameDurationMs is 1,000,000 / 20 =
         // 50,000 microseconds.
@@ -124,7 +124,7 @@ public class CameraInputRender extends FastImageRenderFilter
             // The texture update has to run on the GL thread that owns the OES texture, so it is
             // queued instead of run in this callback.
             runOnDraw(() -> {
-                prepareFrame();
+                prepare();
                 // 记录当前帧的时间戳(微秒)
                 this.timestamp = timestamp;
                 // 更新图像数据,注意:SurfaceTexture需要获取图像时,才调用该方法,而不是一调用这个方法就一定能获取数据
@@ -178,7 +178,7 @@ public class CameraInputRender extends FastImageRenderFilter
 
                     if (!dropFrame) {
                         frameCount++;
-                        renderFrame();
+                        drawFrame();
                     }
                 }
             });
@@ -191,7 +191,7 @@ public class CameraInputRender extends FastImageRenderFilter
     private void updateBufferSize() {
         // Odd orientations give ROTATION_0 and a width x height buffer, and even ones swap to
         // height x width. This overrides the 1080x1440 set in createSurfaceTexture.
-        if (rotationIndex == ROTATION_0) {
+        if (rotation == ROTATION_0) {
             surfaceTexture.setDefaultBufferSize(previewSize.getWidth(), previewSize.getHeight());
         } else {
             surfaceTexture.setDefaultBufferSize(previewSize.getHeight(), previewSize.getWidth());
@@ -331,8 +331,8 @@ public class CameraInputRender extends FastImageRenderFilter
         this.outputWidth = width;
         this.outputHeight = height;
 
-        // 此时,resize方法中,并不是真实的摄像头输出,而是需要输出的大小
-        resize(this.outputWidth, this.outputHeight);
+        // 此时,setRenderSize方法中,并不是真实的摄像头输出,而是需要输出的大小
+        setRenderSize(this.outputWidth, this.outputHeight);
     }
 
     @Override
@@ -365,7 +365,7 @@ public class CameraInputRender extends FastImageRenderFilter
 
             // 启动或重启时,都会在OpenGL上下文中先渲染一帧,起到热身的效果
             EglContextManager.getOrCreateContext().makeCurrent();
-            renderFrame();
+            drawFrame();
             EglContextManager.getOrCreateContext().releaseCurrent();
 
             if (listener != null) {
@@ -416,7 +416,7 @@ public class CameraInputRender extends FastImageRenderFilter
 
     @Override
     public void onResume() {
-        this.startRendering();
+        this.resume();
     }
 
     //- Rendering and GL stuff
@@ -516,9 +516,9 @@ public class CameraInputRender extends FastImageRenderFilter
         GLES20.glVertexAttribPointer(positionLocation, 2, GLES20.GL_FLOAT, false, 8, positionBuffer);
         GLES20.glEnableVertexAttribArray(positionLocation);
 
-        ((Buffer) texCoordBuffers[rotationIndex]).position(0);
-        // rotationIndex picks the texture coordinate set, so orientation is applied here.
-        GLES20.glVertexAttribPointer(texCoordLocation, 2, GLES20.GL_FLOAT, false, 8, texCoordBuffers[rotationIndex]);
+        ((Buffer) texCoordBuffers[rotation]).position(0);
+        // rotation picks the texture coordinate set, so orientation is applied here.
+        GLES20.glVertexAttribPointer(texCoordLocation, 2, GLES20.GL_FLOAT, false, 8, texCoordBuffers[rotation]);
         GLES20.glEnableVertexAttribArray(texCoordLocation);
 
         GLES20.glActiveTexture(GLES20.GL_TEXTURE0);

@@ -184,10 +184,10 @@ public class BitmapOverlayFilter extends FastImageRenderFilter
             GLES20.glViewport(viewport.left, viewport.top, viewport.right, viewport.bottom);
             GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
             GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textureId);
-            GLES20.glUniform1i(textureHandle, 0);
+            GLES20.glUniform1i(textureLocation, 0);
             texCoordBuffers[2].position(0);
             // Stride 8 is two floats per vertex.
-            GLES20.glVertexAttribPointer(texCoordHandle, 2, GLES20.GL_FLOAT, false, 8, texCoordBuffers[2]);
+            GLES20.glVertexAttribPointer(texCoordLocation, 2, GLES20.GL_FLOAT, false, 8, texCoordBuffers[2]);
             // Source alpha blending lets transparent bitmap pixels show the frame beneath them.
             GLES20.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA);
             GLES20.glEnable(GLES20.GL_BLEND);

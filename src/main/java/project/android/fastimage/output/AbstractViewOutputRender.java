@@ -163,7 +163,7 @@ public abstract class AbstractViewOutputRender implements GLTextureInputRenderer
                     this.delayElapsed = true;
                 }
 
-                this.texture = texture;
+                this.textureId = texture;
                 // Geometry is recomputed only when both frame and surface sizes are nonzero.
                 // Otherwise the frame is neither drawn nor counted as first.
                 if(frameData.getWidth() != 0 && frameData.getHeight() != 0 && this.getWidth() != 0 && this.getHeight() != 0) {
@@ -252,7 +252,7 @@ public abstract class AbstractViewOutputRender implements GLTextureInputRenderer
             // Hand the current texture to the capture renderer when a picture was requested
             if(AbstractViewOutputRender.this.capturePending && AbstractViewOutputRender.this.frameOutputRender != null &&
                     frameWidth > 0 && frameHeight > 0) {
-                AbstractViewOutputRender.this.frameOutputRender.captureFrame(this.texture, this.frameWidth, this.frameHeight, true, 0);
+                AbstractViewOutputRender.this.frameOutputRender.captureFrame(this.textureId, this.frameWidth, this.frameHeight, true, 0);
                 AbstractViewOutputRender.this.capturePending = false;
             }
             super.drawFrame();
@@ -280,7 +280,7 @@ public abstract class AbstractViewOutputRender implements GLTextureInputRenderer
                     EglContextManager.getOrCreateContext().swapBuffers();
                 }
             });
-            this.texture = -1;
+            this.textureId = -1;
         }
 
         @Override
@@ -289,7 +289,7 @@ public abstract class AbstractViewOutputRender implements GLTextureInputRenderer
 
         @Override
         public void unregisterTextureIndices(int i) {
-            this.texture = -1;
+            this.textureId = -1;
         }
 
         public void setRotationState(int rotation, boolean sCanvasMirror) {
@@ -367,7 +367,7 @@ public abstract class AbstractViewOutputRender implements GLTextureInputRenderer
             frameOutputRender = new FIFrameOutputRender(0, new FIFrameOutputRender.ImageOutputHandler() {
                 @Override
                 public void imageOutput(int width, int height, int degress, Object image) {
-                    synchronized (this) {
+                    synchronized (AbstractViewOutputRender.this) {
                         bitmap = (Bitmap) image;
                     }
 
@@ -457,7 +457,7 @@ public abstract class AbstractViewOutputRender implements GLTextureInputRenderer
             frameOutputRender = new FIFrameOutputRender(0, new FIFrameOutputRender.ImageOutputHandler() {
                 @Override
                 public void imageOutput(int width, int height, int degress, Object image) {
-                    synchronized (this) {
+                    synchronized (AbstractViewOutputRender.this) {
                         bitmap = (Bitmap) image;
                     }
 

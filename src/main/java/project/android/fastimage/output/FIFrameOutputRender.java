@@ -193,7 +193,7 @@ public class FIFrameOutputRender extends FastImageRenderFilter {
 		if (started) {
 			releaseFramebuffer();
 		}
-		initSize(width, height);
+		setRenderSize(width, height);
 		this.outWidth = width;
 		this.outHeight = height;
 	}
@@ -213,7 +213,7 @@ public class FIFrameOutputRender extends FastImageRenderFilter {
 			// A fresh array each frame keeps its length equal to the current outWidth*outHeight.
 			pixels = new int[outWidth * outHeight];
 			mPixelBuffer = IntBuffer.wrap(pixels);
-			Logger.d((Object) ("afterDraw  outWidth = " + outWidth + " outHeight = " + outHeight));
+			Logger.a((Object) ("afterDraw  outWidth = " + outWidth + " outHeight = " + outHeight));
 			GLES20.glReadPixels(0, 0, outWidth, outHeight, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, mPixelBuffer);
 		}
 	}
@@ -238,7 +238,7 @@ public class FIFrameOutputRender extends FastImageRenderFilter {
 			return;
 		}
 		if(maxCaptureCount > 0 && captureCount >= maxCaptureCount){
-			Logger.d((Object) "capture count is enough");
+			Logger.a((Object) "capture count is enough");
 			return;
 		}
 		long now = System.nanoTime() / 1000;
@@ -286,8 +286,8 @@ public class FIFrameOutputRender extends FastImageRenderFilter {
 				outWidth = 400;
 				outHeight = 400;
 			}
-			initSize(outWidth, outHeight);
-			setCropCoords(x, y, x1, y1);
+			setRenderSize(outWidth, outHeight);
+			setCropRegion(x, y, x1, y1);
 			Logger.c("set image output size to" + outWidth + "x" + outHeight);
 		}
 		GLES20.glFinish();

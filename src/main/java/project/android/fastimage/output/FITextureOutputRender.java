@@ -27,7 +27,7 @@ public class FITextureOutputRender extends FastImageRenderFilter implements IFas
 	@Override
 	public void onFrameRendered() {
 		// Frames earlier than the start time are skipped entirely, with no listener callback.
-		if (frameTimeUs < presentTimeUs) {
+		if (timestamp < presentTimeUs) {
 			return;
 		}
 		bindFramebuffer();
@@ -35,7 +35,7 @@ public class FITextureOutputRender extends FastImageRenderFilter implements IFas
 		if (null != listener) {
 			// 等待渲染完成后再回调纹理
 			GLES20.glFinish();
-			listener.textureOut(textureIds[0], getWidth(), getHeight(), frameTimeUs);
+			listener.textureOut(textureIds[0], getWidth(), getHeight(), timestamp);
 		}
 	}
 

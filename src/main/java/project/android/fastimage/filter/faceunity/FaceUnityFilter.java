@@ -11,7 +11,7 @@ import android.util.ArrayMap;
 import com.faceunity.FURenderer;
 import com.faceunity.entity.b_2;
 import com.faceunity.wrapper.faceunity;
-import com.orhanobut.logger.g;
+import com.orhanobut.logger.Logger;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -192,7 +192,7 @@ public class FaceUnityFilter extends FastImageRenderFilter implements SensorEven
      * 是否识别到人脸
      */
     public boolean isFaceDetected() {
-        g.a((Object) ("isDetectFace:" + faceDetected));
+        Logger.a((Object) ("isDetectFace:" + faceDetected));
         return faceDetected;
     }
 
@@ -225,7 +225,7 @@ public class FaceUnityFilter extends FastImageRenderFilter implements SensorEven
     public void newTextureReady(byte[] data, int oesTextureId, FrameData frameInfo, boolean isDoFrame, long frameTime) {
         // Only frames from the registered source are accepted; any other source is treated as a
         // programming error.
-        if (frameInfo != registeredSource) {
+        if (frameInfo != sourceFilter) {
             throw new RuntimeException("this is not register source filter");
         }
 
@@ -352,9 +352,10 @@ public class FaceUnityFilter extends FastImageRenderFilter implements SensorEven
         }
         // Timestamp and size must be set before deliverFrame; smile and face-rect queries run
         // after it.
-        frameTimestamp = frameTime;
+        timestamp = frameTime;
 
-        updateFrameSize(frameWidth, frameHeight);
+        setWidth(frameWidth);
+        setHeight(frameHeight);
         deliverFrame();
         updateSmile();
         updateFaceRect();

@@ -52,8 +52,8 @@ public class ExecManager {
         consumers.add(consumer);
 
         Observable.just(true)
-                .c(Schedulers.b())
-                .a(Schedulers.from(executor))
+                .subscribeOn(Schedulers.io())
+                .observeOn(Schedulers.from(executor))
                 .subscribe(consumer);
 
 
@@ -78,7 +78,7 @@ public class ExecManager {
                 }
             }
         }
-        Logger.d((Object) ("simpleConsumers:"+consumers.size()));
+        Logger.a((Object) ("simpleConsumers:"+consumers.size()));
         // Also drops debug consumers, so they no longer count toward idle. Their own later removal
         // then finds nothing.
         consumers.clear();

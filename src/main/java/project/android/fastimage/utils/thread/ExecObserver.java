@@ -2,13 +2,13 @@ package project.android.fastimage.utils.thread;
 
 import com.orhanobut.logger.Logger;
 
-import io.reactivex.observers.d_2;
+import io.reactivex.observers.DisposableObserver;
 
 /**
  * Runs exec on each emission and then disposes itself, so a single-item source runs it exactly
  * once.
  */
-public class ExecObserver<T> extends d_2<T> {
+public class ExecObserver<T> extends DisposableObserver<T> {
 
     public IExec exec;
     public boolean debug;
@@ -29,7 +29,7 @@ public class ExecObserver<T> extends d_2<T> {
         if (exec != null){
             try {
                 if (debug)
-                    Logger.d((Object) ("next:"+exec.hashCode()));
+                    Logger.a((Object) ("next:"+exec.hashCode()));
                 exec.exec();
                 dispose();
             }

@@ -1,6 +1,7 @@
 package project.android.fastimage.utils.thread;
 
 import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.schedulers.Schedulers;
 
 import java.util.ArrayList;
@@ -21,8 +22,8 @@ public class ThreadUtils {
         consumers.add(consumer);
 
         Observable.just(true)
-         .c(Schedulers.from(executor))
-         .a(Schedulers.from(executor))
+         .subscribeOn(Schedulers.from(executor))
+         .observeOn(Schedulers.from(executor))
          .subscribe(consumer);
 
         return true;
@@ -33,8 +34,8 @@ public class ThreadUtils {
      */
     public static void runOnMainThread(IExec exec){
         Observable.just(true)
-                .c(Schedulers.b())
-                .a(io.reactivex.h.d.a_2.a())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new ExecObserver<>(exec));
     }
 
