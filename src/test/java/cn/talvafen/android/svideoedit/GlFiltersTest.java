@@ -8,9 +8,12 @@ import android.content.res.Resources;
 import android.graphics.BitmapFactory;
 import android.graphics.BitmapFactory.Options;
 
+import com.faceunity.FURenderer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.InputStream;
 
@@ -57,5 +60,22 @@ public class GlFiltersTest {
         lookup.release();
         assertEquals(4, lookup.applyFrame(4, 1000, 2000, 0));
         lookup.draw();
+    }
+
+    @Test
+    public void faceUnityFilterRunsTheRendererWithTheConfiguredFilter() {
+        FaceUnityFilter2 filter = new FaceUnityFilter2();
+        RenderConfig config = filter.getConfig();
+        config.setContext(RuntimeEnvironment.getApplication());
+        config.setEffect("effects/mask.bundle", 1);
+        config.setFilterName("fennen1");
+        config.setFilterLevel(60);
+        filter.setup(1000, 2000, 90);
+        filter.release();
+
+        assertEquals(8, filter.applyFrame(8, 1000, 2000, 0));
+        assertEquals("fennen1", FURenderer.g1);
+        assertEquals(0.6f, FURenderer.u0, 1e-6f);
+        filter.draw();
     }
 }
