@@ -22,6 +22,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
+// One JVM binds libmedialive to one Robolectric sandbox: every test that loads it uses this one.
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ImageHandlerTest {
     @Rule

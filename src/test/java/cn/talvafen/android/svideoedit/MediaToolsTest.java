@@ -32,6 +32,7 @@ import javax.imageio.ImageWriter;
 import javax.imageio.stream.ImageOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
+// One JVM binds libmedialive to one Robolectric sandbox: every test that loads it uses this one.
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MediaToolsTest {
     @Rule
