@@ -2,7 +2,7 @@ package cn.talvafen.android.svideoedit;
 
 import android.graphics.Bitmap;
 
-/** Holds the lookup-table image of a LookupFilter; null until one is given. */
+/** The lookup-table image of a LookupFilter; nothing in the code sets one, so it stays null. */
 public class LookupSource {
     private Bitmap bitmap;
 
