@@ -14,7 +14,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -22,8 +21,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-// One JVM binds libmedialive to one Robolectric sandbox: every test that loads it uses this one.
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ImageHandlerTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();

@@ -14,13 +14,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 
 import java.io.InputStream;
 
 @RunWith(RobolectricTestRunner.class)
-// One JVM binds libmedialive to one Robolectric sandbox: every test that loads it uses this one.
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class GlFiltersTest {
 
     @Test

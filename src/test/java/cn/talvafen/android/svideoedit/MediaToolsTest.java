@@ -16,7 +16,6 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 import java.awt.image.BufferedImage;
@@ -32,8 +31,6 @@ import javax.imageio.ImageWriter;
 import javax.imageio.stream.ImageOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
-// One JVM binds libmedialive to one Robolectric sandbox: every test that loads it uses this one.
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MediaToolsTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
