@@ -53,7 +53,7 @@ public class AgoraChat {
     public void init(ISLMediaRecorder recorder, int uid, String chatId) {
         RtcManager.getInstance().init(context, uid);
         // The listener is added before joinChannel so that callbacks from the join reach it.
-        RtcManager.getInstance().getEventHandler().addEventListener(new RtcEventListener() {
+        RtcManager.getInstance().getEventHandler().setListener(new RtcEventListener() {
 
             @Override
             public void onJoinChannelSuccess(String channel, int uid, int elapsed) {

@@ -107,14 +107,15 @@ public abstract class SLBaseGraphManager {
                 SLGraphViewFirstDrawFrame();
             }
 
-            // Swipe detection. On ACTION_UP, a move of more than 0.01 in |dx| + |dy| from the
-            // previous event records a pending swipe: growing x sets leftMove, otherwise rightMove
-            // is set. For example, previous x 0.40 and up at 0.45 give dx 0.05, so leftMove is
-            // set. The next ACTION_MOVE delivers the swipe through left() or right() and is not
-            // forwarded. Other moves go to SLGraphViewTouched and the slide callback.
+            // Swipe detection on the view's touch types. A move of more than 0.01 in |dx| + |dy|
+            // from the previous event records a pending swipe: growing x sets leftMove, otherwise
+            // rightMove is set. For example, previous x 0.40 and a move to 0.45 give dx 0.05, so
+            // leftMove is set. The finger-up delivers the swipe through left() or right() and is
+            // not forwarded; an up without a swipe (a tap) goes to SLGraphViewTouched and the
+            // slide callback.
             @Override
             public boolean onViewTouched(int action, float x, float y) {
-                if (action == android.view.MotionEvent.ACTION_UP) {
+                if (action == ISLView_TOUCH_TYPE_MOVE) {
                     if (Math.abs(x - mLastX) + Math.abs(y - mLastY) > 0.01f) {
                         mMoved = true;
                         if (x - mLastX > 0) {
@@ -125,7 +126,7 @@ public abstract class SLBaseGraphManager {
                             leftMove = false;
                         }
                     }
-                } else if (action == android.view.MotionEvent.ACTION_MOVE) {
+                } else if (action == ISLView_TOUCH_TYPE_UP) {
                     if (mMoved) {
                         mMoved = false;
                         if (leftMove) {
@@ -148,11 +149,11 @@ public abstract class SLBaseGraphManager {
                         }
 
                     }
-                } else if (action == android.view.MotionEvent.ACTION_DOWN) {
+                } else if (action == ISLView_TOUCH_TYPE_DOWN) {
                     // DOWN and CANCEL drop a pending swipe but leave the direction flags as they
                     // were.
                     mMoved = false;
-                } else if (action == android.view.MotionEvent.ACTION_CANCEL) {
+                } else if (action == ISLView_TOUCH_TYPE_CANCEL) {
                     mMoved = false;
                 }
                 // The last point is stored for every action, and the touch is always reported as

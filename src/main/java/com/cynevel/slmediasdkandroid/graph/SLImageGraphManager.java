@@ -95,9 +95,8 @@ public class SLImageGraphManager {
 
 
     /**
-     * The first call wires input → output directly. Later calls reuse both renderers, release any
-     * filter on the calling thread and resize the output. curFilterType is left unchanged, but the
-     * setters check for a null filter and rebuild it.
+     * The first call wires input → output directly. Later calls reuse both renderers, wire input →
+     * output again, release any filter on the calling thread and resize the output.
      */
     public void setSrcImage(Bitmap image) {
         srcBitmap = image;
@@ -122,6 +121,7 @@ public class SLImageGraphManager {
             outputRender.setOutputSize(image.getWidth(), image.getHeight());
             inputRender.addTarget(outputRender);
         } else {
+            clearFilter();
             if (fuFilter != null) {
                 fuFilter.release();
                 fuFilter = null;

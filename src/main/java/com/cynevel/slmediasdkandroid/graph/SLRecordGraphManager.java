@@ -6,7 +6,6 @@ import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
 import android.os.Build;
 import android.text.TextUtils;
-import android.view.MotionEvent;
 
 import com.faceunity.FURenderer;
 import com.faceunity.OnFUControlListener;
@@ -14,6 +13,7 @@ import com.faceunity.entity.b_2;
 import com.orhanobut.logger.Logger;
 import com.cynevel.slmediasdkandroid.interfaces.ISLMediaTakePictureListener;
 import com.cynevel.slmediasdkandroid.media.SLAudioCodecService;
+import com.cynevel.slmediasdkandroid.ui.IRenderViewCallbackInternal.ISLViewCallback;
 import com.cynevel.slmediasdkandroid.ui.SLMediaVideoView;
 
 import java.security.InvalidParameterException;
@@ -74,8 +74,8 @@ public class SLRecordGraphManager extends SLBaseGraphManager implements IAvWrite
      */
     int mOutRatioModeForFixedCameraPreviewMode = 1;
     /**
-     * This size is handed to the take-picture listener. changeVideoSize recomputes mPictureHeight
-     * to follow the output aspect.
+     * The size a taken picture is scaled to. changeVideoSize recomputes mPictureHeight to follow
+     * the output aspect.
      */
     int mPictureWidth = 1080;
     int mPictureHeight = 1920;
@@ -294,7 +294,7 @@ public class SLRecordGraphManager extends SLBaseGraphManager implements IAvWrite
         mGrabImage = dealBitmap(bmp,mPictureHeight,mPictureWidth);
         long endTime2 = System.currentTimeMillis();
         String debugInfo = "a=" + (endTime1 - startTime) + ",b=" + (endTime2 - endTime1);
-        captureFilterFrame(mGrabImage);
+        onBitmap(mGrabImage);
     }
 
     /**
@@ -344,7 +344,7 @@ public class SLRecordGraphManager extends SLBaseGraphManager implements IAvWrite
     @Override
     protected void onSnapImage(Bitmap image) {
         if (mTakePictureListener != null) {
-            mTakePictureListener.onPictureTaked(image, mPictureWidth, mPictureHeight);
+            mTakePictureListener.onPictureTaked(image, mOritation, cameraPos);
         }
     }
 
@@ -729,7 +729,7 @@ public class SLRecordGraphManager extends SLBaseGraphManager implements IAvWrite
         videoView.postDelayed(new Runnable() {
             @Override
             public void run() {
-                Logger.d((Object) ("videoView:" + (videoView == null)));
+                Logger.a((Object) ("videoView:" + (videoView == null)));
                 if (videoView == null) {
                     return;
                 }
@@ -851,10 +851,10 @@ public class SLRecordGraphManager extends SLBaseGraphManager implements IAvWrite
 
     @Override
     protected boolean SLGraphViewTouched(int action,float x,float y) {
-        // When touch focus is on, every action is consumed, but only ACTION_MOVE moves the focus
-        // point and the rectangle.
+        // When touch focus is on, every action is consumed, but only a tap (finger-up) moves the
+        // focus point and the rectangle.
         if (mEnableTouchFocus && fastImageCamera != null) {
-            if (action == MotionEvent.ACTION_MOVE) {
+            if (action == ISLViewCallback.ISLView_TOUCH_TYPE_UP) {
                 if (videoView != null) {
                     videoView.showTouchRect(x,y);
                 }

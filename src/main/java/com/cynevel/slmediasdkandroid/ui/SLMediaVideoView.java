@@ -272,7 +272,7 @@ public class SLMediaVideoView extends FrameLayout implements IFastImageSurfaceTe
         if(type != displayType){
             if (renderView != null) {
                 removeView(renderView.getView());
-                ((AbstractViewOutputRender)renderView).destroy();
+                ((IFastImageView)renderView).destroy();
                 renderView = null;
                 hasLastFrame = false;
             }
