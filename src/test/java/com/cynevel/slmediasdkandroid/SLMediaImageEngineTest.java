@@ -10,6 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
@@ -29,6 +30,9 @@ public class SLMediaImageEngineTest {
         assertSize(64, 48);
         engine.setSLFilter(Bitmap.createBitmap(512, 512, Bitmap.Config.ARGB_8888), 0.5f);
         assertSize(64, 48);
+        // The lookup grades at the given opacity.
+        Object lookup = ReflectionHelpers.getField(ReflectionHelpers.getField(engine, "imageProcessGraph"), "lookupFilter");
+        assertEquals(0.5f, (float) ReflectionHelpers.getField(lookup, "level"), 0f);
         engine.setFUFilter("fennen");
         engine.setFUFilterLevel(0.5f);
         assertSize(64, 48);

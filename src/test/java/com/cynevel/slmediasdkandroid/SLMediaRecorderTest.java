@@ -17,6 +17,7 @@ import android.view.SurfaceHolder;
 import android.view.View;
 
 import com.cynevel.slmediasdkandroid.ui.FastImageSurfaceRenderView;
+import com.cynevel.slmediasdkandroid.ui.FastImageTextureRenderView;
 import com.cynevel.slmediasdkandroid.ui.IVideoViewSlideCallback;
 import com.cynevel.slmediasdkandroid.ui.SLMediaVideoView;
 import com.cynevel.slmediasdkandroid.ui.SLTouchFocusView;
@@ -45,7 +46,6 @@ import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
 import javax.imageio.ImageReader;
-import javax.imageio.stream.ImageInputStream;
 
 /**
  * The recorder as an app drives it: camera preview into a video view on Robolectric's camera
@@ -218,18 +218,14 @@ public class SLMediaRecorderTest {
         }
         recorder.stopRecord();
         assertFalse(recorder.isRecording());
-        int frames = 0;
-        for (int i = 0; i < 100 && frames == 0; i++) {
-            sleep(20);
-            try (ImageInputStream in = ImageIO.createImageInputStream(file)) {
-                ImageReader reader = ImageIO.getImageReadersByFormatName("gif").next();
-                reader.setInput(in);
-                frames = reader.getNumImages(true);
-                assertEquals(400, reader.getWidth(0));
-            } catch (Exception notYetClosed) {
-                frames = 0;
-            }
+        // The encoder closes on its own thread: the GIF is done with its trailer byte.
+        for (int i = 0; i < 200 && !gifDone(file); i++) {
+            sleep(10);
         }
+        ImageReader reader = ImageIO.getImageReadersByFormatName("gif").next();
+        reader.setInput(ImageIO.createImageInputStream(file));
+        int frames = reader.getNumImages(true);
+        assertEquals(400, reader.getWidth(0));
         assertTrue(frames >= 2);
     }
 
@@ -263,6 +259,13 @@ public class SLMediaRecorderTest {
     }
 
     @Test
+    public void viewChangesItsRenderType() {
+        view.setDisplayType(SLMediaVideoView.RENDER_MODE_FASTIMAGE_TEXTURE_VIEW);
+        assertEquals(1, view.getChildCount());
+        assertTrue(view.getChildAt(0) instanceof FastImageTextureRenderView);
+    }
+
+    @Test
     public void destroyReleasesTheCamera() {
         Camera camera = device();
         SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
@@ -273,6 +276,11 @@ public class SLMediaRecorderTest {
             sleep(10);
         }
         assertTrue(shadowOf(camera).isReleased());
+    }
+
+    private static boolean gifDone(File file) throws Exception {
+        byte[] data = file.exists() ? Files.readAllBytes(file.toPath()) : new byte[0];
+        return data.length > 0 && data[data.length - 1] == 0x3B;
     }
 
     private void recordUntilProgress(int ms) {

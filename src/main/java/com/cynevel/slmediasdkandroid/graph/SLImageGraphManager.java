@@ -182,6 +182,7 @@ public class SLImageGraphManager {
         }
 
         lookupFilter.setBitmap(img);
+        lookupFilter.setLevel(level);
 
         inputRender.addTarget(lookupFilter);
 
