@@ -12,6 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -20,10 +21,10 @@ import java.io.OutputStream;
 
 /**
  * The start (not a test; see the README): Robolectric builds the manifest's Application and its
- * launcher activity, and the window is saved as a PNG (target/start.png, or -Dstart.png=PATH); the
- * graphics mode is native for all tests (robolectric.properties).
+ * launcher activity, and the window is saved as a PNG (target/start.png, or -Dstart.png=PATH).
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartProgram {
 
     @Test
