@@ -14,7 +14,7 @@ import com.hw.photomovie.util.MLog;
 /**
  * Stand-in for the PhotoMovie library's player: loads the movie's photos off the main thread,
  * then plays the movie on a main-thread clock (one frame every {@link #FRAME_MS} ms) with its
- * music in a MediaPlayer.
+ * music in a MediaPlayer. A destroyed player plays nothing more.
  */
 public class PhotoMoviePlayer {
     public static final int FRAME_MS = 40;
@@ -40,6 +40,7 @@ public class PhotoMoviePlayer {
     private int elapsed;
     private long lastTick;
     private MediaPlayer music;
+    private volatile boolean destroyed;
 
     private final Runnable tick = new Runnable() {
         @Override
@@ -103,7 +104,7 @@ public class PhotoMoviePlayer {
                 if (source.get(i).prepare() != null) loaded++;
                 if (preparedListener != null) preparedListener.onPreparing(this, (i + 1f) / source.size());
             }
-            if (target != movie) return;
+            if (target != movie || destroyed) return;
             if (loaded < source.size()) {
                 if (preparedListener != null) preparedListener.onError(this);
                 return;
@@ -158,6 +159,7 @@ public class PhotoMoviePlayer {
         stop();
         stopMusic();
         prepared = false;
+        destroyed = true;
     }
 
     public boolean isPlaying() {
@@ -166,6 +168,7 @@ public class PhotoMoviePlayer {
 
     public void setMusic(String path) {
         stopMusic();
+        if (destroyed) return;
         MediaPlayer player = new MediaPlayer();
         try {
             player.setDataSource(path);

@@ -14,7 +14,7 @@ import com.hw.photomovie.moviefilter.IMovieFilter;
 /**
  * Stand-in for the PhotoMovie library's GL movie renderer, drawing with a Canvas: each photo
  * fitted to the frame, passing to the next one in the movie type's transition (fade, slide or
- * zoom).
+ * zoom), through the movie filter's colour filter.
  */
 public class GLSurfaceMovieRenderer {
     protected PhotoMovie photoMovie;
@@ -52,6 +52,7 @@ public class GLSurfaceMovieRenderer {
      */
     public void drawFrame(Canvas canvas, int elapsedTime) {
         canvas.drawColor(Color.BLACK);
+        paint.setColorFilter(movieFilter == null ? null : movieFilter.getColorFilter());
         PhotoSource source = photoMovie == null ? null : photoMovie.getPhotoSource();
         if (source == null || source.size() == 0) {
             return;

@@ -1,7 +1,5 @@
 package com.hw.photomovie.render;
 
-import android.graphics.Canvas;
-
 /**
  * Stand-in for the PhotoMovie library's renderer onto a {@link GLTextureView}.
  */
@@ -14,13 +12,6 @@ public class GLTextureMovieRender extends GLSurfaceMovieRenderer {
 
     @Override
     public void drawMovieFrame(int elapsedTime) {
-        if (textureView.isPaused() || !textureView.isAvailable()) {
-            return;
-        }
-        Canvas canvas = textureView.lockCanvas();
-        if (canvas != null) {
-            drawFrame(canvas, elapsedTime);
-            textureView.unlockCanvasAndPost(canvas);
-        }
+        textureView.render(canvas -> drawFrame(canvas, elapsedTime));
     }
 }

@@ -47,6 +47,8 @@ public class AlbumMakeActivity extends BaseActivity implements View.OnClickListe
     private MusicSelectedView musicSelectedView;
     private TransformSelectedView transformSelectedView;
     private GLTextureView photoMovieView;
+    // The permission manager holds callbacks weakly, so this screen keeps the save callback.
+    private PermissionCallback saveCallback;
     
     /**
      * The back dialog exits through here, so the preview is paused and the maker released right
@@ -104,7 +106,7 @@ public class AlbumMakeActivity extends BaseActivity implements View.OnClickListe
             case R.id.tv_save:
                 PermissionManager.getInstance().requestPermissions(this, new String[]{
                         Manifest.permission.READ_EXTERNAL_STORAGE
-                }, new PermissionCallback() {
+                }, saveCallback = new PermissionCallback() {
                     @Override
                     public void onAllGranted() {
                         makePhotoMovie();
