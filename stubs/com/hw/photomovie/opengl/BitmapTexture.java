@@ -3,7 +3,7 @@ package com.hw.photomovie.opengl;
 import android.graphics.Bitmap;
 
 /**
- * Stand-in for the PhotoMovie library's texture of a bitmap.
+ * Stand-in for the PhotoMovie library's texture of a bitmap, uploaded on first use.
  */
 public class BitmapTexture extends BasicTexture {
     private final Bitmap bitmap;
@@ -16,5 +16,14 @@ public class BitmapTexture extends BasicTexture {
 
     public Bitmap getBitmap() {
         return bitmap;
+    }
+
+    /**
+     * Uploads the bitmap to the texture memory unless it is there already.
+     */
+    public void upload() {
+        if (id == 0) {
+            id = upload(bitmap);
+        }
     }
 }

@@ -324,6 +324,8 @@ public class AlbumMakeActivity extends BaseActivity implements View.OnClickListe
 
     @Override
     public void onShortSlide(float distance) {
-
+        // A drag too short to toggle would leave the sheet where it was dropped: fold it.
+        if(transformSelectedView.isExtended()) transformSelectedView.fold();
+        if(musicSelectedView.isExtended()) musicSelectedView.fold();
     }
 }

@@ -16,6 +16,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.media.MediaFormat;
 import android.media.MediaPlayer;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -248,6 +249,16 @@ public class AlbumMakeActivityTest {
         pick(R.id.musicSelectedView, 0);
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(track).getState());
         assertEquals(track, music());
+
+        // Dragging the open sheet most of the way down folds it.
+        BaseBottomSlideView sheet = activity.findViewById(R.id.musicSelectedView);
+        View slide = sheet.findViewById(R.id.slideLayout);
+        float down = ((android.view.ViewGroup) slide).getChildAt(0).getHeight() * 0.9f;
+        slide.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        slide.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 10, 10 + down, 0));
+        slide.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 10 + down, 0));
+        assertFalse(sheet.isExtended());
+        assertTrue(shown(R.id.iv_cutto));
     }
 
     @Test
