@@ -5,7 +5,6 @@ import static android.content.pm.PackageManager.PERMISSION_GRANTED;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,8 +15,10 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.media.MediaFormat;
 import android.media.MediaPlayer;
+import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -141,24 +142,24 @@ public class AlbumMakeActivityTest {
     }
 
     private static void idle() {
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static void play(int ms) {
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(ms, TimeUnit.MILLISECONDS);
+        shadowOf(Looper.getMainLooper()).idleFor(ms, TimeUnit.MILLISECONDS);
     }
 
     /** The preview's colour at a point across its middle (0 = left edge, 1 = right edge). */
-    static int preview(GLTextureView view, float x) {
+    private static int preview(GLTextureView view, float x) {
         Bitmap frame = view.getBitmap(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888));
         return frame.getPixel((int) (x * (view.getWidth() - 1)), view.getHeight() / 2);
     }
 
-    static boolean isRed(int c) {
+    private static boolean isRed(int c) {
         return Color.red(c) > 150 && Color.blue(c) < 80;
     }
 
-    static boolean isBlue(int c) {
+    private static boolean isBlue(int c) {
         return Color.blue(c) > 150 && Color.red(c) < 80;
     }
 
@@ -171,19 +172,8 @@ public class AlbumMakeActivityTest {
     }
 
     private void pick(int sheet, int position) {
-        findList(activity.findViewById(sheet)).findViewHolderForAdapterPosition(position).itemView.performClick();
-    }
-
-    private static RecyclerView findList(View view) {
-        if (view instanceof RecyclerView) return (RecyclerView) view;
-        if (view instanceof android.view.ViewGroup) {
-            android.view.ViewGroup group = (android.view.ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                RecyclerView found = findList(group.getChildAt(i));
-                if (found != null) return found;
-            }
-        }
-        return null;
+        ViewGroup content = activity.findViewById(sheet).findViewById(R.id.contentContainer);
+        ((RecyclerView) content.getChildAt(0)).findViewHolderForAdapterPosition(position).itemView.performClick();
     }
 
     private String text(View root, int id) {
@@ -253,7 +243,7 @@ public class AlbumMakeActivityTest {
         // Dragging the open sheet most of the way down folds it.
         BaseBottomSlideView sheet = activity.findViewById(R.id.musicSelectedView);
         View slide = sheet.findViewById(R.id.slideLayout);
-        float down = ((android.view.ViewGroup) slide).getChildAt(0).getHeight() * 0.9f;
+        float down = ((ViewGroup) slide).getChildAt(0).getHeight() * 0.9f;
         slide.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
         slide.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 10, 10 + down, 0));
         slide.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 10 + down, 0));
