@@ -47,6 +47,8 @@ public class AlbumMakeActivity extends BaseActivity implements View.OnClickListe
     private MusicSelectedView musicSelectedView;
     private TransformSelectedView transformSelectedView;
     private GLTextureView photoMovieView;
+    // The permission manager holds callbacks weakly, so this screen keeps the save callback.
+    private PermissionCallback saveCallback;
     
     /**
      * The back dialog exits through here, so the preview is paused and the maker released right
@@ -104,7 +106,7 @@ public class AlbumMakeActivity extends BaseActivity implements View.OnClickListe
             case R.id.tv_save:
                 PermissionManager.getInstance().requestPermissions(this, new String[]{
                         Manifest.permission.READ_EXTERNAL_STORAGE
-                }, new PermissionCallback() {
+                }, saveCallback = new PermissionCallback() {
                     @Override
                     public void onAllGranted() {
                         makePhotoMovie();
@@ -322,6 +324,8 @@ public class AlbumMakeActivity extends BaseActivity implements View.OnClickListe
 
     @Override
     public void onShortSlide(float distance) {
-
+        // A drag too short to toggle would leave the sheet where it was dropped: fold it.
+        if(transformSelectedView.isExtended()) transformSelectedView.fold();
+        if(musicSelectedView.isExtended()) musicSelectedView.fold();
     }
 }
