@@ -6,12 +6,15 @@ import android.view.TextureView;
 import io.agora.rtc.gl.EglBase;
 
 /**
- * Stand-in (Agora RTC SDK): the view a remote user's video is drawn in, with its frame settings.
+ * Stand-in (Agora RTC SDK): the view a remote user's video is drawn in, with its frame settings;
+ * it keeps the last I420 frame the engine hands it (nothing is drawn).
  */
 public class AgoraTextureView extends TextureView {
     private EglBase.Context eglContext;
     private MediaIO.BufferType bufferType;
     private MediaIO.PixelFormat pixelFormat;
+    private volatile byte[] frame;
+    private volatile int frameWidth, frameHeight;
 
     public AgoraTextureView(Context context) {
         super(context);
@@ -27,5 +30,11 @@ public class AgoraTextureView extends TextureView {
 
     public void setPixelFormat(MediaIO.PixelFormat pixelFormat) {
         this.pixelFormat = pixelFormat;
+    }
+
+    public void renderFrame(byte[] i420, int width, int height) {
+        frameWidth = width;
+        frameHeight = height;
+        frame = i420;
     }
 }

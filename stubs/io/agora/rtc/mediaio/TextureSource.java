@@ -5,8 +5,8 @@ import java.lang.ref.WeakReference;
 import io.agora.rtc.gl.EglBase;
 
 /**
- * Stand-in (Agora RTC SDK): a custom video source sharing an EGL context; the engine opens,
- * starts, stops and closes it through the hooks.
+ * Stand-in (Agora RTC SDK): a custom video source sharing an EGL context; the engine opens it with
+ * its frame consumer, starts, stops and closes it, and the hooks follow.
  */
 public abstract class TextureSource {
     protected int mWidth, mHeight, mPixelFormat;
@@ -32,4 +32,22 @@ public abstract class TextureSource {
     protected abstract void onCapturerStopped();
 
     protected abstract void onCapturerClosed();
+
+    public boolean open(IVideoFrameConsumer consumer) {
+        mConsumer = new WeakReference<>(consumer);
+        return onCapturerOpened();
+    }
+
+    public boolean start() {
+        return onCapturerStarted();
+    }
+
+    public void stop() {
+        onCapturerStopped();
+    }
+
+    public void close() {
+        onCapturerClosed();
+        mConsumer = null;
+    }
 }

@@ -6,6 +6,7 @@ import cn.talvafen.android.lib.media.agroa.RtcEventListener;
 import cn.talvafen.android.lib.media.agroa.RtcManager;
 import cn.talvafen.android.lib.media.agroa.TextureFrameSource;
 
+import com.cynevel.slmediasdkandroid.SLMediaConstants;
 import com.cynevel.slmediasdkandroid.interfaces.ISLMediaRecorder;
 
 import io.agora.rtc.RtcEngine;
@@ -112,6 +113,7 @@ public class AgoraChat {
         source.setPixelFormat(MediaIO.PixelFormat.NV21);
 
         RtcManager.getInstance().getVideoSourceManager().setVideoSource(source);
+        recorder.setFuncMode(SLMediaConstants.FuncMode.CALL);
         recorder.captureVideoFrame(new RendererStatusAdapter() {
             @Override
             public int onDrawFrame(byte[] bytes, int textureId, int width, int height, long timestamp) {

@@ -8,7 +8,8 @@ import io.agora.rtc.RtcEngine;
 
 /**
  * Owns the RTC engine for one user: its events go through an RtcEventBridge to the listener set
- * here, and it joins and leaves channels and takes the local video source.
+ * here, and it joins (probing the uplink's quality first) and leaves channels and takes the
+ * local video source.
  */
 public class RtcManager {
     private static RtcManager instance;
@@ -51,6 +52,7 @@ public class RtcManager {
             return;
         }
         params.channelId = channelId;
+        engine.enableLastmileTest();
         engine.joinChannel(null, channelId, null, uid);
     }
 
