@@ -32,7 +32,16 @@ public class PermissionManagerTest {
 
     private final PermissionManager manager = PermissionManager.getInstance();
     private final List<String> events = new ArrayList<>();
-    private final PermissionCallback callback = new PermissionCallback() {
+    private final PermissionCallback callback = new Recorder(true);
+
+    /** Writes down what it is told; an unknown permission counts as granted if it accepts them. */
+    private class Recorder extends PermissionCallback {
+        private final boolean acceptUnknown;
+
+        Recorder(boolean acceptUnknown) {
+            this.acceptUnknown = acceptUnknown;
+        }
+
         @Override
         public void onAllGranted() {
             events.add("granted");
@@ -42,7 +51,12 @@ public class PermissionManagerTest {
         public void onDenied(String permission) {
             events.add("denied " + permission);
         }
-    };
+
+        @Override
+        public synchronized boolean onNotFound(String permission) {
+            return acceptUnknown;
+        }
+    }
 
     private FragmentActivity activity() {
         return Robolectric.buildActivity(FragmentActivity.class).setup().get();
@@ -108,22 +122,7 @@ public class PermissionManagerTest {
     @Test
     public void unknownPermissionsAreNotFoundAndCountAsGranted() {
         FragmentActivity activity = activity();
-        PermissionCallback refusing = new PermissionCallback() {
-            @Override
-            public void onAllGranted() {
-                events.add("granted");
-            }
-
-            @Override
-            public void onDenied(String permission) {
-                events.add("denied " + permission);
-            }
-
-            @Override
-            public synchronized boolean onNotFound(String permission) {
-                return false;
-            }
-        };
+        PermissionCallback refusing = new Recorder(false);
         manager.requestPermissions(activity, new String[]{"x.UNKNOWN"}, callback);
         manager.requestPermissions(activity, new String[]{"x.OTHER"}, refusing);
         ShadowLooper.idleMainLooper();
