@@ -53,7 +53,7 @@ public class FileLogger {
     private static String logDir = null;
 
     /**
-     * time the class was loaded, written at the start of every line
+     * time the class was loaded, names the log file
      */
     private static Date logfile = new Date();
 
@@ -123,11 +123,10 @@ public class FileLogger {
 
         Date date = new Date();
 
-        // The file name carries the current time down to the second. Messages from different
-        // seconds go to different files.
-        String logPath = logDir + "/log_" + dateFormat.format(date) + ".log";
+        // The file name carries the time the class was loaded; each line carries its own time.
+        String logPath = logDir + "/log_" + dateFormat.format(logfile) + ".log";
 
-        String timestamp = dateFormat.format(logfile);
+        String timestamp = dateFormat.format(date);
 
         String line = timestamp + " " + level + " " + tag + " " + msg + "\n";
 

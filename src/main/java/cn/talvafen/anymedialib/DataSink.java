@@ -133,9 +133,10 @@ public class DataSink {
 			}
 		} else {
 			// When sizes differ, the native call writes the converted frame into yuvBuffer, which
-			// setInputSize allocated.
+			// setInputSize allocated; the frame then has the video's length.
 			VideoDataProcess(buffer, inputWidth, inputHeight, yuvBuffer, videoWidth, videoHeight);
 			buffer = yuvBuffer;
+			length = videoWidth * videoHeight * 3/2;
 		}
 
 		// Blocks with no timeout until the encoder frees an input buffer.

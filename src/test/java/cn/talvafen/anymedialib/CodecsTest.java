@@ -62,6 +62,29 @@ public class CodecsTest {
     }
 
     @Test
+    public void sinkScalesFramesOfAnotherInputSizeToTheVideoFrame() throws Exception {
+        ShadowMediaCodec.addEncoder("video/avc", new ShadowMediaCodec.CodecConfig(384, 384, (in, out) -> out.put(in)));
+        File file = new File(tmp.getRoot(), "scaled.mp4");
+        DataSink sink = new DataSink();
+        sink.configureVideo(0, 16, 16, 25, 100000);
+        sink.openOutput(file.getPath());
+        sink.startEncoders(true, false);
+        sink.setInputSize(32, 32);
+        // A 32x32 NV12 frame whose even luma rows 2y and chroma rows 2y hold y and 100 + y.
+        byte[] input = new byte[32 * 32 * 3 / 2];
+        for (int i = 0; i < 32 * 32; i++) input[i] = (byte) (i / 32 / 2);
+        for (int i = 0; i < 32 * 16; i++) input[32 * 32 + i] = (byte) (100 + i / 32 / 2);
+
+        sink.encodeVideoFrame(input, input.length, false, 0);
+        sink.stopAndRelease();
+
+        byte[] expected = new byte[384];
+        for (int i = 0; i < 256; i++) expected[i] = (byte) (i / 16);
+        for (int i = 0; i < 128; i++) expected[256 + i] = (byte) (100 + i / 16);
+        assertArrayEquals(expected, Files.readAllBytes(file.toPath()));
+    }
+
+    @Test
     public void softEncoderDecodesTheSourceToTheLastFrameAndEncodesIt() throws Exception {
         File source = new File(tmp.getRoot(), "source.mp4");
         DataSink sink = new DataSink();
