@@ -309,9 +309,12 @@ public class SLMediaRecorderTest {
         return at < 0 ? 0 : java.nio.ByteBuffer.wrap(mp4, at + 12, 4).getInt();
     }
 
+    /** Whether the data holds a run of 64 bytes of the value, as only the microphone's samples make. */
     private static boolean contains(byte[] data, byte value) {
+        int run = 0;
         for (byte b : data) {
-            if (b == value) {
+            run = b == value ? run + 1 : 0;
+            if (run == 64) {
                 return true;
             }
         }
