@@ -17,7 +17,7 @@ public class ThreadUtils {
      */
     private static List<ExecObserver> consumers = new ArrayList<>();
 
-    public static boolean submit(IExec exec){
+    public static synchronized boolean submit(IExec exec){
         ExecObserver<Boolean> consumer = new ExecObserver<>(exec);
         consumers.add(consumer);
 
@@ -39,7 +39,7 @@ public class ThreadUtils {
                 .subscribe(new ExecObserver<>(exec));
     }
 
-    public static void disposeAll(){
+    public static synchronized void disposeAll(){
         // Disposing an observer whose task already ran has no further effect.
         for (ExecObserver<Boolean> consumer : consumers) {
             if (!consumer.isDisposed()) {

@@ -80,6 +80,27 @@ public class ThreadTasksTest {
         assertEquals(List.of("running", "kept", "task", "idle"), ran);
     }
 
+    /** A render thread submits while the recorder's destroy disposes, as when a chat is left. */
+    @Test
+    public void disposeAllWhileAnotherThreadSubmits() throws Exception {
+        java.util.concurrent.atomic.AtomicBoolean running = new java.util.concurrent.atomic.AtomicBoolean(true);
+        Thread renderer = new Thread(() -> {
+            while (running.get()) {
+                ThreadUtils.submit(() -> { });
+            }
+        });
+        renderer.start();
+        try {
+            for (int i = 0; i < 20; i++) {
+                Thread.sleep(20);
+                ThreadUtils.disposeAll();
+            }
+        } finally {
+            running.set(false);
+            renderer.join();
+        }
+    }
+
     private static void await(CountDownLatch latch) {
         try {
             latch.await(2, TimeUnit.SECONDS);
