@@ -36,7 +36,9 @@ public class VideoFilterRender extends VideoRender {
 
     public void applyEffect(String effectName, int effectType) {
         b_2 effectItem = new b_2("", -1, effectName, 4, effectType, 0);
-        renderer.onEffectSelected(effectItem);
+        if (renderer != null) {
+            renderer.onEffectSelected(effectItem);
+        }
     }
 
     @Override

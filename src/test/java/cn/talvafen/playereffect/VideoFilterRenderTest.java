@@ -49,6 +49,7 @@ public class VideoFilterRenderTest {
         render.onFrameAvailable(render.videoTexture);
         render.stop();
         render.setFilterName("after stop");
+        render.applyEffect("effects/mask.bundle", 1);
 
         assertEquals(render.videoRenderSurface, playerSurface[0]);
         assertEquals(List.of("1->1 64x48", "1->1 64x48"), frames);

@@ -42,8 +42,8 @@ public class ImageGifMaker implements DataSink.StatisticsEvent {
 
     private String imagePath;
     /**
-     * Only onVideoCount sets this, from the muxer's statistics callback. The encode loop in
-     * makeGif runs until it reaches max_frames.
+     * Set from the muxer's statistics callback by onVideoCount, and cleared by makeGif before it
+     * encodes. The encode loop in makeGif runs until it reaches max_frames.
      */
     private int encodedFrames = 0;
     private MakerListener listener;
@@ -77,6 +77,7 @@ public class ImageGifMaker implements DataSink.StatisticsEvent {
 
     /**
      * @param savePath  输出文件保存路径
+     * @param sourceFps 每帧时长(毫秒),30 fps 为 33
      * @return 成功返回0负值失败
      */
     public int makeGif(String savePath, int sourceFps) {
@@ -164,8 +165,8 @@ public class ImageGifMaker implements DataSink.StatisticsEvent {
 
         try {
             muxer.openOutput(savePath);
-            // The frame interval is 1000/sourceFps rounded. Example: 30 fps gives 33. Bitrate is
-            // fixed at 4,000,000.
+            // The frame rate is 1000/sourceFps rounded. Example: 33 ms gives 30. Bitrate is fixed
+            // at 4,000,000.
             muxer.configureVideo(videoColorFormat, stride, sliceheight, (int) (1000.0 / sourceFps + 0.5),
                     4000000);
             muxer.startEncoders(true,false);
@@ -180,6 +181,7 @@ public class ImageGifMaker implements DataSink.StatisticsEvent {
         myDrawArea.setBitmap(sourceBmp);
 
         long pts = 0;
+        encodedFrames = 0;
 
         // encodedFrames only changes through the muxer callback, so this loop ends only when the
         // muxer reports enough frames.
@@ -204,7 +206,7 @@ public class ImageGifMaker implements DataSink.StatisticsEvent {
             }else {
                 muxer.encodeVideoFrame(raw_data,yuv_size,needAlign,pts);
             }
-            // pts grows by sourceFps * 1000 each frame. Example: 30 fps gives 30000.
+            // pts grows by the frame's duration in microseconds. Example: 33 ms gives 33000.
             pts += (long) (sourceFps * 1000);
             startTime = System.currentTimeMillis();
             if (listener != null) {

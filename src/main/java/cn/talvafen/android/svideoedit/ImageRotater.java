@@ -29,8 +29,7 @@ public class ImageRotater {
      */
     public int rotateAndSave(String imagePath, String savePath,int outWidth,int outHeight) {
 
-        // Returns -1 only if decoding fails. Save errors are swallowed, so 0 does not prove a file
-        // was written.
+        // Returns -1 if decoding fails and -2 if the JPEG could not be written, else 0.
         Bitmap bitmap;
 
         bitmap = BitmapFactory.decodeFile(imagePath);
@@ -105,12 +104,11 @@ public class ImageRotater {
         // the output.
         dstheight = (int) ((double)outWidth*h/w+0.5);
         yOffset = (outHeight-dstheight) /2;
-        canvas.drawBitmap(bitmap, null, new Rect(0, yOffset, dstWidth-1,yOffset + dstheight), null);
+        canvas.drawBitmap(bitmap, null, new Rect(0, yOffset, dstWidth,yOffset + dstheight), null);
         canvas.save();
         // Receives the same yOffset that placed the image, plus the source and output bitmaps.
         BitmapMajorColor(bitmap,destBitmap,yOffset);
-        saveBitmap(destBitmap,savePath,Bitmap.CompressFormat.JPEG);
-        return 0;
+        return saveBitmap(destBitmap,savePath,Bitmap.CompressFormat.JPEG) ? 0 : -2;
     }
 
 
@@ -145,19 +143,22 @@ public class ImageRotater {
 
 
     /**
-     * Any existing file is deleted first. JPEG quality is 90. All exceptions are swallowed.
+     * Any existing file is deleted first. JPEG quality is 90. Returns false if the file could not
+     * be written.
      */
-    private void saveBitmap(Bitmap bitmap, String filePath, Bitmap.CompressFormat format) {
+    private boolean saveBitmap(Bitmap bitmap, String filePath, Bitmap.CompressFormat format) {
         File file = new File(filePath);
         if (file.exists()) {
             file.delete();
         }
         try {
             FileOutputStream out = new FileOutputStream(file);
-            bitmap.compress(format, 90, out);
+            boolean saved = bitmap.compress(format, 90, out);
             out.flush();
             out.close();
+            return saved;
         } catch (Exception e) {
+            return false;
         }
     }
 

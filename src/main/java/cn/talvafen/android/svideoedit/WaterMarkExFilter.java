@@ -63,8 +63,8 @@ public class WaterMarkExFilter extends GlFilter {
     }
 
     /**
-     * Needs a current GL context. The texture is created once, sized from the first bitmap. Each
-     * later call re-specifies level 0 from the current bitmap.
+     * Needs a current GL context. The texture is created once per build, sized from the first
+     * bitmap. Each later call re-specifies level 0 from the current bitmap.
      */
     private void uploadBitmap() {
         if (frameBitmap == null) return;
@@ -139,8 +139,8 @@ public class WaterMarkExFilter extends GlFilter {
      */
     public void loadSource(String path, boolean isGif) {
         // For a GIF, frameBitmap is a blank buffer of GIF size that applyFrame fills frame by
-        // frame. frameDelay starts as frame 0's delay. playing is set even if the IOException
-        // branch ran.
+        // frame. frameDelay starts as frame 0's delay. A GIF that fails to open leaves playing
+        // as it was.
         this.isGif = isGif;
         if (this.isGif) {
             gifSource = new pl.droidsonroids.gif.k.g(path);
@@ -155,6 +155,7 @@ public class WaterMarkExFilter extends GlFilter {
                 this.frameBitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
             } catch (IOException e) {
                 e.printStackTrace();
+                return;
             }
         } else {
             this.frameBitmap = BitmapFactory.decodeFile(path);
@@ -181,6 +182,7 @@ public class WaterMarkExFilter extends GlFilter {
                 this.frameBitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
             } catch (IOException e) {
                 e.printStackTrace();
+                return;
             }
         } else {
             try (InputStream inputStream = assetManager.open(path)) {
@@ -481,5 +483,6 @@ public class WaterMarkExFilter extends GlFilter {
         if (textureIds != null && textureIds[0] != -1) {
             GLES20.glDeleteTextures(1, textureIds, 0);
         }
+        textureIds = null;
     }
 }

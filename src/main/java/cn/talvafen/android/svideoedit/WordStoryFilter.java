@@ -78,9 +78,10 @@ public class WordStoryFilter extends GlFilter {
             textPaint.setTypeface(typeface);
         }
 
-        // width3 is the wrap width. A -1 width or height then falls back to the laid-out text
-        // size.
-        StaticLayout textLayout = new StaticLayout(text, textPaint, width3,
+        // width3 is the wrap width; a -1 width wraps at the text's own width. A -1 width or height
+        // then falls back to the laid-out text size.
+        StaticLayout textLayout = new StaticLayout(text, textPaint,
+                width3 == -1 ? (int) Math.ceil(Layout.getDesiredWidth(text, textPaint)) : width3,
                 Layout.Alignment.ALIGN_NORMAL, 1.0F, 0.0F, true);
 
         if (this.width3 == -1) {
@@ -104,7 +105,7 @@ public class WordStoryFilter extends GlFilter {
         textLayout.draw(canvas);
         canvas.save();
 
-        // The texture is created only once, sized from the first bitmap.
+        // The texture is created once per build, sized from the first bitmap.
         if (textureIds == null) {
             textureIds = new int[1];
             TextureUtil.createTextures(this.width3, this.height3, textureIds, GLES20.GL_TEXTURE_2D);
@@ -152,10 +153,12 @@ public class WordStoryFilter extends GlFilter {
 
     @Override
     public void draw() {
-        // Must run on the GL thread; frees the program and the texture.
+        // Must run on the GL thread; frees the program and the texture, so a later release()
+        // makes a new one.
         super.releaseProgram();
         if (textureIds != null && textureIds[0] != -1) {
             GLES20.glDeleteTextures(1, textureIds, 0);
         }
+        textureIds = null;
     }
 }

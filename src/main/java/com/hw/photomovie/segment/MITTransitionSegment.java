@@ -44,10 +44,10 @@ public class MITTransitionSegment extends TransitionSegment<FitCenterSegment,Fit
                 if (!f.exists()) {
                     f.createNewFile();
                 }
-                FileOutputStream out = new FileOutputStream(f);
-                bm.compress(Bitmap.CompressFormat.JPEG, 100, out);
-                out.flush();
-                out.close();
+                try (FileOutputStream out = new FileOutputStream(f)) {
+                    bm.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                    out.flush();
+                }
             } catch (IOException e) {
                 String s = "saveBitmap: " + e.getMessage();
                 return;

@@ -7,6 +7,7 @@ import android.content.res.AssetManager;
 import android.content.res.Resources;
 import android.graphics.BitmapFactory;
 import android.graphics.BitmapFactory.Options;
+import android.opengl.GLES20;
 
 import com.faceunity.FURenderer;
 
@@ -46,6 +47,20 @@ public class GlFiltersTest {
         filter.vertexBuffer.get(quad).position(0);
         assertArrayEquals(new float[]{left, bottom, right, bottom, left, top, right, top}, quad, 1e-4f);
         filter.draw();
+
+        // Built again after the teardown, it takes a texture of its own.
+        int before = newTexture();
+        filter.setup(1000, 2000, 0);
+        filter.release();
+        assertEquals(5, filter.applyFrame(5, 1000, 2000, 0));
+        assertEquals(before + 2, newTexture());
+        filter.draw();
+    }
+
+    private static int newTexture() {
+        int[] ids = new int[1];
+        GLES20.glGenTextures(1, ids, 0);
+        return ids[0];
     }
 
     @Test
@@ -55,6 +70,14 @@ public class GlFiltersTest {
         words.setup(1000, 2000, 0);
         words.release();
         assertEquals(3, words.applyFrame(3, 1000, 2000, 0));
+        words.draw();
+        // Built again, sized from its text, with a texture of its own.
+        words.getStyle().setBounds(10, 20, -1, -1);
+        int before = newTexture();
+        words.setup(1000, 2000, 0);
+        words.release();
+        assertEquals(3, words.applyFrame(3, 1000, 2000, 0));
+        assertEquals(before + 2, newTexture());
         words.draw();
 
         LookupFilter lookup = new LookupFilter();

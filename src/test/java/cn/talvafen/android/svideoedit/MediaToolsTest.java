@@ -97,6 +97,11 @@ public class MediaToolsTest {
         assertEquals(0f, percents.get(0), 0f);
         assertTrue(percents.get(percents.size() - 1) >= 1f);
         assertTrue(finished[0]);
+
+        // The same maker makes a second video just as long.
+        File again = new File(tmp.getRoot(), "again.mp4");
+        assertEquals(0, maker.makeGif(again.getPath(), 500));
+        assertEquals(7 * 384, again.length());
     }
 
     @Test
@@ -110,6 +115,7 @@ public class MediaToolsTest {
         File out = new File(tmp.getRoot(), "upright.jpg");
 
         assertEquals(0, new ImageRotater().rotateAndSave(file.getPath(), out.getPath(), 20, 80));
+        assertEquals(-2, new ImageRotater().rotateAndSave(file.getPath(), new File(tmp.getRoot(), "none/x.jpg").getPath(), 20, 80));
 
         // Upright 10x30 (red over blue) scaled to 20x60 and centred: rows 10-50 red, 50-70 blue.
         Bitmap result = BitmapFactory.decodeFile(out.getPath());

@@ -59,8 +59,7 @@ public class StackBlurManager {
      * Any failure, including a missing result, is only printed and never thrown.
      */
     public void saveIntoFile(String path) {
-        try {
-            FileOutputStream out = new FileOutputStream(path);
+        try (FileOutputStream out = new FileOutputStream(path)) {
             // PNG is lossless, so the quality value 90 has no effect.
             this._result.compress(Bitmap.CompressFormat.PNG, 90, out);
         } catch (Exception e) {
