@@ -60,4 +60,7 @@ public class ZegoMediaPlayer {
     public void setVolume(int volume) {
         this.volume = volume;
     }
+
+    public void uninit() {
+    }
 }

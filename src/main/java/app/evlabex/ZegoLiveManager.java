@@ -175,12 +175,18 @@ public class ZegoLiveManager {
     }
 
     public void setLiveStatusCallback(ZegoRoomManagerLiveStatusCallback cb) {
-        // Only the latest callback is kept, and only that one is removed in release.
+        // Only the latest callback is kept: an earlier one is removed here, the last in release.
+        if (liveStatusCallback != null) {
+            roomManager.removeLiveStatusCallback(liveStatusCallback);
+        }
         liveStatusCallback = cb;
         roomManager.addLiveStatusCallback(liveStatusCallback);
     }
 
     public void setManagerCallback(ZegoRoomManagerCallback cb) {
+        if (managerCallback != null) {
+            roomManager.removeManagerCallback(managerCallback);
+        }
         managerCallback = cb;
         roomManager.addManagerCallback(managerCallback);
     }
@@ -221,19 +227,24 @@ public class ZegoLiveManager {
         if (managerCallback != null) {
             roomManager.removeManagerCallback(managerCallback);
         }
-        // Live is stopped and the room left before the manager is released. Media is stopped and
-        // the SDK uninitialized afterwards.
+        // Live is stopped and the room left before the manager is released. Media is stopped, the
+        // player uninitialized and the SDK uninitialized afterwards.
         roomManager.stopLive();
         roomManager.leaveRoom();
         roomManager.release();
         roomManager = null;
         stopMedia();
+        if (mediaPlayer != null) {
+            mediaPlayer.uninit();
+            mediaPlayer = null;
+        }
         destroyLiveRoom();
     }
 
     public void startMedia(IZegoMediaPlayerCallback callback, String url) {
         playing = true;
-        // The player is created once and reused. Its callback is replaced on every start.
+        // The player is created once and reused until release. Its callback is replaced on every
+        // start.
         if (mediaPlayer == null) {
             mediaPlayer = new ZegoMediaPlayer();
             mediaPlayer.init(1);

@@ -275,11 +275,12 @@ public class MediaLiveContext {
     }
 
     /**
-     * Frames are dropped unless setAudioParams has succeeded. With an encoder the data is passed
-     * as raw PCM; without one it is passed as already encoded AAC.
+     * Frames are dropped unless setAudioParams has succeeded and setup has started the library.
+     * With an encoder the data is passed as raw PCM; without one it is passed as already encoded
+     * AAC.
      */
     public void writeAudioFrame(byte[] data, int size, long dts) {
-        if (mHasAudio) {
+        if (mHasAudio && mStarted) {
             if (mAudioEncodeType != ML_AENCODER_None) {
                 _writeAudioFrame(data, ML_AUDIO_PCM_DATA, size, dts);
             } else {
@@ -289,7 +290,8 @@ public class MediaLiveContext {
     }
 
     public void writeVideoFrame(byte[] data, int resType, int size, long pts, long dts) {
-        if (mHasVideo) {
+        // Frames before setup has started the library, or after it failed, are dropped.
+        if (mHasVideo && mStarted) {
             // The native call takes dts before pts.
             _writeVideoFrame(data, resType, size, dts, pts);
 

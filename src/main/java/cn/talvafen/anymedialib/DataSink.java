@@ -139,8 +139,8 @@ public class DataSink {
 			length = videoWidth * videoHeight * 3/2;
 		}
 
-		// Blocks with no timeout until the encoder frees an input buffer.
-		int inputBufferIndex = videoEncoder.dequeueInputBuffer(-1);
+		// Blocks with no timeout until the encoder frees an input buffer; an empty frame takes none.
+		int inputBufferIndex = buffer != null && length > 0 ? videoEncoder.dequeueInputBuffer(-1) : -1;
 		if (inputBufferIndex >= 0) {
 			ByteBuffer inputBuffer;
 			// getInputBuffer needs API 21; older devices use the deprecated array.
@@ -263,21 +263,47 @@ public class DataSink {
 		// encodeAudioFrame checks this flag after it drains.
 		stopped = true;
 		if (videoEncoder != null) {
+			drainToEnd(videoEncoder, videoBufferInfo, videoTrackIndex);
 			videoEncoder.stop();
 			videoEncoder.release();
 			videoEncoder = null;
 		}
 
 		if (audioEncoder != null) {
+			drainToEnd(audioEncoder, audioBufferInfo, audioTrackIndex);
 			audioEncoder.stop();
 			audioEncoder.release();
 			audioEncoder = null;
 		}
 
 		if (muxer != null) {
-			muxer.stop();
+			// A muxer that never started has nothing to stop; stop would throw.
+			if (muxerStarted) {
+				muxer.stop();
+			}
 			muxer.release();
 			muxer = null;
+		}
+	}
+
+	/**
+	 * Queues end of stream and writes what the encoder still holds, until its end-of-stream buffer
+	 * comes out. Without a started muxer the output is only released.
+	 */
+	private void drainToEnd(MediaCodec encoder, MediaCodec.BufferInfo bufferInfo, int trackIndex) {
+		encoder.queueInputBuffer(encoder.dequeueInputBuffer(-1), 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+		while ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) == 0) {
+			int outputBufferIndex = encoder.dequeueOutputBuffer(bufferInfo, 1000);
+			if (outputBufferIndex < 0) {
+				continue;
+			}
+			if (muxerStarted && bufferInfo.size != 0 && (bufferInfo.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) == 0) {
+				ByteBuffer outputBuffer = encoder.getOutputBuffers()[outputBufferIndex];
+				outputBuffer.position(bufferInfo.offset);
+				outputBuffer.limit(bufferInfo.offset + bufferInfo.size);
+				muxer.writeSampleData(trackIndex, outputBuffer, bufferInfo);
+			}
+			encoder.releaseOutputBuffer(outputBufferIndex, false);
 		}
 	}
 
@@ -315,9 +341,9 @@ public class DataSink {
 				continue;
 			}
 
-			// Audio output is written only once both tracks exist; earlier buffers are released
-			// unwritten.
-			if (videoTrackIndex != -1 && audioTrackIndex != -1) {
+			// Audio output is written only once every enabled track exists; earlier buffers are
+			// released unwritten.
+			if (audioEnabled && audioTrackIndex != -1 && (!videoEnabled || videoTrackIndex != -1)) {
 				if (!muxerStarted) {
 					muxer.start();
 					muxerStarted = true;

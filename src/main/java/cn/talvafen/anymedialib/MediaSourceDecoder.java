@@ -70,6 +70,14 @@ public class MediaSourceDecoder {
                 if (sampleSize < 0) {
                     presentationTimeUs = 0L;
                     mSawInputEOS = true;
+                    // End of stream goes to every codec, and both are drained from now on.
+                    track = -1;
+                    if (videoCodec != null) {
+                        feed(videoCodec, videoInputBuffers, muxerInputBuffer, sampleSize, presentationTimeUs);
+                    }
+                    if (audioCodec != null) {
+                        feed(audioCodec, audioInputBuffers, muxerInputBuffer, sampleSize, presentationTimeUs);
+                    }
                 } else {
                     track = extractor.getSampleTrackIndex();
                     presentationTimeUs = extractor.getSampleTime();
@@ -83,8 +91,6 @@ public class MediaSourceDecoder {
                     }
                 }
 
-                // At the end of input, feed gets the negative size and queues end-of-stream to the
-                // last sample's codec.
                 if (track != -1) {
                     int inputBufferIndex;
                     if (track == videoTrackIndex) {
@@ -103,18 +109,17 @@ public class MediaSourceDecoder {
                     }
                 }
             }
-            // Only the codec that just took input is drained. After end of input, track keeps the
-            // last sample's track, so only that codec is drained from then on.
-            if (track == videoTrackIndex && !outputVideoDone) {
-                outputVideoDone = drain(track, videoCodec, videoOutputBuffers,
-                        videoBufferInfo, mSawInputEOS);
-            } else if (track == audioTrackIndex && !outputAudioDone) {
-                outputAudioDone = drain(track, audioCodec, audioOutputBuffers,
-                        audioBufferInfo, mSawInputEOS);
+            // The codec that just took input is drained; after end of input, both are.
+            if ((track == videoTrackIndex || mSawInputEOS) && videoCodec != null && !outputVideoDone) {
+                outputVideoDone = drain(videoTrackIndex, videoCodec, videoOutputBuffers,
+                        videoBufferInfo);
             }
-            // Decoding ends as soon as either track reports done, even if the other still has
-            // output pending.
-            if (outputVideoDone || outputAudioDone) {
+            if ((track == audioTrackIndex || mSawInputEOS) && audioCodec != null && !outputAudioDone) {
+                outputAudioDone = drain(audioTrackIndex, audioCodec, audioOutputBuffers,
+                        audioBufferInfo);
+            }
+            // Decoding ends once every codec has put out its end of stream.
+            if ((outputVideoDone || videoCodec == null) && (outputAudioDone || audioCodec == null)) {
                 break;
             }
         }
@@ -150,26 +155,25 @@ public class MediaSourceDecoder {
 
 
     /**
-     * Pulls every ready output buffer from one codec. It returns only on INFO_TRY_AGAIN_LATER,
-     * with isEOS as the result, so true means input has ended and no output came within the wait.
+     * Pulls every ready output buffer from one codec. It returns false on INFO_TRY_AGAIN_LATER,
+     * and true once the codec's end-of-stream buffer has been handed on.
      */
     private boolean drain(int track, MediaCodec mediaCodec,
                           ByteBuffer[] outputBuffers,
-                          MediaCodec.BufferInfo bufferInfo,
-                          boolean isEOS) {
+                          MediaCodec.BufferInfo bufferInfo) {
         //获取队列中输出结束的序列，并返回状态码
         while (true) {
             // 1000 µs = 1 ms wait per poll.
             int decoderStatus = mediaCodec.dequeueOutputBuffer(bufferInfo, 1000);
             if (decoderStatus == MediaCodec.INFO_TRY_AGAIN_LATER) {
-                return isEOS;
+                return false;
             } else if (decoderStatus == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
                 // Expected once, and before any output buffers.
                 MediaFormat newFormat = mediaCodec.getOutputFormat();
                 String type = newFormat.getString(MediaFormat.KEY_MIME);
                 if(type.startsWith("video/")){
                     int vfmt_video_width = newFormat.getInteger(MediaFormat.KEY_WIDTH);
-                    int vfmt_video_stride = newFormat.getInteger(MediaFormat.KEY_STRIDE);
+                    int vfmt_video_stride = newFormat.containsKey(MediaFormat.KEY_STRIDE) ? newFormat.getInteger(MediaFormat.KEY_STRIDE) : vfmt_video_width;
                     int vfmt_video_height = newFormat.getInteger(MediaFormat.KEY_HEIGHT);
                     int vfmt_video_fmt = newFormat.getInteger(MediaFormat.KEY_COLOR_FORMAT);
 
@@ -216,7 +220,9 @@ public class MediaSourceDecoder {
 
                 //告知mediaCodec处理结束。在调用该函数后，encodeBuffer不再可用
                 mediaCodec.releaseOutputBuffer(decoderStatus, false);
-
+                if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
+                    return true;
+                }
 
             }
         }
@@ -255,6 +261,9 @@ public class MediaSourceDecoder {
                     videoBufferInfo = new MediaCodec.BufferInfo();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    // Without a decoder the track is dropped, so its samples are neither read nor fed.
+                    extractor.unselectTrack(videoTrackIndex);
+                    videoTrackIndex = -1;
                 }
 
                 if(callback != null){
@@ -293,6 +302,8 @@ public class MediaSourceDecoder {
 
                 } catch (IOException e) {
                     e.printStackTrace();
+                    extractor.unselectTrack(audioTrackIndex);
+                    audioTrackIndex = -1;
                 }
 
                 if(callback != null){

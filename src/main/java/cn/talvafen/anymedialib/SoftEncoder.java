@@ -21,8 +21,8 @@ public class SoftEncoder implements ISourceBuffer {
 	private int audioBitrate = -1;
 	private long durationUs = -1;
 	private int frameRate = 25;
-	private boolean running = false;
-	private boolean useMuxer = false;
+	private volatile boolean running = false;
+	private volatile boolean useMuxer = false;
 
 	private DataSink muxer = new DataSink();
 
@@ -146,6 +146,9 @@ public class SoftEncoder implements ISourceBuffer {
 							muxer.openOutput(outputPath);
 						} catch (FileNotFoundException e) {
 							e.printStackTrace();
+							// Nothing is encoded without an output, and no finish is reported.
+							running = false;
+							return;
 						}
             			// Settings are read after prepare() and onPrepare, so values set by then
             			// are used. colorFormat 0 selects YUV420 semi-planar.

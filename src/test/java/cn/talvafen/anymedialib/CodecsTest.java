@@ -85,6 +85,72 @@ public class CodecsTest {
     }
 
     @Test
+    public void sinkWritesAudioAloneAndWhatTheEncoderHoldsAtStop() throws Exception {
+        // Stopped before any sample: the muxer never started.
+        DataSink empty = new DataSink();
+        empty.configureVideo(0, 16, 16, 25, 100000);
+        empty.openOutput(new File(tmp.getRoot(), "empty.mp4").getPath());
+        empty.startEncoders(true, false);
+        empty.stopAndRelease();
+
+        File audio = new File(tmp.getRoot(), "audio.mp4");
+        DataSink sink = new DataSink();
+        sink.configureAudio(44100, 1, 64000);
+        sink.openOutput(audio.getPath());
+        assertEquals(0, sink.startEncoders(false, true));
+        sink.encodeAudioFrame(frame(2, 100), 100, 0);
+        sink.encodeAudioFrame(frame(4, 100), 100, 23000);
+        sink.stopAndRelease();
+        assertArrayEquals(concat(frame(2, 100), frame(4, 100)), Files.readAllBytes(audio.toPath()));
+
+        // An encoder that gives each frame out only when the next one comes in.
+        byte[][] held = {new byte[0]};
+        ShadowMediaCodec.addEncoder("video/avc", new ShadowMediaCodec.CodecConfig(384, 384, (in, out) -> {
+            out.put(held[0]);
+            held[0] = new byte[in.remaining()];
+            in.get(held[0]);
+        }));
+        File video = new File(tmp.getRoot(), "video.mp4");
+        sink = new DataSink();
+        sink.configureVideo(0, 16, 16, 25, 100000);
+        sink.openOutput(video.getPath());
+        sink.startEncoders(true, false);
+        sink.setInputSize(16, 16);
+        sink.encodeVideoFrame(frame(1, 384), 384, false, 0);
+        sink.encodeVideoFrame(frame(3, 384), 384, false, 40000);
+        sink.stopAndRelease();
+        assertArrayEquals(concat(frame(1, 384), frame(3, 384)), Files.readAllBytes(video.toPath()));
+    }
+
+    private static byte[] concat(byte[] a, byte[] b) {
+        byte[] both = java.util.Arrays.copyOf(a, a.length + b.length);
+        System.arraycopy(b, 0, both, a.length, b.length);
+        return both;
+    }
+
+    @Test
+    public void decoderHandsOnFramesWhenTheOutputFormatHasNoStride() throws Exception {
+        MediaFormat format = MediaFormat.createVideoFormat("video/avc", 16, 16);
+        format.setLong(MediaFormat.KEY_DURATION, 40000);
+        format.setInteger(MediaFormat.KEY_COLOR_FORMAT, MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar);
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource("nostride.mp4"), format, frame(5, 384));
+        List<String> events = new ArrayList<>();
+        MediaSourceDecoder decoder = new MediaSourceDecoder();
+        decoder.setDataPath("nostride.mp4");
+        decoder.setCallback(new ISourceBuffer() {
+            public void onVideoInfo(long durationUs, int width, int height, int fps, int bitrate) { }
+            public void onAudioInfo(int sampleRate, int channels, int bitrate) { }
+            public void onVideoBufferInfo(int width, int height) { events.add(width + "x" + height); }
+            public void onVideoBuffer(byte[] buffer, int length, long ptsUs) { events.add("video " + buffer[0] + " " + length); }
+            public void onAudioBuffer(byte[] buffer, int length, long ptsUs) { }
+        });
+        decoder.prepare();
+
+        assertEquals(0, decoder.decode());
+        assertEquals(List.of("16x16", "video 5 384"), events);
+    }
+
+    @Test
     public void softEncoderDecodesTheSourceToTheLastFrameAndEncodesIt() throws Exception {
         File source = new File(tmp.getRoot(), "source.mp4");
         DataSink sink = new DataSink();

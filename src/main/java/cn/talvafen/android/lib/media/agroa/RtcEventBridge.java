@@ -11,7 +11,7 @@ import io.agora.rtc.IRtcEngineEventHandler;
 public class RtcEventBridge{
     private ChannelParams config;
     private Context context;
-    private RtcEventListener listener;
+    private volatile RtcEventListener listener;
 
     public RtcEventBridge(Context context, ChannelParams config) {
         this.context = context;
@@ -19,8 +19,8 @@ public class RtcEventBridge{
     }
 
     /**
-     * Every forwarding callback checks listener for null, since it may be unset or cleared at any
-     * time.
+     * Every forwarding callback reads listener once and checks that for null, since it may be unset
+     * or cleared at any time.
      */
     final IRtcEngineEventHandler engineHandler = new IRtcEngineEventHandler() {
         @Override
@@ -42,8 +42,9 @@ public class RtcEventBridge{
             // print as negative.
             String msg = "onFirstRemoteVideoDecoded " + (uid & 0xffffffffL) + width + " " + height + " " + elapsed;
 
-            if (listener != null) {
-                listener.onFirstRemoteVideoDecoded(uid, width, height, elapsed);
+            RtcEventListener l = listener;
+            if (l != null) {
+                l.onFirstRemoteVideoDecoded(uid, width, height, elapsed);
             }
         }
 
@@ -51,8 +52,9 @@ public class RtcEventBridge{
         public void onJoinChannelSuccess(String channel, int uid, int elapsed) {
             String msg = "onJoinChannelSuccess " + channel + " " + uid + " " + (uid & 0xffffffffL) + " " + elapsed;
 
-            if (listener != null) {
-                listener.onJoinChannelSuccess(channel, uid, elapsed);
+            RtcEventListener l = listener;
+            if (l != null) {
+                l.onJoinChannelSuccess(channel, uid, elapsed);
             }
         }
 
@@ -68,8 +70,9 @@ public class RtcEventBridge{
         @Override
         public void onLastmileQuality(int quality) {
             super.onLastmileQuality(quality);
-            if (listener != null) {
-                listener.onLastmileQuality(quality);
+            RtcEventListener l = listener;
+            if (l != null) {
+                l.onLastmileQuality(quality);
             }
         }
 
@@ -86,16 +89,18 @@ public class RtcEventBridge{
 
         @Override
         public void onUserJoined(int uid, int elapsed) {
-            if (listener != null) {
-                listener.onUserJoined(uid, elapsed);
+            RtcEventListener l = listener;
+            if (l != null) {
+                l.onUserJoined(uid, elapsed);
             }
 
         }
 
         @Override
         public void onUserOffline(int uid, int reason) {
-            if (listener != null) {
-                listener.onUserOffline(uid, reason);
+            RtcEventListener l = listener;
+            if (l != null) {
+                l.onUserOffline(uid, reason);
             }
         }
 
