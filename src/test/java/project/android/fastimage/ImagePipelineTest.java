@@ -1,6 +1,8 @@
 package project.android.fastimage;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
@@ -10,6 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.nio.ByteBuffer;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -52,6 +55,36 @@ public class ImagePipelineTest {
     }
 
     @Test
+    public void jpegOutputKeepsItsCaptureLimitsAndHandsOverOnlyTheImage() throws Exception {
+        BlockingQueue<byte[]> out = new ArrayBlockingQueue<>(4);
+        BitmapInputRender input = new BitmapInputRender(RuntimeEnvironment.getApplication());
+        input.setBitmap(Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888));
+        FIFrameOutputRender output = new FIFrameOutputRender(FIFrameOutputRender.TYPE_JPEG, (type, width, height, frame) -> {
+            ByteBuffer buffer = (ByteBuffer) frame;
+            byte[] bytes = new byte[buffer.remaining()];
+            buffer.get(bytes);
+            out.add(bytes);
+        });
+        output.setOutputSize(64, 48);
+        output.setCaptureLimits(2, 50);
+        output.setCaptureParams(0, 1.0f, false);
+        input.addTarget(output);
+
+        input.refresh();
+        byte[] jpeg = out.poll(5, TimeUnit.SECONDS);
+        // The bytes end with the JPEG end marker FF D9.
+        assertEquals((byte) 0xFF, jpeg[jpeg.length - 2]);
+        assertEquals((byte) 0xD9, jpeg[jpeg.length - 1]);
+        // 50 ms apart, a second frame is captured; the third is past the limit of two.
+        Thread.sleep(100);
+        input.refresh();
+        assertNotNull(out.poll(5, TimeUnit.SECONDS));
+        Thread.sleep(100);
+        input.refresh();
+        assertNull(out.poll(1, TimeUnit.SECONDS));
+    }
+
+    @Test
     public void argbOutputDeliversFramesOfTheSetSize() throws Exception {
         BlockingQueue<int[]> out = new ArrayBlockingQueue<>(4);
         BitmapInputRender input = new BitmapInputRender(RuntimeEnvironment.getApplication());
@@ -76,5 +109,11 @@ public class ImagePipelineTest {
         assertEquals(40 * 30, frame[0]);
         assertEquals(40, frame[1]);
         assertEquals(30, frame[2]);
+        // A larger size later gets pixels of that size.
+        argb.setSize(80, 60);
+        input.refresh();
+        frame = out.poll(5, TimeUnit.SECONDS);
+        assertEquals(80 * 60, frame[0]);
+        assertEquals(80, frame[1]);
     }
 }

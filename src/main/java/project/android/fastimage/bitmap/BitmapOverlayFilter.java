@@ -102,6 +102,11 @@ public class BitmapOverlayFilter extends FastImageRenderFilter
                 bitmap = null;
             }
         }
+        if(textureId != 0)
+        {
+            GLES20.glDeleteTextures(1,new int[]{textureId},0);
+            textureId = 0;
+        }
         super.release();
     }
 

@@ -375,11 +375,12 @@ public abstract class AbstractViewOutputRender implements GLTextureInputRenderer
             });
         }
         // Cleared before the capture is requested, so a bitmap from an earlier request is not
-        // returned.
+        // returned. The parameters and the pending flag are set before the redraw is queued, so
+        // the redraw captures with them.
         bitmap = null;
-        this.refreshLastFrame();
-        capturePending = true;
         frameOutputRender.setCaptureParams(pictureSize, quality, correctDegress);
+        capturePending = true;
+        this.refreshLastFrame();
         int i = 0;
         // Wait up to about three seconds for the captured bitmap
         while (true) {
@@ -396,6 +397,8 @@ public abstract class AbstractViewOutputRender implements GLTextureInputRenderer
                 Thread.sleep(100);
             } catch (InterruptedException e) {
                 e.printStackTrace();
+                Thread.currentThread().interrupt();
+                break;
             }
         }
         capturePending = false;

@@ -107,9 +107,8 @@ public class FIARGB8888OutputRender extends FastImageRenderFilter {
         super.onPostDraw();
 
         if (null != outputHandler) {
-            // Allocated once, from the size of the first drawn frame, and reused for every later
-            // frame.
-            if (null == pixels) {
+            // Allocated from the size of the drawn frame, and reused until that size changes.
+            if (null == pixels || pixels.length != getWidth() * getHeight()) {
                 pixels = new int[getWidth() * getHeight()];
                 pixelBuffer = IntBuffer.wrap(pixels);
             }

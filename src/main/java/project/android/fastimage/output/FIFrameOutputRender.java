@@ -125,7 +125,7 @@ public class FIFrameOutputRender extends FastImageRenderFilter {
 		}
 
 		public ByteBuffer toByteBuffer() {
-			((Buffer) buffer).position(0);
+			((Buffer) buffer).flip();
 			return buffer;
 		}
 
@@ -241,7 +241,7 @@ public class FIFrameOutputRender extends FastImageRenderFilter {
 			Logger.a((Object) "capture count is enough");
 			return;
 		}
-		long now = System.nanoTime() / 1000;
+		long now = System.nanoTime();
 		if (now - lastCaptureTimeNs < captureIntervalMs * 1000000L)
 			return;
 		lastCaptureTimeNs = now;
@@ -311,7 +311,6 @@ public class FIFrameOutputRender extends FastImageRenderFilter {
 			} else {
 				encodeAndOutput();
 			}
-			maxCaptureCount++;
 		});
 	}
 

@@ -194,13 +194,13 @@ public class FIYUVOutputRender extends FastImageRenderFilter implements IFastIma
     protected void onPostDraw(){
         super.onPostDraw();
         if (null != outputHandler) {
-            if (null == rgbaBytes) {
-                // Four bytes per pixel, sized from the first drawn frame and reused afterwards.
+            if (null == rgbaBytes || rgbaBytes.length != getWidth() * getHeight() * 4) {
+                // Four bytes per pixel, sized from the drawn frame and reused until its size changes.
                 rgbaBytes = new byte[getWidth() * getHeight() * 4];
                 rgbaBuffer = ByteBuffer.wrap(rgbaBytes);
             }
-            if(null == yuvBytes) {
-                yuvBytes = new byte[getHeight() * getHeight() * 4];
+            if(null == yuvBytes || yuvBytes.length != getWidth() * getHeight() * 3 / 2) {
+                yuvBytes = new byte[getWidth() * getHeight() * 3 / 2];
             }
             GLES20.glReadPixels(0, 0, getWidth(), getHeight(), GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, rgbaBuffer);
         }

@@ -56,6 +56,24 @@ public class FIYUVOutputRenderTest {
     }
 
     @Test
+    public void deliversWideFramesAndFramesOfALaterSize() throws Exception {
+        BitmapInputRender input = new BitmapInputRender(RuntimeEnvironment.getApplication());
+        input.setBitmap(Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888));
+        yuv.setRenderSize(90, 30);
+        input.addTarget(yuv);
+        input.refresh();
+        int[] frame = out.poll(5, TimeUnit.SECONDS);
+        assertEquals(90, frame[1]);
+        assertTrue(frame[0] >= 90 * 30 * 3 / 2);
+        yuv.setRenderSize(120, 40);
+        input.refresh();
+        frame = out.poll(5, TimeUnit.SECONDS);
+        assertEquals(120, frame[1]);
+        assertTrue(frame[0] >= 120 * 40 * 3 / 2);
+        yuv.release();
+    }
+
+    @Test
     public void packsTheShaderOutputAs420() {
         // 4x2 pixels of Y, U, V, A: Y is i, U 10+i, V 20+i.
         byte[] rgba = new byte[32];

@@ -115,9 +115,12 @@ implements GLTextureInputRenderer, IFastImageView,
 		{
 			view.notifySurfaceDestroyed(this);
 		}
-		// Returning false means TextureView does not release the SurfaceTexture itself, so
-		// releasing it falls to the receiver.
-		return false;
+		else
+		{
+			EglContextManager.getOrCreateContext().releaseSurface(this);
+		}
+		// The EGL surface on it is gone by now, so TextureView may release the SurfaceTexture.
+		return true;
 	}
 
 	@Override
