@@ -67,7 +67,7 @@ public class SLBaseConfig {
     }
 
     public void setVideoFPS(int fps) {
-        this.mVideoFPS = 30;
+        this.mVideoFPS = fps;
     }
 
     public void setVideoResolution(int resolution) {

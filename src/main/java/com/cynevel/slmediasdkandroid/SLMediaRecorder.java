@@ -85,6 +85,7 @@ public class SLMediaRecorder implements ISLMediaRecorder, SensorEventListener, S
     private int  cropMode = 0;
     private float cropRatio = 1.0f;
     private boolean isGif =false;
+    private boolean cropGif = false;
 
     private float[] mEncoderPoint = new float[]{
             0.f, 0.f, 1.f, 1.f};
@@ -502,8 +503,8 @@ public class SLMediaRecorder implements ISLMediaRecorder, SensorEventListener, S
 
     @Override
     public int startRecord(String recordPath,boolean isGif) {
-        // isGif decides which writer stopRecord tears down. setPhotoCropRatio also writes it, so
-        // stopRecord follows whichever of the two calls ran last.
+        // isGif decides which writer stopRecord tears down. setPhotoCropRatio keeps its own flag
+        // for photos, so it cannot change the writer being stopped.
         this.isGif = isGif;
         if (!isGif){
             return this.startRecordInternal(recordPath);
@@ -587,7 +588,7 @@ public class SLMediaRecorder implements ISLMediaRecorder, SensorEventListener, S
     @Override
     public void destroy() {
         synchronized (this) {
-            // Worker threads and the EGL task are stopped before the writer and graph are
+            // Worker threads and the EGL task are stopped before the writers and graph are
             // released. The handler is cleared and nulled so onVideoRecordProcess stops posting.
             // The accelerometer listener registered in the constructor is removed only here.
             ThreadUtils.disposeAll();
@@ -596,6 +597,11 @@ public class SLMediaRecorder implements ISLMediaRecorder, SensorEventListener, S
             if (mVideoWriter!=null) {
                 mVideoWriter.stopWrite();
                 mVideoWriter = null;
+            }
+            if (mGifWriter != null) {
+                mGifWriter.unbindSourceGraphManager();
+                mGifWriter.stopWrite();
+                mGifWriter = null;
             }
             if (graphManager != null) {
                 graphManager.destroy();
@@ -661,7 +667,7 @@ public class SLMediaRecorder implements ISLMediaRecorder, SensorEventListener, S
             // The crop point is reapplied on every capture, so setPhotoCropPoint affects the next
             // photo.
             slMediaVideoView.setCropPoint(mPhotoCropPoint);
-            return slMediaVideoView.captureViewPicture(cropMode,cropRatio,isGif);
+            return slMediaVideoView.captureViewPicture(cropMode,cropRatio,cropGif);
         }
     }
 
@@ -787,7 +793,9 @@ public class SLMediaRecorder implements ISLMediaRecorder, SensorEventListener, S
 
     @Override
     public void openStream(boolean isOpen) {
-        graphManager.openStream(isOpen);
+        if (graphManager != null){
+            graphManager.openStream(isOpen);
+        }
     }
 
     @Override
@@ -823,7 +831,7 @@ public class SLMediaRecorder implements ISLMediaRecorder, SensorEventListener, S
     public void setPhotoCropRatio(int mode,float ratio, boolean isGif) {
         cropMode = mode;
         cropRatio = ratio;
-        this.isGif = isGif;
+        this.cropGif = isGif;
     }
 
     @Override
@@ -836,7 +844,9 @@ public class SLMediaRecorder implements ISLMediaRecorder, SensorEventListener, S
 
     @Override
     public void setFuncMode(int mode) {
-        this.graphManager.setFuncType(mode);
+        if (this.graphManager != null) {
+            this.graphManager.setFuncType(mode);
+        }
     }
 
     @Override

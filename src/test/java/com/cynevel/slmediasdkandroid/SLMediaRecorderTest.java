@@ -225,7 +225,9 @@ public class SLMediaRecorderTest {
         ImageReader reader = ImageIO.getImageReadersByFormatName("gif").next();
         reader.setInput(ImageIO.createImageInputStream(file));
         int frames = reader.getNumImages(true);
-        assertEquals(400, reader.getWidth(0));
+        // Mode 0 keeps the source size.
+        assertEquals(360, reader.getWidth(0));
+        assertEquals(640, reader.getHeight(0));
         assertTrue(frames >= 2);
     }
 
@@ -357,5 +359,70 @@ public class SLMediaRecorderTest {
         info.facing = facing;
         info.orientation = orientation;
         ShadowCamera.addCameraInfo(id, info);
+    }
+
+    @Test
+    public void recordsAtTheSetRateAndStopsAfterAPhotoCropChange() throws Exception {
+        recorder.getConfig().setVideoFPS(15);
+        File file = new File(dir, "fps.mp4");
+        assertEquals(0, recorder.startRecord(file.getPath(), false));
+        recordUntilProgress(100);
+        recorder.setPhotoCropRatio(0, 1f, true);
+        recorder.stopRecord();
+        assertFalse(recorder.isRecording());
+        // The last frame lasts one frame time at 15 fps.
+        byte[] mp4 = Files.readAllBytes(file.toPath());
+        int stsc = new String(mp4, "ISO-8859-1").indexOf("stsc", new String(mp4, "ISO-8859-1").indexOf("vide"));
+        assertEquals(1000 / 15, java.nio.ByteBuffer.wrap(mp4, stsc - 8, 4).getInt());
+    }
+
+    @Test
+    public void destroyFinishesARunningGif() throws Exception {
+        File file = new File(dir, "destroyed.gif");
+        assertEquals(0, recorder.startRecord(file.getPath(), true));
+        for (int i = 0; i < 3; i++) {
+            sendFrame();
+            sleep(140);
+        }
+        recorder.destroy();
+        for (int i = 0; i < 200 && !gifDone(file); i++) {
+            sleep(10);
+        }
+        assertTrue(gifDone(file));
+    }
+
+    @Test
+    public void aWriterRecordsAgainAfterStopping() throws Exception {
+        com.cynevel.slmediasdkandroid.media.SLRecordVideoWriter writer =
+                new com.cynevel.slmediasdkandroid.media.SLRecordVideoWriter(RuntimeEnvironment.getApplication(), 360, 640, 0, 1f, 0, 1, 10);
+        writer.setVideoWriterListener(recorder);
+        for (String name : new String[]{"first.mp4", "second.mp4"}) {
+            events.clear();
+            params.clear();
+            writer.bindSourceGraphManager(ReflectionHelpers.getField(recorder, "graphManager"));
+            writer.startWrite(new File(dir, name).getPath(), 0);
+            recordUntilProgress(100);
+            writer.unbindSourceGraphManager();
+            writer.stopWrite();
+            assertTrue(samples(Files.readAllBytes(new File(dir, name).toPath()), "vide") > 0);
+        }
+    }
+
+    @Test
+    public void aMediaCodecWriterReportsAnEncoderWithoutItsColourFormats() {
+        org.robolectric.shadows.ShadowMediaCodecList.addCodec(org.robolectric.shadows.MediaCodecInfoBuilder.newBuilder()
+                .setName("avc.encoder").setIsEncoder(true)
+                .setCapabilities(org.robolectric.shadows.MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
+                        .setMediaFormat(android.media.MediaFormat.createVideoFormat(android.media.MediaFormat.MIMETYPE_VIDEO_AVC, 360, 640)).setIsEncoder(true)
+                        .setColorFormats(new int[]{android.media.MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible}).build())
+                .build());
+        com.cynevel.slmediasdkandroid.media.SLRecordVideoWriter writer =
+                new com.cynevel.slmediasdkandroid.media.SLRecordVideoWriter(RuntimeEnvironment.getApplication(), 360, 640, 0, 1f, 0, 2, 10);
+        writer.setVideoWriterListener(recorder);
+        writer.bindSourceGraphManager(ReflectionHelpers.getField(recorder, "graphManager"));
+        writer.startWrite(new File(dir, "yuv.mp4").getPath(), 0);
+        awaitEvent(-1303);
+        // The recorder's stop after the failure goes through.
+        writer.stopWrite();
     }
 }

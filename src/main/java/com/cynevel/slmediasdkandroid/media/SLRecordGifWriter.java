@@ -104,8 +104,6 @@ public class SLRecordGifWriter implements FIARGB8888OutputRender.ImageOutputHand
                 log += outputCropBottom;
             }
         }
-        encodeWidth = 400;
-        encodeHeight = 400;
         argb8888Output.setSize(encodeWidth, encodeHeight);
         argb8888Output.rotateClockwise90Degrees(0);
         argb8888Output.setCropRect(outputCropLeft, outputCropTop, outputCropRight, outputCropBottom);
@@ -134,9 +132,10 @@ public class SLRecordGifWriter implements FIARGB8888OutputRender.ImageOutputHand
         if (!starting) {
             return;
         }
-        // lastCaptureTimeUs is updated only when this task runs, not at submit time.
+        // lastCaptureTimeUs is updated at submit time, so frames arriving before the task runs
+        // are dropped too.
+        lastCaptureTimeUs = cur;
         ThreadUtils.submit(() -> {
-            lastCaptureTimeUs = cur;
             final Bitmap bitmap =  Bitmap.createBitmap(rgb8888, width, height, Bitmap.Config.ARGB_8888);
 
             if (bitmap != null ) {

@@ -132,6 +132,7 @@ public class SLRecordVideoWriter implements FITextureOutputRender.TextureOutList
         if(error)
             return false;
         MediaCodecInfo.CodecCapabilities codecCaps = codec.getCodecInfo().getCapabilitiesForType(MediaFormat.MIMETYPE_VIDEO_AVC);
+        codec.release();
         for(int i = 0 ; i < codecCaps.colorFormats.length; i++) {
             String prefix = "support color format:" + codecCaps.colorFormats[i];
             if (colorFormat == codecCaps.colorFormats[i]) {
@@ -411,7 +412,7 @@ public class SLRecordVideoWriter implements FITextureOutputRender.TextureOutList
         if(mStarting)
             return;
         // mStarting is set before any step can return early, so every later call returns at once
-        // even if this one stopped before InitMediaContext.
+        // until stopWrite, even if this one stopped before InitMediaContext.
         mStarting = true;
 
         mWritePath = writePath;
@@ -471,10 +472,14 @@ public class SLRecordVideoWriter implements FITextureOutputRender.TextureOutList
                         break;
                     }
                 }
-                // If no format is supported, the method returns before the audio params and
-                // InitMediaContext, leaving mediaContext created but not initialised.
-                if(i == types.length)
+                // If no format is supported, the video encoder failure is reported and the method
+                // returns before the audio params and InitMediaContext, dropping mediaContext.
+                if(i == types.length) {
+                    mediaContext = null;
+                    if(listener!=null)
+                        listener.onOpenEncoderFailed(MEDIA_VIDEO_ENCODER_X264);
                     return;
+                }
             }
         }else if(videoEncoderType == MEDIA_VIDEO_ENCODER_X264){
             mediaContext.setVideoColorSpace(3);
@@ -496,6 +501,8 @@ public class SLRecordVideoWriter implements FITextureOutputRender.TextureOutList
      */
     public void stopWrite(){
         started = false;
+        mStarting = false;
+        firstPTS = 0;
 
         // The YUV reader is released and nulled, so enableTranscodeMode and the YUV branches of
         // bindSourceGraphManager do nothing afterwards.
