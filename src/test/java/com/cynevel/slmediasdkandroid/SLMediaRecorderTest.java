@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.hardware.SensorManager;
 import android.hardware.Camera;
 import android.os.Bundle;
@@ -16,6 +17,7 @@ import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.View;
 
+import com.cynevel.slmediasdkandroid.graph.SLRecordGraphManager;
 import com.cynevel.slmediasdkandroid.ui.FastImageSurfaceRenderView;
 import com.cynevel.slmediasdkandroid.ui.FastImageTextureRenderView;
 import com.cynevel.slmediasdkandroid.ui.IVideoViewSlideCallback;
@@ -39,6 +41,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -46,6 +49,8 @@ import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
 import javax.imageio.ImageReader;
+
+import project.android.fastimage.FrameData;
 
 /**
  * The recorder as an app drives it: camera preview into a video view on Robolectric's camera
@@ -424,5 +429,42 @@ public class SLMediaRecorderTest {
         awaitEvent(-1303);
         // The recorder's stop after the failure goes through.
         writer.stopWrite();
+    }
+
+    @Test
+    public void viewKeepsOneRendererOnItsSource() {
+        // The focus square may be drawn before its first tap.
+        SLTouchFocusView square = new SLTouchFocusView(view.getContext());
+        view.addView(square);
+        square.draw(new Canvas(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)));
+        view.removeView(square);
+
+        SLRecordGraphManager graph = ReflectionHelpers.getField(recorder, "graphManager");
+        FrameData source = ReflectionHelpers.getField(graph, "lastRender");
+        Map<?, ?> targets = ReflectionHelpers.getField(source, "targets");
+        // Another source takes the view over.
+        view.bindToFastImageSource(new FrameData());
+        assertFalse(targets.containsKey(surface));
+        view.bindToFastImageSource(source);
+        assertTrue(targets.containsKey(surface));
+        // Destroyed, then resumed: one new renderer, fed once its surface is up, whose first
+        // frame a graph with no listener draws.
+        graph.setGraphManagerListener(null);
+        view.destroy();
+        assertFalse(targets.containsKey(surface));
+        view.resume();
+        assertEquals(1, view.getChildCount());
+        surface = (FastImageSurfaceRenderView) view.getChildAt(0);
+        surface.surfaceCreated(surface.getHolder());
+        surface.surfaceChanged(surface.getHolder(), 0, 360, 640);
+        assertTrue(targets.containsKey(surface));
+        for (int i = 0; i < 100 && !(boolean) ReflectionHelpers.getField(view, "hasLastFrame"); i++) {
+            sendFrame();
+            sleep(20);
+        }
+        assertTrue((boolean) ReflectionHelpers.getField(view, "hasLastFrame"));
+        // A new render type takes the old renderer off the source.
+        view.setDisplayType(SLMediaVideoView.RENDER_MODE_FASTIMAGE_TEXTURE_VIEW);
+        assertFalse(targets.containsKey(surface));
     }
 }

@@ -533,13 +533,16 @@ public class SLRecordGraphManager extends SLBaseGraphManager implements IAvWrite
     }
 
     /**
-     * Only a camera source (type 0) with a camera accepts the mode. mFlashModel is stored before
-     * the camera's result is known.
+     * Only a camera source (type 0) with a camera accepts the mode. mFlashModel is stored only
+     * when the camera takes it, so a rejected mode leaves the one in effect.
      */
     public boolean setFlash(int model) {
         if (mVideoSourceType == 0 && fastImageCamera != null) {
+            if (!fastImageCamera.setFlashModel(model)) {
+                return false;
+            }
             mFlashModel = model;
-            return fastImageCamera.setFlashModel(model);
+            return true;
         } else {
             return false;
         }
@@ -846,7 +849,9 @@ public class SLRecordGraphManager extends SLBaseGraphManager implements IAvWrite
     //view事件处理
     @Override
     protected void SLGraphViewFirstDrawFrame() {
-        mListener.onGraphViewFirstDrawFrame();
+        if (null != mListener) {
+            mListener.onGraphViewFirstDrawFrame();
+        }
     }
 
     @Override

@@ -128,9 +128,12 @@ public class SLMediaVideoView extends FrameLayout implements IFastImageSurfaceTe
         if (renderView == null) {
             return;
         }
-        // Attaches only when a surface exists. A null output detaches the view from the previous
-        // source.
+        // Attaches only when a surface exists. A different output, or null, detaches the view
+        // from the previous source.
         if (output != null) {
+            if (textureOutput != null && textureOutput != output) {
+                textureOutput.removeTarget((GLTextureInputRenderer) renderView);
+            }
             if(renderViewCreated){
                 ((IFastImageView)renderView).reInitialize();
                 output.addTarget((GLTextureInputRenderer) renderView);
@@ -160,18 +163,23 @@ public class SLMediaVideoView extends FrameLayout implements IFastImageSurfaceTe
     }
 
     /**
-     * Destroys the render view on the GL thread and releases it.
+     * Takes the render view off the source and out of the layout, then destroys it on the GL
+     * thread.
      */
     public void destroy(){
         if(focusIndicatorView != null){
             focusIndicatorView.destroy();
         }
-        // Teardown is queued through EglContextManager rather than run on the calling thread. The
-        // view stays in the layout; resume builds a new one because renderView becomes null.
+        // renderView becomes null at once, so resume builds a new one; teardown is queued through
+        // EglContextManager rather than run on the calling thread.
+        final IRenderViewCallbackInternal r = renderView;
+        if (r != null && textureOutput != null) {
+            textureOutput.removeTarget((GLTextureInputRenderer) r);
+        }
+        setRenderView(null);
         EglContextManager.executeTask(()-> {
-            if (renderView != null) {
-                ((IFastImageView)renderView).destroy();
-                renderView = null;
+            if (r != null) {
+                ((IFastImageView)r).destroy();
             }
         },true);
     }
@@ -271,6 +279,9 @@ public class SLMediaVideoView extends FrameLayout implements IFastImageSurfaceTe
         // The same type is a no-op, so repeated calls do not recreate the view.
         if(type != displayType){
             if (renderView != null) {
+                if (textureOutput != null) {
+                    textureOutput.removeTarget((GLTextureInputRenderer) renderView);
+                }
                 removeView(renderView.getView());
                 ((IFastImageView)renderView).destroy();
                 renderView = null;

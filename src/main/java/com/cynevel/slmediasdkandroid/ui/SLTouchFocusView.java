@@ -48,7 +48,10 @@ public final class SLTouchFocusView extends View {
         paint.setColor(Color.argb(255, 255, 255, 255));
         paint.setStyle(Paint.Style.STROKE);
         paint.setStrokeWidth(borderWidth);
-        canvas.drawRect(rect, paint);
+        // Nothing is outlined until show has set the square.
+        if (rect != null) {
+            canvas.drawRect(rect, paint);
+        }
         canvas.restore();
         super.onDraw(canvas);
     }
