@@ -8,6 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.hardware.Camera;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraDevice;
+import android.hardware.camera2.CameraManager;
+import android.hardware.camera2.CaptureRequest;
+import android.util.Size;
 import android.view.MotionEvent;
 
 import org.junit.Test;
@@ -15,6 +20,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.ShadowCameraManager;
+import org.robolectric.shadows.StreamConfigurationMapBuilder;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
@@ -23,7 +31,9 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
+import project.android.fastimage.audio.CameraInputRender;
 import project.android.fastimage.audio.CameraSource;
 import project.android.fastimage.bitmap.BitmapOverlayFilter;
 import project.android.fastimage.filter.faceunity.FaceUnityFilter;
@@ -119,6 +129,54 @@ public class CameraPipelineTest {
         assertNotNull(picture);
         assertEquals(480, picture.getWidth());
         assertEquals(640, picture.getHeight());
+    }
+
+    /** The Camera2 source: the lens asked for, one report per open, torch, open again after a pause. */
+    @Test
+    public void camera2SourceOpensTheAskedLensAndAgainAfterAPause() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        ShadowCameraManager cameras = shadowOf(context.getSystemService(CameraManager.class));
+        cameras.addCamera("0", lens(CameraCharacteristics.LENS_FACING_FRONT));
+        cameras.addCamera("1", lens(CameraCharacteristics.LENS_FACING_BACK));
+        AtomicInteger opened = new AtomicInteger();
+        CameraInputRender camera = new CameraInputRender(context, CameraInputRender.FACING_FRONT, 1,
+                new CameraEvents() {
+                    @Override
+                    public void onCameraPreviewSuccessListener() {
+                        opened.incrementAndGet();
+                    }
+                });
+        camera.startPreview();
+        awaitOpens(camera, opened, 1);
+        assertEquals("0", ((CameraDevice) ReflectionHelpers.getField(camera, "cameraDevice")).getId());
+        assertTrue(camera.setFlashModel(CaptureRequest.FLASH_MODE_TORCH));
+        CaptureRequest.Builder request = ReflectionHelpers.getField(camera, "requestBuilder");
+        assertEquals(CaptureRequest.CONTROL_AE_MODE_ON, (int) request.build().get(CaptureRequest.CONTROL_AE_MODE));
+
+        camera.onPause();
+        camera.onResume();
+        awaitOpens(camera, opened, 2);
+        camera.stopPreview();
+    }
+
+    private static CameraCharacteristics lens(int facing) {
+        CameraCharacteristics characteristics = ShadowCameraCharacteristics.newCameraCharacteristics();
+        ShadowCameraCharacteristics shadow = shadowOf(characteristics);
+        shadow.set(CameraCharacteristics.LENS_FACING, facing);
+        shadow.set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP,
+                StreamConfigurationMapBuilder.newBuilder().addOutputSize(new Size(1280, 720)).build());
+        return characteristics;
+    }
+
+    /** Waits for the reported opens and the session, and a while longer for a report too many. */
+    private static void awaitOpens(CameraInputRender camera, AtomicInteger opened, int count)
+            throws InterruptedException {
+        for (int i = 0; i < 300 && (opened.get() < count
+                || ReflectionHelpers.getField(camera, "captureSession") == null); i++) {
+            Thread.sleep(10);
+        }
+        Thread.sleep(300);
+        assertEquals(count, opened.get());
     }
 
     /** Hands the camera a preview frame and waits until the view drew it. */

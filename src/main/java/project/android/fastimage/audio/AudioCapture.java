@@ -31,7 +31,7 @@ public class AudioCapture implements Runnable
     private int bitsPerSample = 16;
     private int sampleRate = 44100;
 
-    private boolean recording;
+    private volatile boolean recording;
     private boolean simulated;
 
     private AudioRecord audioRecord = null;
@@ -171,7 +171,8 @@ public class AudioCapture implements Runnable
      */
     public boolean start()
     {
-        if (!simulated)
+        // A running capture thread keeps the recorder it reads from.
+        if (!simulated && captureThread == null)
         {
             // Any count other than 1 is recorded as stereo.
             int channelConfig = AudioFormat.CHANNEL_IN_STEREO;
@@ -195,7 +196,8 @@ public class AudioCapture implements Runnable
 
             String log = "buffer_size:" + desiredBufSize + "min buffer size:" + minBufSize;
             // Sources are tried in order. One that throws or does not reach STATE_INITIALIZED is
-            // dropped and the next is tried. Effects are attached before the state check.
+            // dropped and the next is tried. Effects are attached before the state check, and
+            // released with a recorder that fails it.
             for (int source : audioSources)
             {
                 try
@@ -204,6 +206,13 @@ public class AudioCapture implements Runnable
                     setupAudioEffects();
                     if (audioRecord.getState() != AudioRecord.STATE_INITIALIZED)
                     {
+                        if (noiseSuppressor != null)
+                            noiseSuppressor.release();
+                        if (echoCanceler != null)
+                            echoCanceler.release();
+                        noiseSuppressor = null;
+                        echoCanceler = null;
+                        audioRecord.release();
                         audioRecord = null;
                     }
                     else

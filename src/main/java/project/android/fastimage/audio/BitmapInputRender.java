@@ -16,7 +16,7 @@ public class BitmapInputRender extends FastImageRenderFilter {
     private Bitmap bitmap;
     private int bitmapWidth;
     private int bitmapHeight;
-    private boolean bitmapDirty;
+    private volatile boolean bitmapDirty;
     private Context context;
 
     public BitmapInputRender(Context context) {
@@ -24,9 +24,10 @@ public class BitmapInputRender extends FastImageRenderFilter {
     }
 
     // 设置位图,注意旋转和镜像
-    private void applyBitmap(Bitmap image) {
+    private synchronized void applyBitmap(Bitmap image) {
         // A null image keeps the previous bitmap but still marks it dirty, so the next draw
-        // uploads it again.
+        // uploads it again. It shares its lock with uploadBitmap, so a bitmap being uploaded on
+        // the GL thread is not recycled meanwhile.
         if (image != null) {
             if (bitmap != null && bitmap != image && !bitmap.isRecycled()) {
                 bitmap.recycle();
@@ -44,7 +45,7 @@ public class BitmapInputRender extends FastImageRenderFilter {
     }
 
     // 上传位图纹理
-    private void uploadBitmap() {
+    private synchronized void uploadBitmap() {
         // The old texture is deleted before a new one is made, so each upload keeps a single
         // texture. This runs from onDrawFrame on the GL thread.
         if (textureId != 0) {

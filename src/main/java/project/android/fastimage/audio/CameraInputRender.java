@@ -72,6 +72,8 @@ public class CameraInputRender extends FastImageRenderFilter
     private IFastImageCameraLisener listener;
     // 相机采集的状态
     private boolean previewRunning;
+    // A preview stopped by onPause, started again by onResume
+    private boolean paused;
 
     //==== 实现限帧功能相关参数
     // 是否限帧
@@ -92,7 +94,7 @@ public class CameraInputRender extends FastImageRenderFilter
                              IFastImageCameraLisener listener) {
         this.context = context;
         this.listener = listener;
-        this.cameraFacing = FACING_BACK;
+        this.cameraFacing = cameraFacing;
         this.orientation = orientation;
         this.listener = listener;
         // 将Camera2的方向参数转换成FastImage的方向参数
@@ -271,14 +273,15 @@ public class CameraInputRender extends FastImageRenderFilter
 
         try {
             // Only the first camera that passes the facing test is used. A camera whose
-            // LENS_FACING is null is accepted whatever cameraFacing is.
+            // LENS_FACING is null is accepted whatever cameraFacing is. Camera2 numbers the front
+            // lens 0 and the back lens 1.
             for (String cameraId : cameraManager.getCameraIdList()) {
                 CameraCharacteristics cameraCharacteristics = cameraManager.getCameraCharacteristics(cameraId);
                 Integer value = cameraCharacteristics.get(CameraCharacteristics.LENS_FACING);
                 if (value != null) {
 
-                    if (cameraFacing == FACING_BACK && value == 0
-                            || cameraFacing == FACING_FRONT && value == 1) {
+                    if (cameraFacing == FACING_BACK && value == CameraCharacteristics.LENS_FACING_BACK
+                            || cameraFacing == FACING_FRONT && value == CameraCharacteristics.LENS_FACING_FRONT) {
 
                         String str = "find camera,camera id:" + cameraId;
                     } else {
@@ -367,10 +370,7 @@ public class CameraInputRender extends FastImageRenderFilter
             EglContextManager.getOrCreateContext().makeCurrent();
             drawFrame();
             EglContextManager.getOrCreateContext().releaseCurrent();
-
-            if (listener != null) {
-                listener.onCameraPreviewSuccessListener();
-            }
+            // Success is reported once the session is configured, failure where the open fails.
         });
     }
 
@@ -411,12 +411,19 @@ public class CameraInputRender extends FastImageRenderFilter
 
     @Override
     public void onPause() {
+        if (previewRunning) {
+            paused = true;
+        }
         this.stopPreview();
     }
 
     @Override
     public void onResume() {
         this.resume();
+        if (paused) {
+            paused = false;
+            this.startPreview();
+        }
     }
 
     //- Rendering and GL stuff
@@ -703,7 +710,9 @@ public class CameraInputRender extends FastImageRenderFilter
         // Before a session is configured, requestBuilder or captureSession is null. The resulting
         // exception is caught and false is returned.
         try {
-            // Update the existing request with the new torch settings
+            // Update the existing request with the new torch settings. FLASH_MODE applies only
+            // while auto-exposure does not drive the flash itself.
+            requestBuilder.set(CaptureRequest.CONTROL_AE_MODE, CaptureRequest.CONTROL_AE_MODE_ON);
             requestBuilder.set(CaptureRequest.FLASH_MODE, mode);
             captureSession.setRepeatingRequest(requestBuilder.build(), null, cameraHandler);
         } catch (Exception e) {

@@ -78,6 +78,9 @@ public class AudioCaptureTest {
         assertEquals(4096, frames.get(2)[0]);
         assertEquals(7, frames.get(2)[1]);
         assertTrue(frames.get(2)[2] > frames.get(1)[2]);
+        // A second start while capturing keeps the running recorder, and its frames keep coming.
+        assertTrue(capture.start());
+        awaitFrames(frames.size() + 3);
     }
 
     private void awaitFrames(int count) throws InterruptedException {

@@ -318,20 +318,23 @@ public class FaceUnityFilter extends FastImageRenderFilter implements SensorEven
             }
             //是否渲染到buffer，人脸识别回调
             if (renderToBuffer) {
-                // Runs on a ThreadUtils worker. frameBytes and outputBytes are the same arrays the
-                // next frame writes into.
+                // Runs on a ThreadUtils worker, so it gets copies of this frame's arrays and face
+                // state: the next frame writes into frameBytes and outputBytes meanwhile.
                 int finalOutputTextureId = outputTextureId;
+                boolean detected = faceDetected;
+                byte[] frame = frameBytes == null ? null : frameBytes.clone();
+                byte[] output = outputBytes == null ? null : outputBytes.clone();
                 ThreadUtils.submit(() -> {
                     //回调
                     if (statusListener != null) {
-                        if (faceDetected) {
+                        if (detected) {
                             //按方向旋转帧数据
-                            imageProcess.rotateFrame(frameBytes, frameHeight, frameWidth, orientation == 1 ? 90 : 270, outputBytes);
+                            imageProcess.rotateFrame(frame, frameHeight, frameWidth, orientation == 1 ? 90 : 270, output);
                             //回调上层预览
-                            statusListener.onDrawFrame(outputBytes, finalOutputTextureId, frameWidth, frameHeight, 0);
+                            statusListener.onDrawFrame(output, finalOutputTextureId, frameWidth, frameHeight, 0);
                         } else {
                             //回调上层预览
-                            statusListener.onDrawFrame(outputBytes, finalOutputTextureId, frameWidth, frameHeight, 0);
+                            statusListener.onDrawFrame(output, finalOutputTextureId, frameWidth, frameHeight, 0);
                         }
 
                     }

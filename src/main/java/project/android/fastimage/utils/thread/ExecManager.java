@@ -37,13 +37,17 @@ public class ExecManager {
             @Override
             public void onNext(Boolean b) {
                super.onNext(b);
-               consumers.remove(this);
-               // Once the last running task finishes, run the exec queued by runWhenIdle
-               if (consumers.size() == 0 && pendingExec != null){
-                   // Runs on whatever thread finished the last task, not on the caller of
-                   // runWhenIdle.
-                   pendingExec.exec();
-                   pendingExec = null;
+               // Shares the manager's lock with runWhenIdle, so an exec queued while this task
+               // finishes is either run here or run by runWhenIdle itself.
+               synchronized (ExecManager.this) {
+                   consumers.remove(this);
+                   // Once the last running task finishes, run the exec queued by runWhenIdle
+                   if (consumers.size() == 0 && pendingExec != null){
+                       // Runs on whatever thread finished the last task, not on the caller of
+                       // runWhenIdle.
+                       pendingExec.exec();
+                       pendingExec = null;
+                   }
                }
             }
         };
@@ -61,7 +65,7 @@ public class ExecManager {
         return true;
     }
 
-    public void runWhenIdle(IExec exec){
+    public synchronized void runWhenIdle(IExec exec){
         if (consumers.size() == 0){
             exec.exec();
         }else {

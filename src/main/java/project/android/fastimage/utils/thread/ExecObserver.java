@@ -34,8 +34,8 @@ public class ExecObserver<T> extends DisposableObserver<T> {
                 dispose();
             }
             catch (Exception ex){
-                // Exceptions from exec are not rethrown. onError only disposes, so a failing task
-                // ends silently.
+                // Exceptions from exec are not rethrown but logged; onError only disposes.
+                Logger.a(ex, "exec failed");
                 onError(ex);
             }
         }

@@ -80,6 +80,28 @@ public class ThreadTasksTest {
         assertEquals(List.of("running", "kept", "task", "idle"), ran);
     }
 
+    /** An idle task queued on another thread while the previous idle task runs is kept, and runs. */
+    @Test
+    public void idleTaskQueuedWhileTheLastOneRunsIsNotLost() throws Exception {
+        ExecManager manager = new ExecManager();
+        CountDownLatch release = new CountDownLatch(1);
+        CountDownLatch firstRuns = new CountDownLatch(1);
+        CountDownLatch queued = new CountDownLatch(1);
+        CountDownLatch secondRan = new CountDownLatch(1);
+        manager.execute(() -> await(release));
+        manager.runWhenIdle(() -> {
+            firstRuns.countDown();
+            await(queued);
+        });
+        release.countDown();
+        assertTrue(firstRuns.await(2, TimeUnit.SECONDS));
+        manager.execute(() -> { });
+        new Thread(() -> manager.runWhenIdle(secondRan::countDown)).start();
+        Thread.sleep(100);
+        queued.countDown();
+        assertTrue(secondRan.await(2, TimeUnit.SECONDS));
+    }
+
     /** A render thread submits while the recorder's destroy disposes, as when a chat is left. */
     @Test
     public void disposeAllWhileAnotherThreadSubmits() throws Exception {
