@@ -21,11 +21,16 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import cn.talvafen.android.album.album.AlbumActivity;
+import cn.talvafen.android.album.album.MediaPickerFragment;
+import cn.talvafen.android.album.album.bean.Media;
+import cn.talvafen.android.album.album.bean.Photo;
 import cn.talvafen.android.album.album.fragment.AlbumFragment;
+import cn.talvafen.android.base.mvp.BasePresenter;
 
 import com.jude.easyrecyclerview.EasyRecyclerView;
 
@@ -39,11 +44,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -219,5 +227,27 @@ public class AlbumActivityTest {
         assertFalse(activity.isFinishing());
         activity.findViewById(R.id.close).performClick();
         assertTrue(activity.isFinishing());
+    }
+
+    /** The smallest picker: the album's layout, and one photo from its loading. */
+    public static class OnePhotoPicker extends MediaPickerFragment {
+        @Override protected int getLayoutId() { return R.layout.frag_album; }
+        @Override protected BasePresenter createPresenter() { return null; }
+        @Override protected EasyRecyclerView createRecyclerView() { return (EasyRecyclerView) viewFinder.getView(R.id.rv_photo); }
+        @Override protected List<Media> dismissProgressDialog() { return Collections.singletonList(new Photo("one.png", 1)); }
+        @Override protected void onSelectionChanged() { }
+    }
+
+    @Test
+    public void aPickerShowsWhatItLoadsAndARecreatedAlbumHoldsOneFragment() {
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new OnePhotoPicker()).commitNow();
+        io.triggerActions();
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, ((EasyRecyclerView) host.findViewById(R.id.rv_photo)).getRecyclerView().getAdapter().getItemCount());
+
+        ActivityController<AlbumActivity> controller = Robolectric.buildActivity(AlbumActivity.class).setup();
+        controller.recreate();
+        assertEquals(1, controller.get().getSupportFragmentManager().getFragments().size());
     }
 }

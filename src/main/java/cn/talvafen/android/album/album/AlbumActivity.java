@@ -34,10 +34,12 @@ public class AlbumActivity extends BaseActivity {
         setContentView(R.layout.activity_main);
 
         // The layout must already be set so that fl_container exists when the fragment goes into
-        // it.
-        FragmentTransaction transaction = fragmentManager.beginTransaction();
-        transaction.add(R.id.fl_container, new AlbumFragment());
-        transaction.commit();
+        // it. On recreation the fragment manager restores the fragment itself.
+        if (savedInstanceState == null) {
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
+            transaction.add(R.id.fl_container, new AlbumFragment());
+            transaction.commit();
+        }
     }
 
     @Override

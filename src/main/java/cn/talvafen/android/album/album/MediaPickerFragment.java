@@ -92,11 +92,12 @@ public abstract class MediaPickerFragment extends BaseMvpFragment {
     protected void loadData() {
         showLoading();
 
-        // dismissProgressDialog() runs on a background thread and its returned list is not used
-        // here. After it, the loading view is hidden on the main thread.
+        // dismissProgressDialog() runs on a background thread; its returned list is put in the grid
+        // and the loading view is hidden on the main thread.
         RxUtils.runInBackground(target -> {
-            dismissProgressDialog();
+            List<Media> medias = dismissProgressDialog();
             RxUtils.runOnMainThread(target2 -> {
+                adapter.setData(medias);
                 dismissLoading();
             });
         });

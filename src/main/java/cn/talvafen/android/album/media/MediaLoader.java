@@ -100,7 +100,7 @@ public class MediaLoader {
                     e.printStackTrace();
                     new File(newPath).mkdir();
                     // 说明是文件夹
-                    copyAssets(context, assetPath, newPath);
+                    copyAssets(context, assetPath, newPath + File.separator);
                 }
             }
         }
@@ -124,7 +124,7 @@ public class MediaLoader {
 
                 int timeInMillis = mCursor.getInt(mCursor.getColumnIndexOrThrow(MediaStore.Video.Media.DURATION));
                 long l = mCursor.getLong(mCursor.getColumnIndexOrThrow(MediaStore.Video.Media.SIZE));
-                int size = (int) l;
+                long size = l;
                 String displayName = mCursor.getString(mCursor.getColumnIndexOrThrow(MediaStore.Video.Media.BUCKET_DISPLAY_NAME));
                 File parentFile = new File(path).getParentFile();
                 if (parentFile != null) {
@@ -269,8 +269,10 @@ public class MediaLoader {
         public int compare(Media t1, Media t2) {
             if (t1.data > t2.data) {
                 return -1;
-            } else {
+            } else if (t1.data < t2.data) {
                 return 1;
+            } else {
+                return 0;
             }
         }
     }

@@ -73,13 +73,14 @@ public class ActivityUtils {
         // Reads an internal styleable and an ActivityInfo method by reflection. Any failure is
         // printed and reported as not translucent.
         boolean isTranslucent = false;
+        TypedArray typedArray = null;
         try {
             // windows对应的class
             Class<?> cls = Class.forName("com.android.internal.R$styleable");
             // windows属性
             Field windowField = cls.getField("Window");
             Object obj = windowField.get(null);
-            TypedArray typedArray = activity.obtainStyledAttributes((int[]) obj);
+            typedArray = activity.obtainStyledAttributes((int[]) obj);
 
             Method m = ActivityInfo.class.getMethod("isTranslucentOrFloating", TypedArray.class);
             m.setAccessible(true);
@@ -88,6 +89,10 @@ public class ActivityUtils {
             m.setAccessible(false);
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (typedArray != null) {
+                typedArray.recycle();
+            }
         }
 
         return isTranslucent;

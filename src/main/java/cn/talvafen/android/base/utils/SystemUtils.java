@@ -35,9 +35,9 @@ public class SystemUtils {
         // Falls back to ROM_OTHER when build.prop cannot be read or matches no check.
         String sysType = RomType.ROM_OTHER;
 
-        try {
+        try (FileInputStream in = new FileInputStream(new File(Environment.getRootDirectory(), "build.prop"))) {
             Properties prop = new Properties();
-            prop.load(new FileInputStream(new File(Environment.getRootDirectory(), "build.prop")));
+            prop.load(in);
             // MIUI is checked before EMUI, and Flyme only when neither matches, so the first match
             // wins.
             if (prop.getProperty(MIUI_VERSION_CODE, null) != null

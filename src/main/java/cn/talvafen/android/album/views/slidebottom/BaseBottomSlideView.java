@@ -40,7 +40,8 @@ public abstract class BaseBottomSlideView extends LinearLayout {
         contentContainer.addView(getContentView());
         slideLayout = root.findViewById(R.id.slideLayout);
         // This listener is always set, so on a short release SlideBottomLayout calls onShortSlide
-        // instead of folding; the outer listener decides what happens.
+        // instead of settling the sheet; the outer listener decides what happens, and without one
+        // the sheet settles back where it started.
         slideLayout.setShortSlideListener(new ShortSlideAdapter() {
             @Override
             public void onExtend() {
@@ -63,6 +64,10 @@ public abstract class BaseBottomSlideView extends LinearLayout {
                 super.onShortSlide(yPos);
                 if (slideListener != null) {
                     slideListener.onShortSlide(yPos);
+                } else if (slideLayout.isExtended()) {
+                    slideLayout.extend();
+                } else {
+                    slideLayout.fold();
                 }
             }
         });

@@ -108,11 +108,15 @@ public class SlideBottomLayout extends LinearLayout {
     }
 
     public boolean onRelease(float yPos) {
-        // E.g. maxOffset 600 and hideWeight 0.25 toggle only when more than 150 px was dragged.
-        if ((float)this.scrolledOffset > (float)this.maxOffset * this.hideWeight) {
+        // E.g. maxOffset 600 and hideWeight 0.25 toggle only when more than 150 px was dragged,
+        // up from folded or down from extended; a shorter drag settles back where it started.
+        int dragged = this.extended ? this.maxOffset - this.scrolledOffset : this.scrolledOffset;
+        if ((float)dragged > (float)this.maxOffset * this.hideWeight) {
             this.toggle();
         } else if (this.slideListener != null) {
             this.slideListener.onShortSlide(yPos);
+        } else if (this.extended) {
+            this.extend();
         } else {
             this.fold();
         }
