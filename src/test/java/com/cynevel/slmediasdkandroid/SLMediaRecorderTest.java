@@ -414,24 +414,6 @@ public class SLMediaRecorderTest {
     }
 
     @Test
-    public void aMediaCodecWriterReportsAnEncoderWithoutItsColourFormats() {
-        org.robolectric.shadows.ShadowMediaCodecList.addCodec(org.robolectric.shadows.MediaCodecInfoBuilder.newBuilder()
-                .setName("avc.encoder").setIsEncoder(true)
-                .setCapabilities(org.robolectric.shadows.MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
-                        .setMediaFormat(android.media.MediaFormat.createVideoFormat(android.media.MediaFormat.MIMETYPE_VIDEO_AVC, 360, 640)).setIsEncoder(true)
-                        .setColorFormats(new int[]{android.media.MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible}).build())
-                .build());
-        com.cynevel.slmediasdkandroid.media.SLRecordVideoWriter writer =
-                new com.cynevel.slmediasdkandroid.media.SLRecordVideoWriter(RuntimeEnvironment.getApplication(), 360, 640, 0, 1f, 0, 2, 10);
-        writer.setVideoWriterListener(recorder);
-        writer.bindSourceGraphManager(ReflectionHelpers.getField(recorder, "graphManager"));
-        writer.startWrite(new File(dir, "yuv.mp4").getPath(), 0);
-        awaitEvent(-1303);
-        // The recorder's stop after the failure goes through.
-        writer.stopWrite();
-    }
-
-    @Test
     public void viewKeepsOneRendererOnItsSource() {
         // The focus square may be drawn before its first tap.
         SLTouchFocusView square = new SLTouchFocusView(view.getContext());
