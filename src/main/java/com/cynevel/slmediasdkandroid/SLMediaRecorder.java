@@ -598,11 +598,7 @@ public class SLMediaRecorder implements ISLMediaRecorder, SensorEventListener, S
                 mVideoWriter.stopWrite();
                 mVideoWriter = null;
             }
-            if (mGifWriter != null) {
-                mGifWriter.unbindSourceGraphManager();
-                mGifWriter.stopWrite();
-                mGifWriter = null;
-            }
+            stopGifRecordInternal();
             if (graphManager != null) {
                 graphManager.destroy();
                 graphManager = null;
