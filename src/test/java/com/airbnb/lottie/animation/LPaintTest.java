@@ -19,7 +19,7 @@ public class LPaintTest {
 
     @Test
     public void setsTheTransferModeAndKeepsItsLocales() {
-        a_2 paint = new a_2(Paint.ANTI_ALIAS_FLAG, PorterDuff.Mode.DST_OUT);
+        LPaint paint = new LPaint(Paint.ANTI_ALIAS_FLAG, PorterDuff.Mode.DST_OUT);
         assertTrue(paint.isAntiAlias());
         assertTrue(paint.getXfermode() instanceof PorterDuffXfermode);
 

@@ -10,22 +10,22 @@ import androidx.annotation.NonNull;
 /**
  * Paint whose constructors can also set a PorterDuff transfer mode.
  */
-public class a_2 extends Paint {
+public class LPaint extends Paint {
 
-    public a_2() {
+    public LPaint() {
         super();
     }
 
-    public a_2(int flags) {
+    public LPaint(int flags) {
         super(flags);
     }
 
-    public a_2(PorterDuff.Mode mode) {
+    public LPaint(PorterDuff.Mode mode) {
         super();
         setXfermode(new PorterDuffXfermode(mode));
     }
 
-    public a_2(int flags, PorterDuff.Mode mode) {
+    public LPaint(int flags, PorterDuff.Mode mode) {
         super(flags);
         setXfermode(new PorterDuffXfermode(mode));
     }
