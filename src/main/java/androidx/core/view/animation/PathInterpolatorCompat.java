@@ -1,4 +1,4 @@
-package androidx.core.view.w;
+package androidx.core.view.animation;
 
 import android.graphics.Path;
 import android.os.Build;
@@ -8,37 +8,37 @@ import android.view.animation.PathInterpolator;
 /**
  * Static factory with no instances.
  */
-public final class b_2 {
-    private b_2() {
+public final class PathInterpolatorCompat {
+    private PathInterpolatorCompat() {
         super();
     }
 
     /**
      * From Lollipop on, the platform PathInterpolator is used. Older versions fall back to the
-     * sampled a_2.
+     * sampled PathInterpolatorApi14.
      */
-    public static Interpolator a(final Path path) {
+    public static Interpolator create(final Path path) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             return new PathInterpolator(path);
         } else {
-            return new a_2(path);
+            return new PathInterpolatorApi14(path);
         }
     }
 
-    public static Interpolator a(final float controlX, final float controlY) {
+    public static Interpolator create(final float controlX, final float controlY) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             return new PathInterpolator(controlX, controlY);
         } else {
-            return new a_2(controlX, controlY);
+            return new PathInterpolatorApi14(controlX, controlY);
         }
     }
 
-    public static Interpolator a(final float controlX1, final float controlY1,
+    public static Interpolator create(final float controlX1, final float controlY1,
     final float controlX2, final float controlY2) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             return new PathInterpolator(controlX1, controlY1, controlX2, controlY2);
         } else {
-            return new a_2(controlX1, controlY1, controlX2, controlY2);
+            return new PathInterpolatorApi14(controlX1, controlY1, controlX2, controlY2);
         }
     }
 }

@@ -1,4 +1,4 @@
-package androidx.core.view.w;
+package androidx.core.view.animation;
 
 import android.graphics.Path;
 import android.graphics.PathMeasure;
@@ -7,48 +7,48 @@ import android.view.animation.Interpolator;
 /**
  * Interpolator that follows a path from (0, 0) to (1, 1), sampled at fixed steps along its length.
  */
-class a_2 implements Interpolator {
+class PathInterpolatorApi14 implements Interpolator {
 
     /**
      * Sampling step along the path length. A path about 1.5 long gives about 750 samples; a longer
      * path gives proportionally more.
      */
-    private static final float c = 0.002F;
+    private static final float PRECISION = 0.002F;
 
-    private static Path a(final float controlX, final float controlY) {
+    private static Path createQuad(final float controlX, final float controlY) {
         Path path = new Path();
         path.moveTo(0, 0);
         path.quadTo(controlX, controlY, 1, 1);
         return path;
     }
 
-    private final float[] a;
-    private final float[] b;
+    private final float[] mX;
+    private final float[] mY;
 
-    a_2(Path path) {
+    PathInterpolatorApi14(Path path) {
         final PathMeasure pathMeasure = new PathMeasure(path, false);
         final float pathLength = pathMeasure.getLength();
         // The +1 makes sure both the start and the end of the path are sampled.
-        final int numPoints = (int) (pathLength / c) + 1;
+        final int numPoints = (int) (pathLength / PRECISION) + 1;
 
-        a = new float[numPoints];
-        b = new float[numPoints];
+        mX = new float[numPoints];
+        mY = new float[numPoints];
 
         final float[] position = new float[2];
         for (int i = 0; i < numPoints; i++) {
             // Spreads the samples evenly, so the last index lands exactly on the full path length.
             final float distance = (i * pathLength) / (numPoints - 1);
             pathMeasure.getPosTan(distance, position, null);
-            a[i] = position[0];
-            b[i] = position[1];
+            mX[i] = position[0];
+            mY[i] = position[1];
         }
     }
 
-    a_2(final float controlX, final float controlY) {
-        this(a(controlX, controlY));
+    PathInterpolatorApi14(final float controlX, final float controlY) {
+        this(createQuad(controlX, controlY));
     }
 
-    private static Path a(
+    private static Path createCubic(
             final float controlX1, final float controlY1,
             final float controlX2, final float controlY2) {
         Path path = new Path();
@@ -57,9 +57,9 @@ class a_2 implements Interpolator {
         return path;
     }
 
-    a_2(final float controlX1, final float controlY1,
+    PathInterpolatorApi14(final float controlX1, final float controlY1,
     final float controlX2, final float controlY2) {
-        this(a(controlX1, controlY1, controlX2, controlY2));
+        this(createCubic(controlX1, controlY1, controlX2, controlY2));
     }
 
     @Override
@@ -73,31 +73,31 @@ class a_2 implements Interpolator {
 
         //Binary search for the 2 sampled points around input
         int startIndex = 0;
-        int endIndex = a.length - 1;
+        int endIndex = mX.length - 1;
 
         // Assumes x values rise along the path. The search ends with endIndex equal to startIndex
         // + 1.
         while (endIndex - startIndex > 1) {
             final int midIndex = (startIndex + endIndex) / 2;
-            if (input < a[midIndex]) {
+            if (input < mX[midIndex]) {
                 endIndex = midIndex;
             } else {
                 startIndex = midIndex;
             }
         }
 
-        final float xRange = a[endIndex] - a[startIndex];
+        final float xRange = mX[endIndex] - mX[startIndex];
         // A vertical step between two samples would divide by zero, so the start y is returned
         // instead.
         if (xRange == 0) {
-            return b[startIndex];
+            return mY[startIndex];
         }
 
-        final float tInRange = input - a[startIndex];
+        final float tInRange = input - mX[startIndex];
         final float fraction = tInRange / xRange;
 
-        final float startY = b[startIndex];
-        final float endY = b[endIndex];
+        final float startY = mY[startIndex];
+        final float endY = mY[endIndex];
         return startY + (fraction * (endY - startY));
 
     }
