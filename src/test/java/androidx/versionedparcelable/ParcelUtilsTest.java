@@ -24,26 +24,26 @@ public class ParcelUtilsTest {
     public void versionedParcelablesRoundTrip() {
         IconCompat icon = IconCompat.createWithContentUri("content://a/1");
 
-        Parcelable wrapped = c_2.a(icon);
-        assertEquals("content://a/1", ((IconCompat) c_2.a(wrapped)).getUri().toString());
+        Parcelable wrapped = ParcelUtils.toParcelable(icon);
+        assertEquals("content://a/1", ((IconCompat) ParcelUtils.fromParcelable(wrapped)).getUri().toString());
 
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        c_2.a(icon, out);
-        IconCompat read = c_2.a(new ByteArrayInputStream(out.toByteArray()));
+        ParcelUtils.toOutputStream(icon, out);
+        IconCompat read = ParcelUtils.fromInputStream(new ByteArrayInputStream(out.toByteArray()));
         assertEquals("content://a/1", read.getUri().toString());
 
         Bundle bundle = new Bundle();
-        c_2.a(bundle, "one", icon);
-        c_2.a(bundle, "list", Arrays.asList(icon, IconCompat.createWithContentUri("content://a/2")));
-        assertEquals("content://a/1", ((IconCompat) c_2.a(bundle, "one")).getUri().toString());
-        List<IconCompat> list = c_2.b(bundle, "list");
+        ParcelUtils.putVersionedParcelable(bundle, "one", icon);
+        ParcelUtils.putVersionedParcelableList(bundle, "list", Arrays.asList(icon, IconCompat.createWithContentUri("content://a/2")));
+        assertEquals("content://a/1", ((IconCompat) ParcelUtils.getVersionedParcelable(bundle, "one")).getUri().toString());
+        List<IconCompat> list = ParcelUtils.getVersionedParcelableList(bundle, "list");
         assertEquals("content://a/2", list.get(1).getUri().toString());
-        assertNull(c_2.a(bundle, "missing"));
-        assertNull(c_2.b(bundle, "missing"));
+        assertNull(ParcelUtils.getVersionedParcelable(bundle, "missing"));
+        assertNull(ParcelUtils.getVersionedParcelableList(bundle, "missing"));
     }
 
     @Test(expected = IllegalArgumentException.class)
     public void rejectsOtherParcelables() {
-        c_2.a((Parcelable) new Bundle());
+        ParcelUtils.fromParcelable((Parcelable) new Bundle());
     }
 }

@@ -16,14 +16,14 @@ import java.util.List;
  * Utils for passing {@link VersionedParcelable} objects through {@link android.os.Parcel}
  * instances.
  */
-public class c_2 {
+public class ParcelUtils {
 
     /**
      * Key inside each wrapper Bundle. The put and get methods must use the same key.
      */
-    private static final String a = "a";
+    private static final String INNER_BUNDLE_KEY = "a";
 
-    private c_2() {
+    private ParcelUtils() {
         // never called
     }
 
@@ -34,7 +34,7 @@ public class c_2 {
      * @return The {@link Parcelable} instance by wrapping {@code versionedParcelable}.
      */
     @RestrictTo(RestrictTo.Scope.LIBRARY_GROUP_PREFIX)
-    public static Parcelable a(VersionedParcelable versionedParcelable) {
+    public static Parcelable toParcelable(VersionedParcelable versionedParcelable) {
         return new ParcelImpl(versionedParcelable);
     }
 
@@ -46,7 +46,7 @@ public class c_2 {
      * @return The {@link VersionedParcelable} instance by unwrapping {@code parcelable}.
      */
     @RestrictTo(RestrictTo.Scope.LIBRARY_GROUP_PREFIX)
-    public static <T extends VersionedParcelable> T a(Parcelable parcelable) {
+    public static <T extends VersionedParcelable> T fromParcelable(Parcelable parcelable) {
         // Only ParcelImpl wrappers, as produced by the wrapping method, can be unwrapped. A null
         // or any other Parcelable is rejected.
         if (!(parcelable instanceof ParcelImpl)) {
@@ -62,7 +62,7 @@ public class c_2 {
      * @param os The output stream to be written to.
      */
     @RestrictTo(RestrictTo.Scope.LIBRARY_GROUP_PREFIX)
-    public static void a(VersionedParcelable vp, OutputStream os) {
+    public static void toOutputStream(VersionedParcelable vp, OutputStream os) {
         VersionedParcelStream parcelStream = new VersionedParcelStream(null, os);
         parcelStream.writeVersionedParcelable(vp);
         parcelStream.closeField();
@@ -76,7 +76,7 @@ public class c_2 {
      * @return The {@link VersionedParcelable} instance from the {@code is}.
      */
     @RestrictTo(RestrictTo.Scope.LIBRARY_GROUP_PREFIX)
-    public static <T extends VersionedParcelable> T a(InputStream is) {
+    public static <T extends VersionedParcelable> T fromInputStream(InputStream is) {
         VersionedParcelStream parcelStream = new VersionedParcelStream(is, null);
         return parcelStream.readVersionedParcelable();
     }
@@ -85,7 +85,7 @@ public class c_2 {
     /**
      * Put {@link VersionedParcelable} into a Bundle
      */
-    public static void a(@NonNull Bundle bundle, @NonNull String key,
+    public static void putVersionedParcelable(@NonNull Bundle bundle, @NonNull String key,
                                       @Nullable VersionedParcelable value) {
         // A null value writes nothing, so any entry already stored under key is kept.
         if (value == null) {
@@ -95,23 +95,23 @@ public class c_2 {
         // The value goes into its own nested Bundle, so the reader can set the class loader on
         // that container before unparcelling it.
         final Bundle container = new Bundle();
-        container.putParcelable(a, a(value));
+        container.putParcelable(INNER_BUNDLE_KEY, toParcelable(value));
         bundle.putParcelable(key, container);
     }
 
     /**
      * Put {@code List<VersionedParcelable>} into a Bundle
      */
-    public static void a(@NonNull Bundle bundle, @NonNull String key,
+    public static void putVersionedParcelableList(@NonNull Bundle bundle, @NonNull String key,
                                @NonNull List<? extends VersionedParcelable> list) {
         // An empty list still stores an empty container, which reads back as an empty list rather
         // than null.
         final Bundle container = new Bundle();
         final ArrayList<Parcelable> data = new ArrayList<>();
         for (VersionedParcelable i : list) {
-            data.add(a(i));
+            data.add(toParcelable(i));
         }
-        container.putParcelableArrayList(a, data);
+        container.putParcelableArrayList(INNER_BUNDLE_KEY, data);
         bundle.putParcelable(key, container);
     }
 
@@ -120,7 +120,7 @@ public class c_2 {
      * corresponded to {@code key} or if this method is called with an incompatible type
      */
     @Nullable
-    public static <T extends VersionedParcelable> List<T> b(Bundle bundle, String key) {
+    public static <T extends VersionedParcelable> List<T> getVersionedParcelableList(Bundle bundle, String key) {
         final List<T> result = new ArrayList<>();
         // Every RuntimeException becomes null. This covers a missing key (the container is null),
         // a wrong type, or an element that is not a ParcelImpl.
@@ -128,9 +128,9 @@ public class c_2 {
             Bundle container = bundle.getParcelable(key);
             // The class loader is set before the list is read, so ParcelImpl can be resolved
             // during unparcelling.
-            container.setClassLoader(c_2.class.getClassLoader());
-            for (Parcelable parcelable : container.getParcelableArrayList(a)) {
-                result.add(a(parcelable));
+            container.setClassLoader(ParcelUtils.class.getClassLoader());
+            for (Parcelable parcelable : container.getParcelableArrayList(INNER_BUNDLE_KEY)) {
+                result.add(fromParcelable(parcelable));
             }
         } catch (RuntimeException e) {
             return null;
@@ -143,7 +143,7 @@ public class c_2 {
      * corresponded to {@code key} or if this method is called with an incompatible type
      */
     @Nullable
-    public static <T extends VersionedParcelable> T a(@NonNull Bundle bundle,
+    public static <T extends VersionedParcelable> T getVersionedParcelable(@NonNull Bundle bundle,
                                                                    @NonNull String key) {
         try {
             Bundle container = bundle.getParcelable(key);
@@ -151,10 +151,10 @@ public class c_2 {
             if (container == null) {
                 return null;
             }
-            container.setClassLoader(c_2.class.getClassLoader());
+            container.setClassLoader(ParcelUtils.class.getClassLoader());
             // A missing inner entry yields null, which the unwrapping method rejects. The catch
             // below turns that into null.
-            return a((Parcelable) container.getParcelable(a));
+            return fromParcelable((Parcelable) container.getParcelable(INNER_BUNDLE_KEY));
         } catch (RuntimeException e) {
             return null;
         }
