@@ -35,7 +35,7 @@ public class LoggerTest {
     @Test
     public void callsReachThePrinterAndItsAdapters() {
         List<String> seen = new ArrayList<>();
-        Logger.addAdapter(new a_2((priority, tag, message) -> seen.add(priority + " " + message)));
+        Logger.addAdapter(new AndroidLogAdapter((priority, tag, message) -> seen.add(priority + " " + message)));
 
         Logger.a("debug %d", 1);
         Logger.b("error %s", "two");
@@ -59,7 +59,7 @@ public class LoggerTest {
 
     @Test
     public void prettyAdapterWritesToLogcat() {
-        Logger.addAdapter(new a_2());
+        Logger.addAdapter(new AndroidLogAdapter());
         Logger.c("hello logcat");
         boolean found = false;
         for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
@@ -71,7 +71,7 @@ public class LoggerTest {
     @Test
     public void diskStrategyAppendsAndStartsANewFileAtTheLimit() throws Exception {
         File folder = tmp.getRoot();
-        e strategy = new e(new e.a_2(Looper.getMainLooper(), folder.getPath(), 10));
+        DiskLogStrategy strategy = new DiskLogStrategy(new DiskLogStrategy.WriteHandler(Looper.getMainLooper(), folder.getPath(), 10));
 
         strategy.log(Logger.INFO, "t", "first,");
         strategy.log(Logger.INFO, "t", "second\n");

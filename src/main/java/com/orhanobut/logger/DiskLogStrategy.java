@@ -16,14 +16,14 @@ import java.io.IOException;
  * Hands every log message to a {@link Handler}; the handler below appends it to
  * {@code folder/logs_$index.csv}.
  */
-public class e implements LogStrategy {
+public class DiskLogStrategy implements LogStrategy {
 
     @NonNull private final Handler handler;
 
     /**
      * @param handler handler that receives the log messages
      */
-    public e(@NonNull Handler handler) {
+    public DiskLogStrategy(@NonNull Handler handler) {
         this.handler = Utils.checkNotNull(handler);
     }
 
@@ -37,17 +37,17 @@ public class e implements LogStrategy {
     }
 
     /**
-     * Handler that appends each message to a numbered CSV file inside the folder passed as tag.
+     * Handler that appends each message to a numbered CSV file inside the given folder.
      * maxFileSize is compared with File.length(), which is in bytes.
      */
-    static class a_2 extends Handler {
+    static class WriteHandler extends Handler {
         @NonNull
-        private final String tag;
+        private final String folder;
         private final int    maxFileSize;
 
-        a_2(@NonNull Looper looper, @NonNull String tag, int maxFileSize) {
+        WriteHandler(@NonNull Looper looper, @NonNull String folder, int maxFileSize) {
             super(Utils.checkNotNull(looper));
-            this.tag = Utils.checkNotNull(tag);
+            this.folder = Utils.checkNotNull(folder);
             this.maxFileSize = maxFileSize;
         }
 
@@ -58,7 +58,7 @@ public class e implements LogStrategy {
             String content = (String) msg.obj;
             // The target file is looked up again for every message, so a new file is started as
             // soon as the current one reaches maxFileSize.
-            File file = resolveLogFile(tag, "logs");
+            File file = resolveLogFile(folder, "logs");
             FileWriter fileWriter = null;
             try {
                 // Append mode keeps the lines already in the file.

@@ -7,11 +7,11 @@ import androidx.annotation.Nullable;
  * Adapter that accepts every priority and tag and hands each message unchanged to its single
  * format strategy.
  */
-public class a_2 implements LogAdapter {
+public class AndroidLogAdapter implements LogAdapter {
     @NonNull
     private final FormatStrategy      formatStrategy;
 
-    public a_2(){
+    public AndroidLogAdapter(){
         formatStrategy = PrettyFormatStrategy.newBuilder().build();
     }
 
@@ -23,7 +23,7 @@ public class a_2 implements LogAdapter {
         formatStrategy.log(priority, tag, message);
     }
 
-    public a_2(@NonNull FormatStrategy formatStrategy) {
+    public AndroidLogAdapter(@NonNull FormatStrategy formatStrategy) {
         this.formatStrategy = Utils.checkNotNull(formatStrategy);
     }
 }

@@ -4,14 +4,14 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 /**
- * Same shape as a_2: nothing is filtered, and every message goes straight to the held format
+ * Same shape as AndroidLogAdapter: nothing is filtered, and every message goes straight to the held format
  * strategy.
  */
-public class d_2 implements LogAdapter {
+public class DiskLogAdapter implements LogAdapter {
     @NonNull
     private final FormatStrategy      formatStrategy;
 
-    public d_2(){
+    public DiskLogAdapter(){
         formatStrategy = CsvFormatStrategy.newBuilder().build();
     }
 
@@ -23,7 +23,7 @@ public class d_2 implements LogAdapter {
         formatStrategy.log(priority, tag, message);
     }
 
-    public d_2(@NonNull FormatStrategy formatStrategy) {
+    public DiskLogAdapter(@NonNull FormatStrategy formatStrategy) {
         this.formatStrategy = Utils.checkNotNull(formatStrategy);
     }
 }
