@@ -314,12 +314,12 @@ public class SLMediaRecorder implements ISLMediaRecorder, SensorEventListener, S
 
     @Override
     public void onRtmpDropFrames(){
-        Logger.c("onRtmpDropFrames", new Object[0]);
+        Logger.i("onRtmpDropFrames", new Object[0]);
     }
 
     @Override
     public void onRtmpDisconnected(){
-        Logger.c("onRtmpDisconnected", new Object[0]);
+        Logger.i("onRtmpDisconnected", new Object[0]);
     }
 
     @Override
@@ -419,7 +419,7 @@ public class SLMediaRecorder implements ISLMediaRecorder, SensorEventListener, S
     public void delayFrames(int delay_frames) {
         synchronized (this) {
             if (mPreviewStarted) {
-                Logger.b("preview is already started", new Object[0]);
+                Logger.e("preview is already started", new Object[0]);
                 return;
             }
 
@@ -453,13 +453,13 @@ public class SLMediaRecorder implements ISLMediaRecorder, SensorEventListener, S
     public void startCameraPreview(SLMediaVideoView view) {
         synchronized (this) {
             if (mPreviewStarted) {
-                Logger.b("preview is already started.", new Object[0]);
+                Logger.e("preview is already started.", new Object[0]);
                 return;
             }
             // Each start clears this flag, which takePhoto and isDetectFace require. Only
             // onCameraReRendererSuccess sets it again.
             cameraReRendererSuccess=false;
-            Logger.a((Object) ("startCameraPreview:"+this.hashCode()));
+            Logger.d((Object) ("startCameraPreview:"+this.hashCode()));
             // Passing the same view as last time skips all graph setup and only resumes and
             // restarts the preview on the existing graph manager.
             if (view != this.slMediaVideoView){
@@ -516,7 +516,7 @@ public class SLMediaRecorder implements ISLMediaRecorder, SensorEventListener, S
 
     @Override
     public void stopCameraPreview(boolean ignoreRelease) {
-        Logger.a((Object) "stopCameraPreview");
+        Logger.d((Object) "stopCameraPreview");
         if (!mPreviewStarted) {
             return;
         }
@@ -573,7 +573,7 @@ public class SLMediaRecorder implements ISLMediaRecorder, SensorEventListener, S
 
     @Override
     public void destroy(IExec exec) {
-        Logger.b("SLMediaRecorder cleanComplete:" + hashCode(), new Object[0]);
+        Logger.e("SLMediaRecorder cleanComplete:" + hashCode(), new Object[0]);
         destroy();
         // The EGL context is released through EglContextManager.execute after destroy() returns,
         // and exec runs after it when given.

@@ -24,7 +24,7 @@ import androidx.annotation.Nullable;
     @NonNull private static Printer printer = new LoggerPrinter();
 
     // Replaces the shared printer for all later calls.
-    public static void a(@NonNull Printer printer) {
+    public static void printer(@NonNull Printer printer) {
         Logger.printer = Utils.checkNotNull(printer);
     }
 
@@ -61,22 +61,22 @@ import androidx.annotation.Nullable;
      * @param message format string of the log message
      * @param args    format string args
      */
-    public static void a(@NonNull String message, @Nullable Object... args) {
+    public static void d(@NonNull String message, @Nullable Object... args) {
         printer.d(message, args);
     }
 
     /**
      * Log with {@link #ERROR} level打印 error 日志
-     * Note: If throwable object is {@code null}, it the equivalent of calling {@link #b(String, Object...)}.
+     * Note: If throwable object is {@code null}, it the equivalent of calling {@link #e(String, Object...)}.
      *
      * @param throwable Throwable to be logged
      * @param message   format string of the log message打印的日志
      * @param args      format string args变长参数
      */
-    public static void a(@Nullable Throwable throwable, @NonNull String message,
+    public static void e(@Nullable Throwable throwable, @NonNull String message,
             @Nullable Object... args) {
 
-        // throwable may be null; b(String, Object...) relies on this by passing null.
+        // throwable may be null; e(String, Object...) relies on this by passing null.
         printer.e(throwable, message, args);
     }
 
@@ -86,8 +86,8 @@ import androidx.annotation.Nullable;
      * @param message format string of the log message
      * @param args    format string args
      */
-    public static void b(@NonNull String message, @Nullable Object... args) {
-        // Same as the a(Throwable, ...) overload with no throwable.
+    public static void e(@NonNull String message, @Nullable Object... args) {
+        // Same as the e(Throwable, ...) overload with no throwable.
         printer.e(null, message, args);
     }
 
@@ -97,7 +97,7 @@ import androidx.annotation.Nullable;
      * @param message format string of the log message
      * @param args    format string args
      */
-    public static void c(@NonNull String message, @Nullable Object... args) {
+    public static void i(@NonNull String message, @Nullable Object... args) {
         printer.i(message, args);
     }
 
@@ -107,7 +107,7 @@ import androidx.annotation.Nullable;
      * @param message format string of the log message
      * @param args    format string args
      */
-    public static void d(@NonNull String message, @Nullable Object... args) {
+    public static void v(@NonNull String message, @Nullable Object... args) {
         printer.v(message, args);
     }
 
@@ -118,7 +118,7 @@ import androidx.annotation.Nullable;
      * @param message format string of the log message
      * @param args    format string args
      */
-    public static void e(@NonNull String message, @Nullable Object... args) {
+    public static void w(@NonNull String message, @Nullable Object... args) {
         printer.w(message, args);
     }
 
@@ -138,10 +138,9 @@ import androidx.annotation.Nullable;
      *
      * @param object the object to log
      */
-    public static void a(@Nullable Object object) {
-        // A single String argument binds here, not to a(String, Object...), because Java prefers
-        // non-varargs matches. A bare null literal picks a(Printer) instead, so cast it to Object
-        // to log null.
+    public static void d(@Nullable Object object) {
+        // A single String argument, or a bare null, binds here, not to d(String, Object...), because
+        // Java prefers non-varargs matches.
         printer.d(object);
     }
 
@@ -163,7 +162,7 @@ import androidx.annotation.Nullable;
      * @param tag Explicit or inherit tag. It will be inherited if tag is null
      * @return {@link Printer}
      */
-    public static Printer b(@Nullable String tag) {
+    public static Printer t(@Nullable String tag) {
         // The tag is passed on as given, null included.
         return printer.t(tag);
     }

@@ -37,12 +37,12 @@ public class LoggerTest {
         List<String> seen = new ArrayList<>();
         Logger.addAdapter(new AndroidLogAdapter((priority, tag, message) -> seen.add(priority + " " + message)));
 
-        Logger.a("debug %d", 1);
-        Logger.b("error %s", "two");
-        Logger.c("info");
-        Logger.d("verbose");
-        Logger.e("warn");
-        Logger.a((Object) new int[]{1, 2});
+        Logger.d("debug %d", 1);
+        Logger.e("error %s", "two");
+        Logger.i("info");
+        Logger.v("verbose");
+        Logger.w("warn");
+        Logger.d((Object) new int[]{1, 2});
 
         assertEquals(6, seen.size());
         assertEquals(Logger.DEBUG + " debug 1", seen.get(0));
@@ -53,14 +53,14 @@ public class LoggerTest {
         assertEquals(Logger.DEBUG + " [1, 2]", seen.get(5));
 
         Logger.clearLogAdapters();
-        Logger.c("dropped");
+        Logger.i("dropped");
         assertEquals(6, seen.size());
     }
 
     @Test
     public void prettyAdapterWritesToLogcat() {
         Logger.addAdapter(new AndroidLogAdapter());
-        Logger.c("hello logcat");
+        Logger.i("hello logcat");
         boolean found = false;
         for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
             found |= item.type == Log.INFO && item.msg.contains("hello logcat");

@@ -40,7 +40,7 @@ public class ChatFuncImpl implements IChatFunc {
         }
         recorder.stopCameraPreview(true);
         recorder.setRecordListener(null);
-        recorder.destroy(() -> Logger.d("destroy success~"));
+        recorder.destroy(() -> Logger.v("destroy success~"));
     }
 
     @Override

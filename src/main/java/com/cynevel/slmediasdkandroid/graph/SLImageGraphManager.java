@@ -83,7 +83,7 @@ public class SLImageGraphManager {
             context.clear();
         }
 
-        Logger.b("destroy ImageGraph~~~");
+        Logger.t("destroy ImageGraph~~~");
         EglContextManager.runTask(() -> {
             EglContextManager.destroyContext();
             if (exec != null) {
@@ -110,7 +110,7 @@ public class SLImageGraphManager {
                 // Reference check only. A frame that is the source bitmap itself is logged and not
                 // delivered to the callback.
                 if (frame == srcBitmap) {
-                    Logger.d("image == srcBitmap");
+                    Logger.v("image == srcBitmap");
                     return;
                 }
                 if (callback != null) {

@@ -208,7 +208,7 @@ public class CameraSource extends FastImageRenderFilter implements IFastImageCam
             camera.setParameters(parameters);
             camera.autoFocus(null);
         } catch (RuntimeException e) {
-            Logger.e("touch focus failed: " + e);
+            Logger.w("touch focus failed: " + e);
         }
     }
 
@@ -227,7 +227,7 @@ public class CameraSource extends FastImageRenderFilter implements IFastImageCam
                 applyFocus(parameters);
                 camera.setParameters(parameters);
             } catch (RuntimeException e) {
-                Logger.e("focus mode failed: " + e);
+                Logger.w("focus mode failed: " + e);
             }
         }
     }
@@ -267,7 +267,7 @@ public class CameraSource extends FastImageRenderFilter implements IFastImageCam
                 try {
                     surfaceTexture.updateTexImage();
                 } catch (RuntimeException e) {
-                    Logger.e("no camera image: " + e);
+                    Logger.w("no camera image: " + e);
                 }
             }
             pixels = data;
@@ -322,7 +322,7 @@ public class CameraSource extends FastImageRenderFilter implements IFastImageCam
                 reset();
                 opened = true;
             } catch (Exception e) {
-                Logger.e("camera failed: " + e);
+                Logger.w("camera failed: " + e);
                 closeCamera();
             }
         }
@@ -427,7 +427,7 @@ public class CameraSource extends FastImageRenderFilter implements IFastImageCam
                 try {
                     camera.setPreviewTexture(surfaceTexture);
                 } catch (java.io.IOException e) {
-                    Logger.e("camera lost its texture: " + e);
+                    Logger.w("camera lost its texture: " + e);
                 }
             }
         }

@@ -96,7 +96,7 @@ public class FIFrameOutputRender extends FastImageRenderFilter {
 			image.compress(Bitmap.CompressFormat.WEBP, 100, outputStream);
 			break;
 		default:
-			Logger.b("not support sepecify out picture type");
+			Logger.t("not support sepecify out picture type");
 			return;
 		}
 		if (null != outputHandler) {
@@ -188,7 +188,7 @@ public class FIFrameOutputRender extends FastImageRenderFilter {
 		if (width <= 0 || height <= 0) {
 			return;
 		}
-		Logger.c("set image output size to" + width + "x" + height);
+		Logger.i("set image output size to" + width + "x" + height);
 		// The framebuffer is only released once capture has started.
 		if (started) {
 			releaseFramebuffer();
@@ -213,7 +213,7 @@ public class FIFrameOutputRender extends FastImageRenderFilter {
 			// A fresh array each frame keeps its length equal to the current outWidth*outHeight.
 			pixels = new int[outWidth * outHeight];
 			mPixelBuffer = IntBuffer.wrap(pixels);
-			Logger.a((Object) ("afterDraw  outWidth = " + outWidth + " outHeight = " + outHeight));
+			Logger.d((Object) ("afterDraw  outWidth = " + outWidth + " outHeight = " + outHeight));
 			GLES20.glReadPixels(0, 0, outWidth, outHeight, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, mPixelBuffer);
 		}
 	}
@@ -234,11 +234,11 @@ public class FIFrameOutputRender extends FastImageRenderFilter {
 	 */
 	public void captureFrame(int texture, int width, int height, boolean isNew, long presentationTimeUS) {
 		if (destroyed) {
-			Logger.e("this target has been destroyed.");
+			Logger.w("this target has been destroyed.");
 			return;
 		}
 		if(maxCaptureCount > 0 && captureCount >= maxCaptureCount){
-			Logger.a((Object) "capture count is enough");
+			Logger.d((Object) "capture count is enough");
 			return;
 		}
 		long now = System.nanoTime();
@@ -275,7 +275,7 @@ public class FIFrameOutputRender extends FastImageRenderFilter {
 					w = w + 15;
 					w = (w >> 4) << 4;
 					outWidth = w;
-					Logger.c("need crop x:" + x + " y:" + y + " x1:" + x1 + " y1" + y1);
+					Logger.i("need crop x:" + x + " y:" + y + " x1:" + x1 + " y1" + y1);
 				} else {
 					outWidth = width;
 					outHeight = height;
@@ -288,7 +288,7 @@ public class FIFrameOutputRender extends FastImageRenderFilter {
 			}
 			setRenderSize(outWidth, outHeight);
 			setCropRegion(x, y, x1, y1);
-			Logger.c("set image output size to" + outWidth + "x" + outHeight);
+			Logger.i("set image output size to" + outWidth + "x" + outHeight);
 		}
 		GLES20.glFinish();
 		if (null == glExecutor) {
@@ -298,7 +298,7 @@ public class FIFrameOutputRender extends FastImageRenderFilter {
 		// delivered or encoded.
 		glExecutor.postIfRunning(() -> {
 			if (destroyed) {
-				Logger.e("this target has been destroyed.");
+				Logger.w("this target has been destroyed.");
 				return;
 			}
 			glExecutor.makeDefaultCurrent();

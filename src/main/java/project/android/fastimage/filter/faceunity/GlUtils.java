@@ -36,7 +36,7 @@ public class GlUtils {
         int[] status = new int[1];
         GLES20.glGetProgramiv(program, GLES20.GL_LINK_STATUS, status, 0);
         if (status[0] != GLES20.GL_TRUE) {
-            Logger.e("program link failed: " + GLES20.glGetProgramInfoLog(program));
+            Logger.w("program link failed: " + GLES20.glGetProgramInfoLog(program));
             GLES20.glDeleteProgram(program);
             return 0;
         }
@@ -50,7 +50,7 @@ public class GlUtils {
         int[] status = new int[1];
         GLES20.glGetShaderiv(shader, GLES20.GL_COMPILE_STATUS, status, 0);
         if (status[0] != GLES20.GL_TRUE) {
-            Logger.e("shader compile failed: " + GLES20.glGetShaderInfoLog(shader));
+            Logger.w("shader compile failed: " + GLES20.glGetShaderInfoLog(shader));
         }
         return shader;
     }

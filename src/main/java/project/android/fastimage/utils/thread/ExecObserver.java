@@ -29,13 +29,13 @@ public class ExecObserver<T> extends DisposableObserver<T> {
         if (exec != null){
             try {
                 if (debug)
-                    Logger.a((Object) ("next:"+exec.hashCode()));
+                    Logger.d((Object) ("next:"+exec.hashCode()));
                 exec.exec();
                 dispose();
             }
             catch (Exception ex){
                 // Exceptions from exec are not rethrown but logged; onError only disposes.
-                Logger.a(ex, "exec failed");
+                Logger.e(ex, "exec failed");
                 onError(ex);
             }
         }
