@@ -314,12 +314,12 @@ public class SLMediaRecorder implements ISLMediaRecorder, SensorEventListener, S
 
     @Override
     public void onRtmpDropFrames(){
-        Logger.i("onRtmpDropFrames", new Object[0]);
+        Logger.i("onRtmpDropFrames");
     }
 
     @Override
     public void onRtmpDisconnected(){
-        Logger.i("onRtmpDisconnected", new Object[0]);
+        Logger.i("onRtmpDisconnected");
     }
 
     @Override
@@ -419,7 +419,7 @@ public class SLMediaRecorder implements ISLMediaRecorder, SensorEventListener, S
     public void delayFrames(int delay_frames) {
         synchronized (this) {
             if (mPreviewStarted) {
-                Logger.e("preview is already started", new Object[0]);
+                Logger.e("preview is already started");
                 return;
             }
 
@@ -453,13 +453,13 @@ public class SLMediaRecorder implements ISLMediaRecorder, SensorEventListener, S
     public void startCameraPreview(SLMediaVideoView view) {
         synchronized (this) {
             if (mPreviewStarted) {
-                Logger.e("preview is already started.", new Object[0]);
+                Logger.e("preview is already started.");
                 return;
             }
             // Each start clears this flag, which takePhoto and isDetectFace require. Only
             // onCameraReRendererSuccess sets it again.
             cameraReRendererSuccess=false;
-            Logger.d((Object) ("startCameraPreview:"+this.hashCode()));
+            Logger.d("startCameraPreview:"+this.hashCode());
             // Passing the same view as last time skips all graph setup and only resumes and
             // restarts the preview on the existing graph manager.
             if (view != this.slMediaVideoView){
@@ -516,7 +516,7 @@ public class SLMediaRecorder implements ISLMediaRecorder, SensorEventListener, S
 
     @Override
     public void stopCameraPreview(boolean ignoreRelease) {
-        Logger.d((Object) "stopCameraPreview");
+        Logger.d("stopCameraPreview");
         if (!mPreviewStarted) {
             return;
         }
@@ -573,7 +573,7 @@ public class SLMediaRecorder implements ISLMediaRecorder, SensorEventListener, S
 
     @Override
     public void destroy(IExec exec) {
-        Logger.e("SLMediaRecorder cleanComplete:" + hashCode(), new Object[0]);
+        Logger.e("SLMediaRecorder cleanComplete:" + hashCode());
         destroy();
         // The EGL context is released through EglContextManager.execute after destroy() returns,
         // and exec runs after it when given.

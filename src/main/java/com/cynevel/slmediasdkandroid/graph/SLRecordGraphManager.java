@@ -582,7 +582,7 @@ public class SLRecordGraphManager extends SLBaseGraphManager implements IAvWrite
             writeTarget = target;
         } else if (lastRender != null && writeTarget != null) {
             lastRender.removeTarget(writeTarget);
-            Logger.i("remove video target:" + writeTarget.getClass().getName(), new Object[0]);
+            Logger.i("remove video target:" + writeTarget.getClass().getName());
             writeTarget = null;
         }
     }
@@ -718,7 +718,7 @@ public class SLRecordGraphManager extends SLBaseGraphManager implements IAvWrite
         videoView.postDelayed(new Runnable() {
             @Override
             public void run() {
-                Logger.e("videoView:" + (videoView == null), new Object[0]);
+                Logger.e("videoView:" + (videoView == null));
                 if (fastImageCamera == null) {
                     return;
                 }
@@ -732,7 +732,7 @@ public class SLRecordGraphManager extends SLBaseGraphManager implements IAvWrite
         videoView.postDelayed(new Runnable() {
             @Override
             public void run() {
-                Logger.d((Object) ("videoView:" + (videoView == null)));
+                Logger.d("videoView:" + (videoView == null));
                 if (videoView == null) {
                     return;
                 }

@@ -213,7 +213,7 @@ public class FIFrameOutputRender extends FastImageRenderFilter {
 			// A fresh array each frame keeps its length equal to the current outWidth*outHeight.
 			pixels = new int[outWidth * outHeight];
 			mPixelBuffer = IntBuffer.wrap(pixels);
-			Logger.d((Object) ("afterDraw  outWidth = " + outWidth + " outHeight = " + outHeight));
+			Logger.d("afterDraw  outWidth = " + outWidth + " outHeight = " + outHeight);
 			GLES20.glReadPixels(0, 0, outWidth, outHeight, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, mPixelBuffer);
 		}
 	}
@@ -238,7 +238,7 @@ public class FIFrameOutputRender extends FastImageRenderFilter {
 			return;
 		}
 		if(maxCaptureCount > 0 && captureCount >= maxCaptureCount){
-			Logger.d((Object) "capture count is enough");
+			Logger.d("capture count is enough");
 			return;
 		}
 		long now = System.nanoTime();

@@ -207,11 +207,11 @@ public class AlbumMakeActivity extends BaseActivity implements View.OnClickListe
     private void prepareMusicFiles() {
         RxUtils.runInBackground(target -> {
             if(!new File(StoragePaths.ROOT_DIR).exists()){
-                Logger.e("b = "+new File(StoragePaths.ROOT_DIR).mkdir(), new Object[0]);
+                Logger.e("b = "+new File(StoragePaths.ROOT_DIR).mkdir());
 
             }
             if(!new File(StoragePaths.MUSIC_DIR).exists()){
-                Logger.e("b = "+new File(StoragePaths.MUSIC_DIR).mkdir(), new Object[0]);
+                Logger.e("b = "+new File(StoragePaths.MUSIC_DIR).mkdir());
             }
 
 
@@ -228,11 +228,11 @@ public class AlbumMakeActivity extends BaseActivity implements View.OnClickListe
 
         // ROOT_DIR is made before ALBUM_DIR because mkdir creates only one level.
         if(!new File(StoragePaths.ROOT_DIR).exists()){
-            Logger.e("b = "+new File(StoragePaths.ROOT_DIR).mkdir(), new Object[0]);
+            Logger.e("b = "+new File(StoragePaths.ROOT_DIR).mkdir());
 
         }
         if(!new File(StoragePaths.ALBUM_DIR).exists()){
-            Logger.e("b = "+new File(StoragePaths.ALBUM_DIR).mkdir(), new Object[0]);
+            Logger.e("b = "+new File(StoragePaths.ALBUM_DIR).mkdir());
         }
         // The listener is set before saveVideo starts so no callback is missed.
         photoMaker.setListener(new PhotoMaker.PhotoMakerListener() {

@@ -192,7 +192,7 @@ public class FaceUnityFilter extends FastImageRenderFilter implements SensorEven
      * 是否识别到人脸
      */
     public boolean isFaceDetected() {
-        Logger.d((Object) ("isDetectFace:" + faceDetected));
+        Logger.d("isDetectFace:" + faceDetected);
         return faceDetected;
     }
 

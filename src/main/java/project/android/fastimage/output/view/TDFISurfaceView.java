@@ -231,7 +231,7 @@ implements GLTextureInputRenderer, SurfaceHolder.Callback, IFastImageView
 
 	@Override
 	public void surfaceCreated(SurfaceHolder holder) {
-		Logger.e("onSurfacetextureAvailable comes", new Object[0]);
+		Logger.e("onSurfacetextureAvailable comes");
 		if (surfaceViewOutput != null) {
 			// The size passed here is the view's layout size. surfaceChanged follows with the size
 			// the holder reports.
@@ -241,7 +241,7 @@ implements GLTextureInputRenderer, SurfaceHolder.Callback, IFastImageView
 
 	@Override
 	public void surfaceDestroyed(SurfaceHolder holder) {
-		Logger.e("onSurfacetextureDestroyed  comes", new Object[0]);
+		Logger.e("onSurfacetextureDestroyed  comes");
 		if (surfaceViewOutput != null)
 		{
 			surfaceViewOutput.notifySurfaceDestroyed(this);

@@ -82,7 +82,7 @@ public class ExecManager {
                 }
             }
         }
-        Logger.d((Object) ("simpleConsumers:"+consumers.size()));
+        Logger.d("simpleConsumers:"+consumers.size());
         // Also drops debug consumers, so they no longer count toward idle. Their own later removal
         // then finds nothing.
         consumers.clear();

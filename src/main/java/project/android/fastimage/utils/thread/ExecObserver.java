@@ -29,7 +29,7 @@ public class ExecObserver<T> extends DisposableObserver<T> {
         if (exec != null){
             try {
                 if (debug)
-                    Logger.d((Object) ("next:"+exec.hashCode()));
+                    Logger.d("next:"+exec.hashCode());
                 exec.exec();
                 dispose();
             }
