@@ -32,7 +32,7 @@ public class StartActivity extends BaseActivity{
     }
 
     @Override
-    protected IPresenter applyTransparentStatusBar() {
+    protected IPresenter createPresenter() {
         // This screen uses no presenter.
         return null;
     }

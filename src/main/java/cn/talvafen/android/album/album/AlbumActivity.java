@@ -17,7 +17,7 @@ public class AlbumActivity extends BaseActivity {
     private FragmentManager fragmentManager = getSupportFragmentManager();
 
     @Override
-    protected IPresenter applyTransparentStatusBar() {
+    protected IPresenter createPresenter() {
         return null;
     }
 

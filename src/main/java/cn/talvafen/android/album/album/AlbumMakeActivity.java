@@ -318,7 +318,7 @@ public class AlbumMakeActivity extends BaseActivity implements View.OnClickListe
     }
 
     @Override
-    protected IPresenter applyTransparentStatusBar() {
+    protected IPresenter createPresenter() {
         return null;
     }
 

@@ -34,7 +34,7 @@ public abstract class BaseActivity extends FragmentActivity {
                 window.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
             }
         }
-        presenter = applyTransparentStatusBar();
+        presenter = createPresenter();
         initData(savedInstanceState);
         initListener();
     }
@@ -49,5 +49,5 @@ public abstract class BaseActivity extends FragmentActivity {
 
     protected abstract void initListener();
 
-    protected abstract IPresenter applyTransparentStatusBar();
+    protected abstract IPresenter createPresenter();
 }
