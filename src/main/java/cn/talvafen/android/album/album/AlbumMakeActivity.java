@@ -62,7 +62,7 @@ public class AlbumMakeActivity extends BaseActivity implements View.OnClickListe
     }
 
     private LoadingDialog loadingDialog;
-    private void dismissLoading2() {
+    private void dismissLoading() {
         if(loadingDialog!=null && loadingDialog.isShowing()){
            loadingDialog.dismiss();
         }
@@ -221,7 +221,7 @@ public class AlbumMakeActivity extends BaseActivity implements View.OnClickListe
     }
 
     private void makePhotoMovie(){
-        showLoading2();
+        showLoading();
         // The name is ALBUM_DIR plus the current time in milliseconds plus ".mp4", so each export
         // writes a new file.
         String videoPath = StoragePaths.ALBUM_DIR+System.currentTimeMillis()+".mp4";
@@ -237,9 +237,9 @@ public class AlbumMakeActivity extends BaseActivity implements View.OnClickListe
         // The listener is set before saveVideo starts so no callback is missed.
         photoMaker.setListener(new PhotoMaker.PhotoMakerListener() {
             @Override
-            public void onFinish(boolean b) {
-                dismissLoading2();
-                if(b){
+            public void onFinish(boolean success) {
+                dismissLoading();
+                if(success){
                     // Registers the new file with the media store so gallery apps can list it.
                     MediaStoreUtils.addImage(videoPath,0,0,0);
 
@@ -276,10 +276,10 @@ public class AlbumMakeActivity extends BaseActivity implements View.OnClickListe
 
             @Override
             public void onProgress(int progress) {
-                // Dialog work from progress is posted to the UI thread. showLoading2 shows the
+                // Dialog work from progress is posted to the UI thread. showLoading shows the
                 // dialog again if it was dismissed.
                 runOnUiThread(() -> {
-                    showLoading2();
+                    showLoading();
                     loadingDialog.setProgress(progress);
                 });
             }
@@ -306,7 +306,7 @@ public class AlbumMakeActivity extends BaseActivity implements View.OnClickListe
     protected void initListener() {
     }
 
-    private void showLoading2() {
+    private void showLoading() {
         // Created lazily too, so a call before initData still works. The isShowing check stops
         // repeated progress updates from calling show() again.
         if(loadingDialog == null){
