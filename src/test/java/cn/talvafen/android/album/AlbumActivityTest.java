@@ -234,7 +234,7 @@ public class AlbumActivityTest {
         @Override protected int getLayoutId() { return R.layout.frag_album; }
         @Override protected BasePresenter createPresenter() { return null; }
         @Override protected EasyRecyclerView createRecyclerView() { return (EasyRecyclerView) viewFinder.getView(R.id.rv_photo); }
-        @Override protected List<Media> dismissProgressDialog() { return Collections.singletonList(new Photo("one.png", 1)); }
+        @Override protected List<Media> loadMedia() { return Collections.singletonList(new Photo("one.png", 1)); }
         @Override protected void onSelectionChanged() { }
     }
 

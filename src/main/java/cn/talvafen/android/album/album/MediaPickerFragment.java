@@ -92,10 +92,10 @@ public abstract class MediaPickerFragment extends BaseMvpFragment {
     protected void loadData() {
         showLoading();
 
-        // dismissProgressDialog() runs on a background thread; its returned list is put in the grid
+        // loadMedia() runs on a background thread; its returned list is put in the grid
         // and the loading view is hidden on the main thread.
         RxUtils.runInBackground(target -> {
-            List<Media> medias = dismissProgressDialog();
+            List<Media> medias = loadMedia();
             RxUtils.runOnMainThread(target2 -> {
                 adapter.setData(medias);
                 dismissLoading();
@@ -107,7 +107,7 @@ public abstract class MediaPickerFragment extends BaseMvpFragment {
     /**
      * Called off the main thread from loadData.
      */
-    protected abstract List<Media> dismissProgressDialog();
+    protected abstract List<Media> loadMedia();
     protected abstract void onSelectionChanged();
     @Override
     protected void initViews(View view) {

@@ -108,7 +108,7 @@ public class AlbumFragment extends MediaPickerFragment implements View.OnClickLi
     }
 
     @Override
-    protected List<Media> dismissProgressDialog() {
+    protected List<Media> loadMedia() {
         // Every scanned folder goes into folders, and the Recents list is returned for the grid.
         Map<String, PhotoFolder> folderMap = MediaLoader.scanImages(getHostContext());
         Set<String> keySet = folderMap.keySet();
@@ -121,9 +121,9 @@ public class AlbumFragment extends MediaPickerFragment implements View.OnClickLi
                 folders.add(folderMap.get(key));
             }
         }
-        // initAdapter inflates and touches views, so it is posted to the main thread.
+        // initFolderList inflates and touches views, so it is posted to the main thread.
         RxUtils.runOnMainThread(aVoid -> {
-            initAdapter();
+            initFolderList();
         });
         // Expects the scan result to contain a Recents key.
         return folderMap.get("Recents").getPhotoList();
@@ -134,7 +134,7 @@ public class AlbumFragment extends MediaPickerFragment implements View.OnClickLi
         return (EasyRecyclerView) viewFinder.getView(R.id.rv_photo);
     }
 
-    public void initAdapter() {
+    public void initFolderList() {
         // A ViewStub can be inflated only once, so this method must run a single time.
         folderStub.inflate();
         View dimView = viewFinder.getView(R.id.dim_layout);
@@ -176,7 +176,7 @@ public class AlbumFragment extends MediaPickerFragment implements View.OnClickLi
             folderListShown = false;
         } else {
             arrowImage.setImageResource(R.drawable.icon_camera_list);
-            // folderAdapter stays null until initAdapter has run.
+            // folderAdapter stays null until initFolderList has run.
             if (folderAdapter != null) {
                 folderAdapter.notifyDataSetChanged();
             }
