@@ -35,12 +35,12 @@ public class PermissionManager {
      * Permissions already requested from the system and still awaiting a result. filterRequestable
      * skips these so a second request before the answer does not ask again.
      */
-    private final Set<String> manifestPermissions = new HashSet<>(1);
+    private final Set<String> pendingRequests = new HashSet<>(1);
     /**
      * Holds every permission name read from Manifest.permission. A name outside this set is
      * reported as NOT_FOUND, and hasPermission treats it as granted.
      */
-    private final Set<String> grantedPermissions = new HashSet<>(1);
+    private final Set<String> knownPermissions = new HashSet<>(1);
     private final List<WeakReference<PermissionCallback>> callbacks = new ArrayList<>(1);
 
     private PermissionManager() {
@@ -75,7 +75,7 @@ public class PermissionManager {
                 // Can be safely ignored, as only public fields get loaded; an instance field that
                 // an instrumenting host adds to the class is not a permission either
             }
-            grantedPermissions.add(permission);
+            knownPermissions.add(permission);
         }
     }
 
@@ -99,7 +99,7 @@ public class PermissionManager {
 
         for (String permit : permission) {
             // filter for illegal permissions
-            if (!grantedPermissions.contains(permit)) {
+            if (!knownPermissions.contains(permit)) {
                 if (callback != null) {
                     callback.handlePermissionResult(permit, Permissions.NOT_FOUND);
                 }
@@ -111,7 +111,7 @@ public class PermissionManager {
                     .checkSelfPermission(activity, permit);
             if (granted != PackageManager.PERMISSION_GRANTED) {
                 // Check if we have already requested this permission
-                if (!manifestPermissions.contains(permit)) {
+                if (!pendingRequests.contains(permit)) {
                     // A denied permission that is already in flight gets no report here. Its
                     // result arrives later through onRequestPermissionsResult.
                     requestable.add(permit);
@@ -167,7 +167,7 @@ public class PermissionManager {
         // DENIED or GRANTED from its current state, and a null callback makes this a no-op.
         for (String permission : permissions) {
             if (callback != null) {
-                if (!grantedPermissions.contains(permission)) {
+                if (!knownPermissions.contains(permission)) {
                     callback.handlePermissionResult(permission, Permissions.NOT_FOUND);
                 } else {
                     int granted = ContextCompat.checkSelfPermission(activity, permission);
@@ -235,7 +235,7 @@ public class PermissionManager {
         final int permissionCheckVal = ContextCompat.checkSelfPermission(context, permission);
 
         // permissions unknown to Manifest.permission count as granted
-        return permissionCheckVal == PackageManager.PERMISSION_GRANTED || !grantedPermissions.contains(permission);
+        return permissionCheckVal == PackageManager.PERMISSION_GRANTED || !knownPermissions.contains(permission);
     }
 
     /**
@@ -313,7 +313,7 @@ public class PermissionManager {
                 // Marked as in flight until onRequestPermissionsResult clears them, so overlapping
                 // requests do not ask twice. Request code 1 is fixed; results are matched by
                 // permission name, not by code.
-                manifestPermissions.addAll(requestable);
+                pendingRequests.addAll(requestable);
                 // 申请未被通过的权限
                 ActivityCompat.requestPermissions(activity, requestArray, 1);
             }
@@ -353,7 +353,7 @@ public class PermissionManager {
                 removeCallback(callback);
             } else {
                 String[] requestArray = requestable.toArray(new String[requestable.size()]);
-                manifestPermissions.addAll(requestable);
+                pendingRequests.addAll(requestable);
                 // Uses request code 1, the same as the Activity path.
                 fragment.requestPermissions(requestArray, 1);
             }
@@ -397,7 +397,7 @@ public class PermissionManager {
         for (int i = 0; i < length; i++) {
             // Clears the in-flight mark of each permission in this result, so it can be requested
             // again.
-            manifestPermissions.remove(permissions[i]);
+            pendingRequests.remove(permissions[i]);
         }
     }
 }
