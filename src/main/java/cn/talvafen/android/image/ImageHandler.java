@@ -161,8 +161,8 @@ public class ImageHandler {
         if (mimeType != null && mimeType.toLowerCase().contains("png")) {
             return 80;
         }
-        int maxImageMegaBytes = 400;
-        float qualitySuggest = new File(outputPath).length() / ((float) width * height * maxImageMegaBytes * 1024f / 2073600f);
+        int maxImageKiloBytes = 400;
+        float qualitySuggest = new File(outputPath).length() / ((float) width * height * maxImageKiloBytes * 1024f / 2073600f);
         if (qualitySuggest >= 2) {
             return 75;
         }
