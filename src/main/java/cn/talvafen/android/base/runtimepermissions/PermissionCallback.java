@@ -15,8 +15,6 @@ import java.util.Set;
  * 系统权限申请回调处理
  */
  public abstract class PermissionCallback {
-    private static final String TAG = "e";
-
     /**
      * Permissions this callback still waits for. It is filled by addPendingPermissions before any
      * result is delivered and emptied one result at a time.
@@ -127,7 +125,6 @@ import java.util.Set;
     public synchronized boolean onNotFound(String permission) {
         // Returning true treats an unknown name as handled and keeps waiting. Override to return
         // false and have it reported through onDenied.
-        String errMsg = "Permission not found: " + permission;
         // if we don't fail on missing permissions, we will still wait for further results
         // provide a way to override it, if necessary
         return true;

@@ -27,8 +27,6 @@ import java.util.Set;
  * result is broadcast to all registered callbacks until each one reports it has finished.
  */
 public class PermissionManager {
-    private static final String TAG = "d";
-
     private static PermissionManager instance;
 
     /**
@@ -138,7 +136,6 @@ public class PermissionManager {
         // If the package cannot be found, or it declares no uses-permission entries
         // (requestedPermissions is null), an empty array is returned.
         try {
-            activity.getPackageName();
             packageInfo = activity.getPackageManager().getPackageInfo(activity.getPackageName(),
                     PackageManager.GET_PERMISSIONS);
         } catch (PackageManager.NameNotFoundException ignore) {
@@ -147,7 +144,6 @@ public class PermissionManager {
         if (packageInfo != null) {
             if (null != packageInfo.requestedPermissions) {
                 for (String permission : packageInfo.requestedPermissions) {
-                    String message = "Manifest contained permission: " + permission;
                     permissionSet.add(permission);
                 }
             }
