@@ -70,32 +70,32 @@ import java.util.Set;
      * Handle the result of the request. The callbacks are posted on the looper.
      *
      * @param permission  the permission the result refers to
-     * @param permissions the state of the permission
+     * @param state      the state of the permission
      *
      * @return {@code true}, if all permissions were handled, {@code false} if the
      *         event should be rebroadcasted to other, later registered listeners.
      */
     @CallSuper
     protected final synchronized boolean handlePermissionResult(@NonNull final String permission,
-                                                                final Permissions permissions) {
+                                                                final Permissions state) {
         // Removed first, so the isEmpty checks below see whether this was the last outstanding
         // permission.
         pendingPermissions.remove(permission);
 
         // GRANTED finishes the callback only when nothing is pending. Otherwise false keeps it
         // registered for later results.
-        if (permissions == Permissions.GRANTED) {
+        if (state == Permissions.GRANTED) {
             if (pendingPermissions.isEmpty()) {
                 // we got our last permission in the pipeline
                 new Handler(looper).post(this::onAllGranted);
                 return true;
             }
-        } else if (permissions == Permissions.DENIED) {
+        } else if (state == Permissions.DENIED) {
             // One denial ends the callback: returning true removes it, so onAllGranted never
             // follows.
             new Handler(looper).post(() -> onDenied(permission));
             return true;
-        } else if (permissions == Permissions.NOT_FOUND) {
+        } else if (state == Permissions.NOT_FOUND) {
             // If the permission was not found and we do not go on anyways,
             // the same happens as in the DENIED-case
             if (!onNotFound(permission)) {
