@@ -25,7 +25,7 @@ public class CustomTextView extends TextView {
     private void loadFont(Context context, AttributeSet attrs) {
         try {
             TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.CustomTextView);
-            this.fontName = array.getString(0);
+            this.fontName = array.getString(R.styleable.CustomTextView_customFont);
             array.recycle();
             if (fontName != null && fontName.length() > 0)
                 setTypeface(Typeface.createFromAsset(getContext().getAssets(), "fonts/" + fontName + ".ttf"));

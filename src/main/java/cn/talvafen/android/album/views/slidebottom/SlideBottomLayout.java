@@ -49,7 +49,7 @@ public class SlideBottomLayout extends LinearLayout {
 
     private void initAttrs(Context context, AttributeSet attrs) {
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.SlideBottomLayout);
-        this.visibilityHeight = typedArray.getDimension(0, 0.0F);
+        this.visibilityHeight = typedArray.getDimension(R.styleable.SlideBottomLayout_visibleStripHeight, 0.0F);
         typedArray.recycle();
         this.init(context);
     }
@@ -229,19 +229,18 @@ public class SlideBottomLayout extends LinearLayout {
     public boolean onTouchEvent(MotionEvent event) {
         float yPos = event.getY();
         switch (event.getAction()) {
-            // 0, 1 and 2 are ACTION_DOWN, ACTION_UP and ACTION_MOVE; anything not consumed goes to
-            // the superclass.
-            case 0:
+            // Anything not consumed goes to the superclass.
+            case MotionEvent.ACTION_DOWN:
                 if (this.shouldIntercept(yPos)) {
                     return true;
                 }
                 break;
-            case 1:
+            case MotionEvent.ACTION_UP:
                 if (this.onRelease(yPos)) {
                     return true;
                 }
                 break;
-            case 2:
+            case MotionEvent.ACTION_MOVE:
                 if (this.onDrag(yPos)) {
                     return true;
                 }
