@@ -9,7 +9,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import cn.talvafen.android.album.R;
-import cn.talvafen.android.album.album.bean.Media;
 import cn.talvafen.android.album.album.bean.PhotoFolder;
 import cn.talvafen.android.album.glide.RoundedCornersTransformation;
 import cn.talvafen.android.album.glide.GlideHelper;
@@ -56,9 +55,9 @@ public class FolderAdapter extends BaseAdapter {
         if (view == null) {
             holder = new ViewHolder();
             view = LayoutInflater.from(context).inflate(R.layout.item_floder_layout, null);
-            holder.imageView = (ImageView) view.findViewById(R.id.imageview_floder_img);
-            holder.nameView = (TextView) view.findViewById(R.id.textview_floder_name);
-            holder.countView = (TextView) view.findViewById(R.id.textview_photo_num);
+            holder.imageView = view.findViewById(R.id.imageview_floder_img);
+            holder.nameView = view.findViewById(R.id.textview_floder_name);
+            holder.countView = view.findViewById(R.id.textview_photo_num);
             view.setTag(holder);
         } else {
             holder = (ViewHolder) view.getTag();
@@ -70,7 +69,7 @@ public class FolderAdapter extends BaseAdapter {
         holder.countView.setText(folder.getPhotoList().size() + "");
         if (folder.getPhotoList().size() > 0) {
             // The first photo of the folder is used as its cover
-            GlideHelper.with(view).load(((Media) folder.getPhotoList().get(0)).path)
+            GlideHelper.with(view).load(folder.getPhotoList().get(0).path)
                     .transform(new RoundedCornersTransformation(6))
                     .into(holder.imageView);
         }
