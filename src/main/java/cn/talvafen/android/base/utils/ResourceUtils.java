@@ -15,26 +15,26 @@ import cn.talvafen.android.base.app.MartianApp;
  */
 public class ResourceUtils {
     /**
-     * Return the color2.
+     * Return the color.
      *
      * @param resId The resource identifier.
      *
-     * @return the color2
+     * @return the color
      */
-    public static int getColor2(@ColorRes int resId) {
+    public static int getColor(@ColorRes int resId) {
         // Resolved against the application's resources, so no activity theme applies. An unknown
         // id throws Resources.NotFoundException.
         return MartianApp.getInstance().getResources().getColor(resId);
     }
 
     /**
-     * Return the drawable2.
+     * Return the drawable.
      *
      * @param resId The resource identifier.
      *
-     * @return the drawable2
+     * @return the drawable
      */
-    public static Drawable getDrawable2(@DrawableRes int resId) {
+    public static Drawable getDrawable(@DrawableRes int resId) {
         return MartianApp.getInstance().getResources().getDrawable(resId);
     }
 
@@ -54,14 +54,14 @@ public class ResourceUtils {
     }
 
     /**
-     * Return the string2 value associated with a particular resource ID. It
+     * Return the string value associated with a particular resource ID. It
      * will be stripped of any styled text information.
      *
      * @param resId The resource identifier.
      *
-     * @return the string2 data associated with the resource
+     * @return the string data associated with the resource
      */
-    public static String getString2(@StringRes int resId) {
+    public static String getString(@StringRes int resId) {
         return MartianApp.getInstance().getResources().getString(resId);
     }
 }

@@ -51,7 +51,7 @@ public class UtilsTest {
         assertEquals("android.resource://android/drawable/ic_delete",
                 ResourceUtils.getResourceUri(android.R.drawable.ic_delete));
         assertEquals(RuntimeEnvironment.getApplication().getString(android.R.string.ok),
-                ResourceUtils.getString2(android.R.string.ok));
+                ResourceUtils.getString(android.R.string.ok));
     }
 
     @Test
