@@ -20,6 +20,7 @@ import cn.talvafen.android.album.album.adapter.FolderAdapter;
 import cn.talvafen.android.album.album.bean.Media;
 import cn.talvafen.android.album.album.bean.MediaListWrapper;
 import cn.talvafen.android.album.album.bean.PhotoFolder;
+import cn.talvafen.android.album.config.StoragePaths;
 import cn.talvafen.android.album.glide.GlideHelper;
 import cn.talvafen.android.album.media.MediaLoader;
 import cn.talvafen.android.base.mvp.BasePresenter;
@@ -115,7 +116,7 @@ public class AlbumFragment extends MediaPickerFragment implements View.OnClickLi
         // Map iteration order fixes the order of the other folders; only Recents is moved.
         for (String key : keySet) {
             // The "Recents" folder is always listed first
-            if ("Recents".equals(key)) {
+            if (StoragePaths.RECENTS.equals(key)) {
                 folders.add(0, folderMap.get(key));
             } else {
                 folders.add(folderMap.get(key));
@@ -126,7 +127,7 @@ public class AlbumFragment extends MediaPickerFragment implements View.OnClickLi
             initFolderList();
         });
         // Expects the scan result to contain a Recents key.
-        return folderMap.get("Recents").getPhotoList();
+        return folderMap.get(StoragePaths.RECENTS).getPhotoList();
     }
 
     @Override
