@@ -201,15 +201,15 @@ public class MediaLoader {
         if (mCursor != null && mCursor.moveToFirst()) {
             //获取列索引
             int displayNameIndex = mCursor.getColumnIndex(MediaStore.Images.Media.BUCKET_DISPLAY_NAME);
-            int dataIndex = mCursor.getColumnIndexOrThrow(MediaStore.MediaColumns.DATE_MODIFIED);
+            int dateIndex = mCursor.getColumnIndexOrThrow(MediaStore.MediaColumns.DATE_MODIFIED);
             int sizeIndex = mCursor.getColumnIndexOrThrow(MediaStore.MediaColumns.SIZE);
             do {
                 //获取文件所属相册名
                 String displayName = mCursor.getString(displayNameIndex);
-                int datadex = mCursor.getColumnIndex(MediaStore.Images.Media.DATA);
-                long dateTimeAdded = mCursor.getLong(dataIndex);
+                int pathIndex = mCursor.getColumnIndex(MediaStore.Images.Media.DATA);
+                long dateTimeAdded = mCursor.getLong(dateIndex);
                 //根据路径获取文件
-                String path = mCursor.getString(datadex);
+                String path = mCursor.getString(pathIndex);
                 long size = mCursor.getLong(sizeIndex);
                 // Rows with a null or empty path are skipped, as are GIFs and files with no parent
                 // directory.
