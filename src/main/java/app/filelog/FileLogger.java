@@ -55,7 +55,7 @@ public class FileLogger {
     /**
      * time the class was loaded, names the log file
      */
-    private static Date logfile = new Date();
+    private static Date logStartDate = new Date();
 
     private static String TAG = "FileLogger";
 
@@ -124,7 +124,7 @@ public class FileLogger {
         Date date = new Date();
 
         // The file name carries the time the class was loaded; each line carries its own time.
-        String logPath = logDir + "/log_" + dateFormat.format(logfile) + ".log";
+        String logPath = logDir + "/log_" + dateFormat.format(logStartDate) + ".log";
 
         String timestamp = dateFormat.format(date);
 
