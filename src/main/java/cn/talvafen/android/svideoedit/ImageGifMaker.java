@@ -240,8 +240,8 @@ public class ImageGifMaker implements DataSink.StatisticsEvent {
      */
     public class GifLayer {
         private String gifPath;
-        private GifDecoder frameDelay;
-        private int frameDelay2;
+        private GifDecoder decoder;
+        private int frameDelay;
         private int frameCount = 0;
         private int frameIndex = 0;
         private Rect rect;
@@ -256,7 +256,7 @@ public class ImageGifMaker implements DataSink.StatisticsEvent {
         protected Bitmap nextFrame() {
 
             if (frameCount == 0) return null;
-            Bitmap bitmap = frameDelay.frame(frameIndex++);
+            Bitmap bitmap = decoder.frame(frameIndex++);
             // Wraps to 0 after the last frame.
             if (frameIndex >= frameCount) {
                 frameIndex = 0;
@@ -273,17 +273,17 @@ public class ImageGifMaker implements DataSink.StatisticsEvent {
          * across calls.
          */
         protected int loadGif() {
-            if (frameDelay == null) {
-                frameDelay = new GifDecoder();
+            if (decoder == null) {
+                decoder = new GifDecoder();
             }
-            if (!frameDelay.load(gifPath)) return -1;
-            frameCount = frameDelay.frameNum();
+            if (!decoder.load(gifPath)) return -1;
+            frameCount = decoder.frameNum();
             return frameCount;
         }
 
         protected void release() {
-            if (frameDelay != null) {
-                frameDelay = null;
+            if (decoder != null) {
+                decoder = null;
             }
         }
 
@@ -302,11 +302,11 @@ public class ImageGifMaker implements DataSink.StatisticsEvent {
         }
 
         public void setFrameDelay(int delayInMilliseconds) {
-            this.frameDelay2 = delayInMilliseconds;
+            this.frameDelay = delayInMilliseconds;
         }
 
         protected int getFrameDelay() {
-            return frameDelay2;
+            return frameDelay;
         }
     }
 
