@@ -14,12 +14,12 @@ public class FaceUnityFilter2 extends GlFilter implements FURenderer.OnFUDebugLi
     private boolean needsWarmup = true;
 
     public FaceUnityFilter2(){
-        // -1 means the shader program has not been built yet. release() builds it once.
+        // -1 means the shader program has not been built yet. init() builds it once.
         this.program = -1;
     }
 
     /**
-     * Reads orientation, so setup must run before release.
+     * Reads orientation, so setup must run before init.
      */
     private FURenderer createRenderer(){
         return new FURenderer.r0(config.getContext())
@@ -41,7 +41,7 @@ public class FaceUnityFilter2 extends GlFilter implements FURenderer.OnFUDebugLi
     }
 
     @Override
-    public void release() {
+    public void init() {
         // Built once. u_Texture is bound to texture unit 0.
         if (program == -1 ) {
             program = super.createProgram(vertexShaderSource, fragmentShaderSource);
@@ -109,7 +109,7 @@ public class FaceUnityFilter2 extends GlFilter implements FURenderer.OnFUDebugLi
     }
 
     @Override
-    public void draw() {
+    public void destroy() {
         // Tears down the renderer, then the shader program.
         if (renderer != null) {
             renderer.j();

@@ -10,7 +10,7 @@ import java.nio.FloatBuffer;
 
 /**
  * Base of the per-frame GL filters: a textured quad drawn with the program built from the shader
- * sources. Subclasses build the program in release(), draw in applyFrame and tear down in draw().
+ * sources. Subclasses build the program in init(), draw in applyFrame and tear down in destroy().
  */
 public abstract class GlFilter {
     protected int program = -1;
@@ -46,10 +46,10 @@ public abstract class GlFilter {
     }
 
     /** Builds the GL side of the filter; runs on the GL thread. */
-    public abstract void release();
+    public abstract void init();
 
     /** Frees the GL side of the filter; runs on the GL thread. */
-    public abstract void draw();
+    public abstract void destroy();
 
     public abstract int applyFrame(int texture, int width, int height, long timestampUs);
 

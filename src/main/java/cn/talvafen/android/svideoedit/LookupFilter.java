@@ -18,10 +18,10 @@ public class LookupFilter extends GlFilter {
 
     /**
      * Builds the native handle from the LUT bitmap. Call getLutSource first, and run this before
-     * applyFrame. draw() frees the handle.
+     * applyFrame. destroy() frees the handle.
      */
     @Override
-    public void release() {
+    public void init() {
         //load image for lut
         nativeHandle = LookupInit(lutSource.getBitmap());
     }
@@ -34,7 +34,7 @@ public class LookupFilter extends GlFilter {
     }
 
     @Override
-    public void draw() {
+    public void destroy() {
         LookupUninit(nativeHandle);
     }
 

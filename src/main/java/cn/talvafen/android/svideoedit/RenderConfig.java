@@ -24,7 +24,7 @@ public class RenderConfig {
     private float sharpenLevel = 0;
 
     /**
-     * Must be set before FaceUnityFilter2.release, which passes it to FURenderer.
+     * Must be set before FaceUnityFilter2.init, which passes it to FURenderer.
      */
     public void setContext(Context context){
         this.context = context;

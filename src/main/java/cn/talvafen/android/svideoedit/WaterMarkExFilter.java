@@ -50,7 +50,7 @@ public class WaterMarkExFilter extends GlFilter {
         loop = true;
         lastFrameTime = 0;
         playing = false;
-        program = -1;// program is created lazily in release()
+        program = -1;// program is created lazily in init()
     }
 
     /**
@@ -287,7 +287,7 @@ public class WaterMarkExFilter extends GlFilter {
     }
 
     @Override
-    public void release() {
+    public void init() {
         // Creates the program only on the first call. It binds the u_Texture sampler to texture
         // unit 0, which applyFrame's bind relies on. Must run on the GL thread before applyFrame.
         if (program == -1) {
@@ -473,7 +473,7 @@ public class WaterMarkExFilter extends GlFilter {
     }
 
     @Override
-    public void draw() {
+    public void destroy() {
         // The decoder reference is dropped so a second call skips j().
         if (gifDecoder != null) {
             gifDecoder.j();

@@ -12,7 +12,7 @@ import android.text.StaticLayout;
 import android.text.TextPaint;
 
 /**
- * Renders text into a bitmap once in release(). Each frame, that bitmap is drawn into a viewport
+ * Renders text into a bitmap once in init(). Each frame, that bitmap is drawn into a viewport
  * placed at the style's position.
  */
 public class WordStoryFilter extends GlFilter {
@@ -60,7 +60,7 @@ public class WordStoryFilter extends GlFilter {
     }
 
     @Override
-    public void release() {
+    public void init() {
         if (program == -1) {
             program = super.createProgram(vertexShaderSource, fragmentShaderSource);
             GLES20.glUseProgram(program);
@@ -152,8 +152,8 @@ public class WordStoryFilter extends GlFilter {
     }
 
     @Override
-    public void draw() {
-        // Must run on the GL thread; frees the program and the texture, so a later release()
+    public void destroy() {
+        // Must run on the GL thread; frees the program and the texture, so a later init()
         // makes a new one.
         super.releaseProgram();
         if (textureIds != null && textureIds[0] != -1) {

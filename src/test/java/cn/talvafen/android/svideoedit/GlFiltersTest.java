@@ -36,7 +36,7 @@ public class GlFiltersTest {
         filter.getParams().setAssetSource(assets, name, false);
         filter.getParams().setRegion(new Region(100, 200, -1, -1));
         filter.setup(1000, 2000, 0);
-        filter.release();
+        filter.init();
 
         assertEquals(5, filter.applyFrame(5, 1000, 2000, 0));
 
@@ -46,15 +46,15 @@ public class GlFiltersTest {
         float[] quad = new float[8];
         filter.vertexBuffer.get(quad).position(0);
         assertArrayEquals(new float[]{left, bottom, right, bottom, left, top, right, top}, quad, 1e-4f);
-        filter.draw();
+        filter.destroy();
 
         // Built again after the teardown, it takes a texture of its own.
         int before = newTexture();
         filter.setup(1000, 2000, 0);
-        filter.release();
+        filter.init();
         assertEquals(5, filter.applyFrame(5, 1000, 2000, 0));
         assertEquals(before + 2, newTexture());
-        filter.draw();
+        filter.destroy();
     }
 
     private static int newTexture() {
@@ -68,23 +68,23 @@ public class GlFiltersTest {
         WordStoryFilter words = new WordStoryFilter();
         words.getStyle().setText("Hello");
         words.setup(1000, 2000, 0);
-        words.release();
+        words.init();
         assertEquals(3, words.applyFrame(3, 1000, 2000, 0));
-        words.draw();
+        words.destroy();
         // Built again, sized from its text, with a texture of its own.
         words.getStyle().setBounds(10, 20, -1, -1);
         int before = newTexture();
         words.setup(1000, 2000, 0);
-        words.release();
+        words.init();
         assertEquals(3, words.applyFrame(3, 1000, 2000, 0));
         assertEquals(before + 2, newTexture());
-        words.draw();
+        words.destroy();
 
         LookupFilter lookup = new LookupFilter();
         lookup.getLutSource();
-        lookup.release();
+        lookup.init();
         assertEquals(4, lookup.applyFrame(4, 1000, 2000, 0));
-        lookup.draw();
+        lookup.destroy();
     }
 
     @Test
@@ -96,11 +96,11 @@ public class GlFiltersTest {
         config.setFilterName("fennen1");
         config.setFilterLevel(60);
         filter.setup(1000, 2000, 90);
-        filter.release();
+        filter.init();
 
         assertEquals(8, filter.applyFrame(8, 1000, 2000, 0));
         assertEquals("fennen1", FURenderer.g1);
         assertEquals(0.6f, FURenderer.u0, 1e-6f);
-        filter.draw();
+        filter.destroy();
     }
 }
