@@ -21,8 +21,8 @@ public class WordStoryFilter extends GlFilter {
     private Bitmap bitmap = null;
     private int[] textureIds;
     private Canvas canvas;
-    private int width3;
-    private int height3;
+    private int boxWidth;
+    private int boxHeight;
     int orientation = 0;
 
     public WordStoryFilter() {
@@ -51,8 +51,8 @@ public class WordStoryFilter extends GlFilter {
         this.textColor = style.textColor;
         this.left = style.left;
         this.top = style.top;
-        this.width3 = style.width;
-        this.height3 = style.height;
+        this.boxWidth = style.width;
+        this.boxHeight = style.height;
         this.text = style.text;
         this.typeface = style.typeface;
         this.orientation = orientation;
@@ -78,26 +78,26 @@ public class WordStoryFilter extends GlFilter {
             textPaint.setTypeface(typeface);
         }
 
-        // width3 is the wrap width; a -1 width wraps at the text's own width. A -1 width or height
+        // boxWidth is the wrap width; a -1 width wraps at the text's own width. A -1 width or height
         // then falls back to the laid-out text size.
         StaticLayout textLayout = new StaticLayout(text, textPaint,
-                width3 == -1 ? (int) Math.ceil(Layout.getDesiredWidth(text, textPaint)) : width3,
+                boxWidth == -1 ? (int) Math.ceil(Layout.getDesiredWidth(text, textPaint)) : boxWidth,
                 Layout.Alignment.ALIGN_NORMAL, 1.0F, 0.0F, true);
 
-        if (this.width3 == -1) {
-            this.width3 = textLayout.getWidth();
+        if (this.boxWidth == -1) {
+            this.boxWidth = textLayout.getWidth();
         }
 
-        if (this.height3 == -1) {
-            this.height3 = textLayout.getHeight();
+        if (this.boxHeight == -1) {
+            this.boxHeight = textLayout.getHeight();
         }
 
 
         int width = textLayout.getWidth();
         int height = textLayout.getHeight();
 
-        // The bitmap is width3 x height3. Text beyond height3 is clipped.
-        bitmap = Bitmap.createBitmap(this.width3, this.height3, Bitmap.Config.ARGB_8888);
+        // The bitmap is boxWidth x boxHeight. Text beyond boxHeight is clipped.
+        bitmap = Bitmap.createBitmap(this.boxWidth, this.boxHeight, Bitmap.Config.ARGB_8888);
         canvas = new Canvas();
         canvas.setBitmap(bitmap);
         // Cleared to transparent so only the glyphs blend over the video.
@@ -108,7 +108,7 @@ public class WordStoryFilter extends GlFilter {
         // The texture is created once per build, sized from the first bitmap.
         if (textureIds == null) {
             textureIds = new int[1];
-            TextureUtil.createTextures(this.width3, this.height3, textureIds, GLES20.GL_TEXTURE_2D);
+            TextureUtil.createTextures(this.boxWidth, this.boxHeight, textureIds, GLES20.GL_TEXTURE_2D);
         }
     }
 
@@ -127,16 +127,16 @@ public class WordStoryFilter extends GlFilter {
         GLES20.glUseProgram(program);
         super.enableAttribArrays();
         // The viewport places and scales the quad, with top counted from the view's top edge.
-        // Example: viewHeight 1920, top 100, height3 400 gives y 1420. 180 mirrors both axes, and
+        // Example: viewHeight 1920, top 100, boxHeight 400 gives y 1420. 180 mirrors both axes, and
         // 90/270 swap the axes and the sizes. Other orientations keep the previous viewport.
         if (orientation == 0) {
-            GLES20.glViewport(this.left, viewHeight - this.top - height3, width3, height3);
+            GLES20.glViewport(this.left, viewHeight - this.top - boxHeight, boxWidth, boxHeight);
         } else if (orientation == 180) {
-            GLES20.glViewport(viewWidth - this.left - width3, this.top, width3, height3);
+            GLES20.glViewport(viewWidth - this.left - boxWidth, this.top, boxWidth, boxHeight);
         } else if (orientation == 90) {
-            GLES20.glViewport(this.top, this.left, height3, width3);
+            GLES20.glViewport(this.top, this.left, boxHeight, boxWidth);
         } else if (orientation == 270) {
-            GLES20.glViewport(viewWidth - this.top - height3, viewHeight - this.left - width3, height3, width3);
+            GLES20.glViewport(viewWidth - this.top - boxHeight, viewHeight - this.left - boxWidth, boxHeight, boxWidth);
         }
 
         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textureIds[0]);
