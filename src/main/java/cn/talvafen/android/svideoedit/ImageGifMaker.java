@@ -81,7 +81,6 @@ public class ImageGifMaker implements DataSink.StatisticsEvent {
      * @return 成功返回0负值失败
      */
     public int makeGif(String savePath, int sourceFps) {
-        long startTime = System.currentTimeMillis();
         // Error codes: -1 no image or no layers, -2 no layer loaded any frames, -3 image not
         // decodable, -4 OPPO R9 over 1920x1080, -5 output could not be opened.
         if (imagePath == null || gifLayers.size() == 0) {
@@ -191,14 +190,12 @@ public class ImageGifMaker implements DataSink.StatisticsEvent {
             for (i = 0; i < sz; i++) {
                 GifLayer layer = gifLayers.get(i);
                 Bitmap bitmap = layer.nextFrame();
-                layer.getFrameDelay();
                 Rect rect = layer.getRect();
                 // Layers with no frames give null and are skipped. A drawn layer needs setBounds,
                 // because its rect is the destination.
                 if(bitmap != null)myDrawArea.drawBitmap(bitmap, null, rect, null);
             }
             myDrawArea.save();
-            startTime = System.currentTimeMillis();
             Bitmap2NvData(sourceBmp,raw_data,videoColorFormat);
             if (needAlign){
                 BufferAlign(raw_data,alignBuf,width,height);
@@ -208,7 +205,6 @@ public class ImageGifMaker implements DataSink.StatisticsEvent {
             }
             // pts grows by the frame's duration in microseconds. Example: 33 ms gives 33000.
             pts += (long) (sourceFps * 1000);
-            startTime = System.currentTimeMillis();
             if (listener != null) {
                 listener.onPercent((float)encodedFrames / (max_frames - 1));
             }
@@ -220,7 +216,6 @@ public class ImageGifMaker implements DataSink.StatisticsEvent {
         if (listener != null) {
             listener.onFinish();
         }
-        startTime = System.currentTimeMillis();
         return 0;
     }
 

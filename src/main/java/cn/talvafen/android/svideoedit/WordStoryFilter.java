@@ -92,10 +92,6 @@ public class WordStoryFilter extends GlFilter {
             this.boxHeight = textLayout.getHeight();
         }
 
-
-        int width = textLayout.getWidth();
-        int height = textLayout.getHeight();
-
         // The bitmap is boxWidth x boxHeight. Text beyond boxHeight is clipped.
         bitmap = Bitmap.createBitmap(this.boxWidth, this.boxHeight, Bitmap.Config.ARGB_8888);
         canvas = new Canvas();

@@ -49,10 +49,8 @@ public class MITTransitionSegment extends TransitionSegment<FitCenterSegment,Fit
                     out.flush();
                 }
             } catch (IOException e) {
-                String s = "saveBitmap: " + e.getMessage();
                 return;
             }
-            String s = "saveBitmap success: " + f.getAbsolutePath();
         }
     }
     /**
