@@ -35,12 +35,12 @@ public class MITTransitionSegment extends TransitionSegment<FitCenterSegment,Fit
         System.loadLibrary("medialive");
     }
 
-    public static void saveBitmap(Bitmap bm, String time){
-        // Writes only when external storage is mounted; time is used as the file path.
+    public static void saveBitmap(Bitmap bm, String path){
+        // Writes only when external storage is mounted.
         if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
             File f = null;
             try {
-                f = new File(time);
+                f = new File(path);
                 if (!f.exists()) {
                     f.createNewFile();
                 }
