@@ -71,7 +71,7 @@ public class PhotoMaker implements IMovieTimer.MovieListener{
 
     public interface PhotoMakerListener {
         void onProgress(int percent);
-        void onFinish(boolean en);
+        void onFinish(boolean success);
     }
 
     public void setListener(PhotoMakerListener listener) {
