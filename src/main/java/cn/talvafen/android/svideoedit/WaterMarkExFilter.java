@@ -6,6 +6,9 @@ import android.graphics.BitmapFactory;
 import android.opengl.GLES20;
 import android.opengl.GLUtils;
 
+import pl.droidsonroids.gif.GifDecoder;
+import pl.droidsonroids.gif.InputSource;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.Buffer;
@@ -19,15 +22,15 @@ public class WaterMarkExFilter extends GlFilter {
     private final String filterTag = "WaterMarkExFilter";
 
     private WaterMarkParams params = new WaterMarkParams();
-    private pl.droidsonroids.gif.c_2 gifDecoder;
+    private GifDecoder gifDecoder;
     private Bitmap frameBitmap = null;
     private int[] textureIds;
     private boolean isGif;
     private int targetWidth;
     private int targetHeight;
     private Region region;
-    private pl.droidsonroids.gif.k.g gifSource;
-    private pl.droidsonroids.gif.k.c_2 assetGifSource;
+    private InputSource.FileSource gifSource;
+    private InputSource.AssetSource assetGifSource;
     private float angle = 0;
     private int orientation = 0;
     private int frameIndex;
@@ -143,13 +146,13 @@ public class WaterMarkExFilter extends GlFilter {
         // as it was.
         this.isGif = isGif;
         if (this.isGif) {
-            gifSource = new pl.droidsonroids.gif.k.g(path);
+            gifSource = new InputSource.FileSource(path);
             try {
-                gifDecoder = new pl.droidsonroids.gif.c_2(gifSource);
-                this.frameCount = gifDecoder.f();
-                int w = gifDecoder.h();
-                int h = gifDecoder.d();
-                this.frameDelay = gifDecoder.a(0);
+                gifDecoder = new GifDecoder(gifSource);
+                this.frameCount = gifDecoder.getNumberOfFrames();
+                int w = gifDecoder.getWidth();
+                int h = gifDecoder.getHeight();
+                this.frameDelay = gifDecoder.getFrameDuration(0);
                 if (this.frameBitmap != null)
                     this.frameBitmap.recycle();
                 this.frameBitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
@@ -170,13 +173,13 @@ public class WaterMarkExFilter extends GlFilter {
     public void loadAssetSource(AssetManager assetManager, String path, boolean isGif) {
         this.isGif = isGif;
         if (this.isGif) {
-            assetGifSource = new pl.droidsonroids.gif.k.c_2(assetManager, path);
+            assetGifSource = new InputSource.AssetSource(assetManager, path);
             try {
-                gifDecoder = new pl.droidsonroids.gif.c_2(assetGifSource);
-                this.frameCount = gifDecoder.f();
-                int w = gifDecoder.h();
-                int h = gifDecoder.d();
-                this.frameDelay = gifDecoder.a(0);
+                gifDecoder = new GifDecoder(assetGifSource);
+                this.frameCount = gifDecoder.getNumberOfFrames();
+                int w = gifDecoder.getWidth();
+                int h = gifDecoder.getHeight();
+                this.frameDelay = gifDecoder.getFrameDuration(0);
                 if (this.frameBitmap != null)
                     this.frameBitmap.recycle();
                 this.frameBitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
@@ -356,8 +359,8 @@ public class WaterMarkExFilter extends GlFilter {
                     if (isGif) {
                         // Decodes frame frameIndex into the preallocated bitmap. That frame's own
                         // delay then replaces frameDelay.
-                        gifDecoder.a(frameIndex, frameBitmap);
-                        frameDelay = gifDecoder.a(frameIndex);
+                        gifDecoder.seekToFrame(frameIndex, frameBitmap);
+                        frameDelay = gifDecoder.getFrameDuration(frameIndex);
                     } else if (this.assetManager != null) {
                         try {
                             // Files are numbered from 1: frameIndex 0 formats as 1. After an
@@ -394,8 +397,8 @@ public class WaterMarkExFilter extends GlFilter {
                 // Example: a delay of 40 ms needs more than 40000 µs to pass.
                 if ((currentPresentationTime - lastFrameTime) > (frameDelay * 1000)) {
                     if (isGif) {
-                        gifDecoder.a(frameIndex, frameBitmap);
-                        frameDelay = gifDecoder.a(frameIndex);
+                        gifDecoder.seekToFrame(frameIndex, frameBitmap);
+                        frameDelay = gifDecoder.getFrameDuration(frameIndex);
                     } else if (this.assetManager != null) {
                         try {
                             String path = String.format("%s/%s" + this.fileSuffix, folder, this.fileName, frameIndex + 1);
@@ -474,9 +477,9 @@ public class WaterMarkExFilter extends GlFilter {
 
     @Override
     public void destroy() {
-        // The decoder reference is dropped so a second call skips j().
+        // The decoder reference is dropped so a second call skips recycle().
         if (gifDecoder != null) {
-            gifDecoder.j();
+            gifDecoder.recycle();
             gifDecoder = null;
         }
         super.releaseProgram();

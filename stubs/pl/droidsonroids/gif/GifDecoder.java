@@ -14,17 +14,17 @@ import javax.imageio.metadata.IIOMetadataNode;
 import javax.imageio.stream.ImageInputStream;
 
 /**
- * Stand-in for android-gif-drawable's GifDecoder (a native library), under the names the code
- * calls: reads all frames of a GIF with the JDK's javax.imageio reader, each frame drawn over the
- * ones before it, with its delay in milliseconds.
+ * Stand-in for android-gif-drawable's GifDecoder (a native library): reads all frames of a GIF
+ * with the JDK's javax.imageio reader, each frame drawn over the ones before it, with its delay in
+ * milliseconds.
  */
-public class c_2 {
+public class GifDecoder {
     private int[][] frames;
     private int[] delays;
     private final int width;
     private final int height;
 
-    public c_2(k source) throws IOException {
+    public GifDecoder(InputSource source) throws IOException {
         try (InputStream stream = source.open(); ImageInputStream in = ImageIO.createImageInputStream(stream)) {
             ImageReader reader = ImageIO.getImageReadersByFormatName("gif").next();
             reader.setInput(in);
@@ -61,32 +61,32 @@ public class c_2 {
     }
 
     /** Frame count. */
-    public int f() {
+    public int getNumberOfFrames() {
         return frames.length;
     }
 
     /** Width. */
-    public int h() {
+    public int getWidth() {
         return width;
     }
 
     /** Height. */
-    public int d() {
+    public int getHeight() {
         return height;
     }
 
     /** Duration of frame index, in ms. */
-    public int a(int index) {
+    public int getFrameDuration(int index) {
         return delays[index];
     }
 
     /** Draws frame index into bitmap. */
-    public void a(int index, Bitmap bitmap) {
+    public void seekToFrame(int index, Bitmap bitmap) {
         bitmap.setPixels(frames[index], 0, width, 0, 0, width, height);
     }
 
     /** Recycles the decoder. */
-    public void j() {
+    public void recycle() {
         frames = new int[0][];
         delays = new int[0];
     }

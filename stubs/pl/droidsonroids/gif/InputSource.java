@@ -6,15 +6,15 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
-/** Stand-in for android-gif-drawable's GIF input sources, under the names the code calls. */
-public abstract class k {
+/** Stand-in for android-gif-drawable's GIF input sources. */
+public abstract class InputSource {
     abstract InputStream open() throws IOException;
 
     /** A GIF file. */
-    public static class g extends k {
+    public static class FileSource extends InputSource {
         private final String path;
 
-        public g(String path) {
+        public FileSource(String path) {
             this.path = path;
         }
 
@@ -25,11 +25,11 @@ public abstract class k {
     }
 
     /** A GIF in the assets. */
-    public static class c_2 extends k {
+    public static class AssetSource extends InputSource {
         private final AssetManager assets;
         private final String name;
 
-        public c_2(AssetManager assets, String name) {
+        public AssetSource(AssetManager assets, String name) {
             this.assets = assets;
             this.name = name;
         }
