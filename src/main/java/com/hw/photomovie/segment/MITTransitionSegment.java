@@ -78,7 +78,7 @@ public class MITTransitionSegment extends TransitionSegment<FitCenterSegment,Fit
     }
     @Override
     protected void onDataPrepared() {
-        ((FitCenterSegment)mNextSegment).onDataPrepared();
+        mNextSegment.onDataPrepared();
     }
     /**
      * Actually do draw things.
@@ -108,14 +108,14 @@ public class MITTransitionSegment extends TransitionSegment<FitCenterSegment,Fit
         // Eases progress; with factor 1, 0.5 maps to 1 - (1 - 0.5)^2 = 0.75.
         timestamp = mInterpolator.getInterpolation(timestamp);
 
-        if(mPreSegment != null && ((FitCenterSegment)mPreSegment).mBitmapInfo != null && mNextSegment != null && ((FitCenterSegment)mNextSegment).mBitmapInfo != null) {
+        if(mPreSegment != null && mPreSegment.mBitmapInfo != null && mNextSegment != null && mNextSegment.mBitmapInfo != null) {
 
 
-            int id1 = ((FitCenterSegment)mPreSegment).mBitmapInfo.bitmapTexture.getId();
-            int id2 = ((FitCenterSegment)mNextSegment).mBitmapInfo.bitmapTexture.getId();
+            int id1 = mPreSegment.mBitmapInfo.bitmapTexture.getId();
+            int id2 = mNextSegment.mBitmapInfo.bitmapTexture.getId();
             canvas.fillRect(0, 0, mViewportRect.width(), mViewportRect.height(), mPreSegment.getBackgroundColor());
 
-            BitmapInfo info = ((FitCenterSegment)mPreSegment).mBitmapInfo;
+            BitmapInfo info = mPreSegment.mBitmapInfo;
             // The previous image's texture size is the size the native blend works at.
             int width = info.bitmapTexture.getTextureWidth();
             int height = info.bitmapTexture.getTextureHeight();
@@ -125,8 +125,8 @@ public class MITTransitionSegment extends TransitionSegment<FitCenterSegment,Fit
             if(id2 == 0)
             {
                 canvas.save();
-                canvas.getTexture(((FitCenterSegment)mNextSegment).mBitmapInfo.bitmapTexture, ((FitCenterSegment)mNextSegment).mBitmapInfo.srcShowRect, ((FitCenterSegment)mNextSegment).mDstRect);
-                canvas.drawTexture(((FitCenterSegment)mPreSegment).mBitmapInfo.bitmapTexture, ((FitCenterSegment)mPreSegment).mBitmapInfo.srcShowRect, ((FitCenterSegment)mNextSegment).mDstRect);
+                canvas.getTexture(mNextSegment.mBitmapInfo.bitmapTexture, mNextSegment.mBitmapInfo.srcShowRect, mNextSegment.mDstRect);
+                canvas.drawTexture(mPreSegment.mBitmapInfo.bitmapTexture, mPreSegment.mBitmapInfo.srcShowRect, mNextSegment.mDstRect);
                 canvas.restore();
             }
 
