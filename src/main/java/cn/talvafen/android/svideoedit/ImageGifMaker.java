@@ -127,10 +127,10 @@ public class ImageGifMaker implements DataSink.StatisticsEvent {
         // videoColorFormat goes to both configureVideo and Bitmap2NvData, so the converted bytes
         // follow the format the encoder was set up with.
         String manufacturer = android.os.Build.MANUFACTURER;
-        String model = Build.DEVICE;
+        String device = Build.DEVICE;
         String hardware = Build.HARDWARE;
         if (manufacturer.contains("OPPO")) {
-            if (model.contains("R9")) {
+            if (device.contains("R9")) {
                 int pixels = width * height;
                 int limitedSize = 1920 * 1080;
                 if (pixels > limitedSize) {
@@ -141,7 +141,7 @@ public class ImageGifMaker implements DataSink.StatisticsEvent {
         }
         // Alignment is switched on only for this exact manufacturer, device and hardware
         // combination.
-        needAlign = manufacturer.contains("Xiaomi") && model.contains("omega") && hardware.contains("mt6797");
+        needAlign = manufacturer.contains("Xiaomi") && device.contains("omega") && hardware.contains("mt6797");
         byte[] alignBuf = null;
         if (needAlign) {
             // Rounds up to a multiple of 32. Example: 1080x1920 becomes stride 1088, slice height
