@@ -48,7 +48,7 @@ public class ImageGifMaker implements DataSink.StatisticsEvent {
     private int encodedFrames = 0;
     private MakerListener listener;
     private ArrayList<GifLayer> gifLayers = new ArrayList<GifLayer>();
-    private int frameRate = 30;
+    private int minFrames = 30;
 
 
     public void setImagePath(String imagePath) {
@@ -77,10 +77,10 @@ public class ImageGifMaker implements DataSink.StatisticsEvent {
 
     /**
      * @param savePath  输出文件保存路径
-     * @param sourceFps 每帧时长(毫秒),30 fps 为 33
+     * @param frameDurationMs 每帧时长(毫秒),30 fps 为 33
      * @return 成功返回0负值失败
      */
-    public int makeGif(String savePath, int sourceFps) {
+    public int makeGif(String savePath, int frameDurationMs) {
         // Error codes: -1 no image or no layers, -2 no layer loaded any frames, -3 image not
         // decodable, -4 OPPO R9 over 1920x1080, -5 output could not be opened.
         if (imagePath == null || gifLayers.size() == 0) {
@@ -102,11 +102,11 @@ public class ImageGifMaker implements DataSink.StatisticsEvent {
         if (frames == 0) {
             return reportError(-2);
         }
-        //输出帧数取 3000/sourceFps 与gif最大帧数中的较大值
-        frameRate = (int) (3000.0 / sourceFps);
-        // Example: sourceFps 30 gives frameRate 100, so at least 100 frames are written even if
+        //输出帧数取 3000/frameDurationMs 与gif最大帧数中的较大值
+        minFrames = (int) (3000.0 / frameDurationMs);
+        // Example: 30 ms gives minFrames 100, so at least 100 frames are written even if
         // every gif is shorter.
-        int max_frames = frameRate >= frames ? frameRate : frames;
+        int max_frames = minFrames >= frames ? minFrames : frames;
         DataSink muxer = new DataSink();
         muxer.setStatisticsListener(this);
 
@@ -164,9 +164,9 @@ public class ImageGifMaker implements DataSink.StatisticsEvent {
 
         try {
             muxer.openOutput(savePath);
-            // The frame rate is 1000/sourceFps rounded. Example: 33 ms gives 30. Bitrate is fixed
+            // The frame rate is 1000/frameDurationMs rounded: 33 ms gives 30. Bitrate is fixed
             // at 4,000,000.
-            muxer.configureVideo(videoColorFormat, stride, sliceheight, (int) (1000.0 / sourceFps + 0.5),
+            muxer.configureVideo(videoColorFormat, stride, sliceheight, (int) (1000.0 / frameDurationMs + 0.5),
                     4000000);
             muxer.startEncoders(true,false);
             muxer.setInputSize(stride,sliceheight);
@@ -204,7 +204,7 @@ public class ImageGifMaker implements DataSink.StatisticsEvent {
                 muxer.encodeVideoFrame(raw_data,yuv_size,needAlign,pts);
             }
             // pts grows by the frame's duration in microseconds. Example: 33 ms gives 33000.
-            pts += (long) (sourceFps * 1000);
+            pts += (long) (frameDurationMs * 1000);
             if (listener != null) {
                 listener.onPercent((float)encodedFrames / (max_frames - 1));
             }
