@@ -172,17 +172,17 @@ public class MediaSourceDecoder {
                 MediaFormat newFormat = mediaCodec.getOutputFormat();
                 String type = newFormat.getString(MediaFormat.KEY_MIME);
                 if(type.startsWith("video/")){
-                    int vfmt_video_width = newFormat.getInteger(MediaFormat.KEY_WIDTH);
-                    int vfmt_video_stride = newFormat.containsKey(MediaFormat.KEY_STRIDE) ? newFormat.getInteger(MediaFormat.KEY_STRIDE) : vfmt_video_width;
-                    int vfmt_video_height = newFormat.getInteger(MediaFormat.KEY_HEIGHT);
-                    int vfmt_video_fmt = newFormat.getInteger(MediaFormat.KEY_COLOR_FORMAT);
+                    int width = newFormat.getInteger(MediaFormat.KEY_WIDTH);
+                    int stride = newFormat.containsKey(MediaFormat.KEY_STRIDE) ? newFormat.getInteger(MediaFormat.KEY_STRIDE) : width;
+                    int height = newFormat.getInteger(MediaFormat.KEY_HEIGHT);
+                    int colorFormat = newFormat.getInteger(MediaFormat.KEY_COLOR_FORMAT);
 
                     if(callback != null){
-                        callback.onVideoBufferInfo(vfmt_video_width, vfmt_video_height);
+                        callback.onVideoBufferInfo(width, height);
                     }
                 }else if(type.startsWith("audio/")){
-                    int vfmt_video_width = newFormat.getInteger(MediaFormat.KEY_SAMPLE_RATE);
-                    int vfmt_video_stride = newFormat.getInteger(MediaFormat.KEY_CHANNEL_COUNT);
+                    int sampleRate = newFormat.getInteger(MediaFormat.KEY_SAMPLE_RATE);
+                    int channelCount = newFormat.getInteger(MediaFormat.KEY_CHANNEL_COUNT);
                 }
             } else if (decoderStatus < 0) {
                 // Other status codes, such as INFO_OUTPUT_BUFFERS_CHANGED, are ignored
