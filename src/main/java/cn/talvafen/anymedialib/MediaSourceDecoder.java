@@ -54,7 +54,7 @@ public class MediaSourceDecoder {
 
     public int decode(){
         //创建一个用于接收数据的ByteBuffer，2MB
-        ByteBuffer muxerInputBuffer = ByteBuffer.allocate(1920 * 1080);
+        ByteBuffer sampleBuffer = ByteBuffer.allocate(1920 * 1080);
         // The sample buffer holds one compressed sample at a time: 1920 * 1080 = 2,073,600 bytes.
         boolean mSawInputEOS = false;
         int track = -1;
@@ -65,7 +65,7 @@ public class MediaSourceDecoder {
             if (!mSawInputEOS) {
                 // A negative size means no selected track has samples left, which marks the end of
                 // input.
-                int sampleSize = extractor.readSampleData(muxerInputBuffer, 0);//读取数据
+                int sampleSize = extractor.readSampleData(sampleBuffer, 0);//读取数据
                 long presentationTimeUs;
                 if (sampleSize < 0) {
                     presentationTimeUs = 0L;
@@ -73,10 +73,10 @@ public class MediaSourceDecoder {
                     // End of stream goes to every codec, and both are drained from now on.
                     track = -1;
                     if (videoCodec != null) {
-                        feed(videoCodec, videoInputBuffers, muxerInputBuffer, sampleSize, presentationTimeUs);
+                        feed(videoCodec, videoInputBuffers, sampleBuffer, sampleSize, presentationTimeUs);
                     }
                     if (audioCodec != null) {
-                        feed(audioCodec, audioInputBuffers, muxerInputBuffer, sampleSize, presentationTimeUs);
+                        feed(audioCodec, audioInputBuffers, sampleBuffer, sampleSize, presentationTimeUs);
                     }
                 } else {
                     track = extractor.getSampleTrackIndex();
@@ -94,10 +94,10 @@ public class MediaSourceDecoder {
                 if (track != -1) {
                     int inputBufferIndex;
                     if (track == videoTrackIndex) {
-                        inputBufferIndex = feed(videoCodec, videoInputBuffers, muxerInputBuffer,
+                        inputBufferIndex = feed(videoCodec, videoInputBuffers, sampleBuffer,
                                 sampleSize, presentationTimeUs);
                     } else if (track == audioTrackIndex) {
-                        inputBufferIndex = feed(audioCodec, audioInputBuffers, muxerInputBuffer,
+                        inputBufferIndex = feed(audioCodec, audioInputBuffers, sampleBuffer,
                                 sampleSize, presentationTimeUs);
                     } else {
                         inputBufferIndex = -1;
@@ -135,15 +135,15 @@ public class MediaSourceDecoder {
     }
 
     //将数据从extractor传递给编码器解码器
-    private int feed(MediaCodec mediaCodec, ByteBuffer[] muxerInputBuffers, ByteBuffer muxerInputBuffer, int size, long presentationTimeUs) {
+    private int feed(MediaCodec mediaCodec, ByteBuffer[] inputBuffers, ByteBuffer sampleBuffer, int size, long presentationTimeUs) {
         // A timeout of -1 blocks until an input buffer is free.
         int inputBufferIndex = mediaCodec.dequeueInputBuffer(-1);
         if (inputBufferIndex >= 0) {
-            ByteBuffer inputBuffer = muxerInputBuffers[inputBufferIndex];
+            ByteBuffer inputBuffer = inputBuffers[inputBufferIndex];
             if (size >= 0) {
                 // Copies size bytes from the start of the backing array, where readSampleData
                 // wrote them at offset 0.
-                inputBuffer.put(muxerInputBuffer.array(), 0, size);
+                inputBuffer.put(sampleBuffer.array(), 0, size);
                 mediaCodec.queueInputBuffer(inputBufferIndex, 0, size, presentationTimeUs, 0);
             } else {
                 mediaCodec.queueInputBuffer(inputBufferIndex, 0, 0, 0L, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
