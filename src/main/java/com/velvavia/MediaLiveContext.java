@@ -191,7 +191,6 @@ public class MediaLiveContext {
             try {
                 mInitThread.start();
             } catch (IllegalStateException e) {
-                String msg = "start init thread failed:" + e.getMessage();
             }
         }
     }

@@ -5,8 +5,7 @@ import android.content.Context;
 import io.agora.rtc.IRtcEngineEventHandler;
 
 /**
- * Forwards selected Agora engine events to an optional RtcEventListener. Other events are ignored
- * or only build a message string.
+ * Forwards selected Agora engine events to an optional RtcEventListener. Other events are ignored.
  */
 public class RtcEventBridge{
     private ChannelParams config;
@@ -26,22 +25,16 @@ public class RtcEventBridge{
         @Override
         public void onError(int err) {
             super.onError(err);
-            String msg = "onError " + err;
         }
 
         @Override
         public void onFirstLocalVideoFrame(int width, int height, int elapsed) {
-            String msg = "onFirstLocalVideoFrame " + width + " " + height + " " + elapsed;
         }
 
         private static final String TAG = "IRtcEngineEventHandler";
 
         @Override
         public void onFirstRemoteVideoDecoded(int uid, int width, int height, int elapsed) {
-            // uid & 0xffffffffL shows the 32-bit uid as an unsigned value, so large uids do not
-            // print as negative.
-            String msg = "onFirstRemoteVideoDecoded " + (uid & 0xffffffffL) + width + " " + height + " " + elapsed;
-
             RtcEventListener l = listener;
             if (l != null) {
                 l.onFirstRemoteVideoDecoded(uid, width, height, elapsed);
@@ -50,8 +43,6 @@ public class RtcEventBridge{
 
         @Override
         public void onJoinChannelSuccess(String channel, int uid, int elapsed) {
-            String msg = "onJoinChannelSuccess " + channel + " " + uid + " " + (uid & 0xffffffffL) + " " + elapsed;
-
             RtcEventListener l = listener;
             if (l != null) {
                 l.onJoinChannelSuccess(channel, uid, elapsed);
@@ -83,8 +74,6 @@ public class RtcEventBridge{
 
         @Override
         public void onRejoinChannelSuccess(String channel, int uid, int elapsed) {
-            String msg = "onRejoinChannelSuccess " + channel + " " + uid + " " + elapsed;
-
         }
 
         @Override
@@ -110,7 +99,6 @@ public class RtcEventBridge{
 
         @Override
         public void onWarning(int warn) {
-            String msg = "onWarning " + warn;
         }
     };
 
