@@ -221,11 +221,11 @@ public class MediaLiveContext {
      * Accepts 1 or 2 channels, a bitrate of at least 24000, a sample rate of 22050, 44100 or
      * 48000, and 8 or 16 bits. Any other value returns false and changes nothing.
      */
-    public boolean setAudioParams(int channels, int sampelRate, int sampleBits, int bitrate, boolean useFdkEnc) {
+    public boolean setAudioParams(int channels, int sampleRate, int sampleBits, int bitrate, boolean useFdkEnc) {
         if (channels < 1 || channels > 2 || bitrate < 24000) {
             return false;
         }
-        if (sampelRate != 22050 && sampelRate != 44100 && sampelRate != 48000) {
+        if (sampleRate != 22050 && sampleRate != 44100 && sampleRate != 48000) {
             return false;
         }
         if (sampleBits != 8 && sampleBits != 16) {
@@ -233,7 +233,7 @@ public class MediaLiveContext {
         }
         mHasAudio = true;
         mAudioChannels = channels;
-        mAudioSamplerate = sampelRate;
+        mAudioSamplerate = sampleRate;
         mAudioSampleBits = sampleBits;
         mAudioBitrate = bitrate;
         // Without FDK the encoder type keeps its earlier value. By default that is none, so
