@@ -14,8 +14,8 @@ public class TextureFrameSource extends TextureSource {
     public boolean capturing;
     public IVideoFrameConsumer consumer;
 
-    public TextureFrameSource(EglBase.Context elgContext, int width, int height) {
-        super(elgContext, width, height);
+    public TextureFrameSource(EglBase.Context eglContext, int width, int height) {
+        super(eglContext, width, height);
     }
 
     public void setHeight(int height) {
