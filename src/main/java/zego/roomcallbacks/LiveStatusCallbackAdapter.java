@@ -12,17 +12,17 @@ import com.zego.chatroom.manager.room.ZegoUserLiveQuality;
 public abstract class LiveStatusCallbackAdapter implements ZegoRoomManagerLiveStatusCallback {
 
     @Override
-    public void onExtraInfoUpdate(ZegoUser zegoLiveManagerUser, String extraInfo) {
+    public void onExtraInfoUpdate(ZegoUser user, String extraInfo) {
 
     }
 
     @Override
-    public void onUserGetFirstFrame(ZegoUser zegoLiveManagerUser) {
+    public void onUserGetFirstFrame(ZegoUser user) {
 
     }
 
     @Override
-    public void onLiveStatusChange(ZegoUser zegoLiveManagerUser, int status, ResultCode resultCode) {
+    public void onLiveStatusChange(ZegoUser user, int status, ResultCode resultCode) {
 
     }
 
