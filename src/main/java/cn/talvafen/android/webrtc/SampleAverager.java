@@ -1,7 +1,5 @@
 package cn.talvafen.android.webrtc;
 
-import java.lang.reflect.Array;
-
 public class SampleAverager {
     /**
      * Averages equally sized 16-bit little-endian PCM frames; the result is written into the first frame.
@@ -27,7 +25,7 @@ public class SampleAverager {
         }
         // An odd trailing byte is ignored and keeps its value in the first frame.
         int size = src_data0.length / 2;
-        short[][] tmpData = (short[][]) Array.newInstance(Short.TYPE, new int[]{cNo, size});
+        short[][] tmpData = new short[cNo][size];
         for (int k = 0; k < cNo; k++) {
             for (int i = 0; i < size; i++) {
                 tmpData[k][i] = ((short) (src_data[k][(i * 2)] & 0xFF | (src_data[k][(i * 2 + 1)] & 0xFF) << 8));
