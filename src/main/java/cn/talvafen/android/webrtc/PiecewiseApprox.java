@@ -80,14 +80,14 @@ public class PiecewiseApprox {
             double t = absx * absx * 0.0625D;
             // The cast binds before the multiply: ((int) t) * 13.
             index = (int) t * 13;
-            res = ((((((((((((coeffsA[index] * t + coeffsA[(index + 1)]) * t + coeffsA[(index + 2)]) * t + coeffsA[(index + 3)]) * t + coeffsA[(index + 4)]) * t + coeffsA[(index + 5)]) * t + coeffsA[(index + 6)]) * t + coeffsA[(index + 7)]) * t + coeffsA[(index + 8)]) * t + coeffsA[(index + 9)]) * t + coeffsA[(index + 10)]) * t + coeffsA[(index + 11)]) * t + coeffsA[(index + 12)]);
+            res = ((((((((((((coeffsA[index] * t + coeffsA[index + 1]) * t + coeffsA[index + 2]) * t + coeffsA[index + 3]) * t + coeffsA[index + 4]) * t + coeffsA[index + 5]) * t + coeffsA[index + 6]) * t + coeffsA[index + 7]) * t + coeffsA[index + 8]) * t + coeffsA[index + 9]) * t + coeffsA[index + 10]) * t + coeffsA[index + 11]) * t + coeffsA[index + 12]);
         } else if (absx < 12.5D) {
             // Segment 0 is only used for 8.5 <= |x| < 9, where t is in [0.5, 1). Example: x = 10.3
             // gives integer part 10, t = 0.3 and index 28.
             index = (int) absx;
             double t = absx - index;
             index = (index - 8) * 14;
-            res = (((((((((((((coeffsB[index] * t + coeffsB[(index + 1)]) * t + coeffsB[(index + 2)]) * t + coeffsB[(index + 3)]) * t + coeffsB[(index + 4)]) * t + coeffsB[(index + 5)]) * t + coeffsB[(index + 6)]) * t + coeffsB[(index + 7)]) * t + coeffsB[(index + 8)]) * t + coeffsB[(index + 9)]) * t + coeffsB[(index + 10)]) * t + coeffsB[(index + 11)]) * t + coeffsB[(index + 12)]) * t + coeffsB[(index + 13)]);
+            res = (((((((((((((coeffsB[index] * t + coeffsB[index + 1]) * t + coeffsB[index + 2]) * t + coeffsB[index + 3]) * t + coeffsB[index + 4]) * t + coeffsB[index + 5]) * t + coeffsB[index + 6]) * t + coeffsB[index + 7]) * t + coeffsB[index + 8]) * t + coeffsB[index + 9]) * t + coeffsB[index + 10]) * t + coeffsB[index + 11]) * t + coeffsB[index + 12]) * t + coeffsB[index + 13]);
         } else {
             // |x| >= 12.5 keeps t <= 4.8. Beyond |x| = 60, t < 1 and segment 0 applies. Example: x
             // = 20 gives t = 3 and index 27.
@@ -95,7 +95,7 @@ public class PiecewiseApprox {
             index = (int) t * 9;
             // Math.exp overflows to infinity once |x| passes about 709.78, and the result follows.
             // For infinite x, t is 0 and 0 * infinity yields NaN.
-            res = ((((((((coeffsC[index] * t + coeffsC[(index + 1)]) * t + coeffsC[(index + 2)]) * t + coeffsC[(index + 3)]) * t + coeffsC[(index + 4)]) * t + coeffsC[(index + 5)]) * t + coeffsC[(index + 6)]) * t + coeffsC[(index + 7)]) * t + coeffsC[(index + 8)]) * Math.sqrt(t) * Math.exp(absx);
+            res = ((((((((coeffsC[index] * t + coeffsC[index + 1]) * t + coeffsC[index + 2]) * t + coeffsC[index + 3]) * t + coeffsC[index + 4]) * t + coeffsC[index + 5]) * t + coeffsC[index + 6]) * t + coeffsC[index + 7]) * t + coeffsC[index + 8]) * Math.sqrt(t) * Math.exp(absx);
         }
         return res;
     }
