@@ -59,7 +59,7 @@ public class DataSink {
 	}
 
 	public void configureVideo(int colorFormat, int videoWidth, int videoHeight, int frameRate, int videoBitrate){
-		videoFormat = MediaFormat.createVideoFormat("video/avc", videoWidth, videoHeight);
+		videoFormat = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, videoWidth, videoHeight);
 
 		// A colorFormat other than 0 or 1 leaves the color format key unset, though the value is
 		// still stored.
@@ -83,7 +83,7 @@ public class DataSink {
 
 		audioFormat = new MediaFormat();
 
-		audioFormat.setString(MediaFormat.KEY_MIME, "audio/mp4a-latm");
+		audioFormat.setString(MediaFormat.KEY_MIME, MediaFormat.MIMETYPE_AUDIO_AAC);
 		audioFormat.setInteger(MediaFormat.KEY_AAC_PROFILE, MediaCodecInfo.CodecProfileLevel.AACObjectLC);
 		audioFormat.setInteger(MediaFormat.KEY_BIT_RATE, bitrate);
 		audioFormat.setInteger(MediaFormat.KEY_CHANNEL_COUNT, channels);

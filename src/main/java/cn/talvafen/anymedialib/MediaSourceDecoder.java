@@ -192,7 +192,7 @@ public class MediaSourceDecoder {
                     ByteBuffer outputBuffer;
                     // From API 21 the buffer is fetched per index, because the cached array is not
                     // refreshed when INFO_OUTPUT_BUFFERS_CHANGED is ignored above.
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         outputBuffer = mediaCodec.getOutputBuffer(decoderStatus);
                     } else {
                         outputBuffer = outputBuffers[decoderStatus];
@@ -274,9 +274,8 @@ public class MediaSourceDecoder {
                     long duration = mediaFormat.getLong(MediaFormat.KEY_DURATION);
                     // fps falls back to 25 when the key is missing or zero.
                     int fps = 25;
-                    final String KEY_FRAME_RATE = "frame-rate";
-                    if (mediaFormat.containsKey(KEY_FRAME_RATE)) {
-                        fps = mediaFormat.getInteger(KEY_FRAME_RATE);
+                    if (mediaFormat.containsKey(MediaFormat.KEY_FRAME_RATE)) {
+                        fps = mediaFormat.getInteger(MediaFormat.KEY_FRAME_RATE);
                     }//fps
                     if (0 == fps) {
                         fps = 25;
