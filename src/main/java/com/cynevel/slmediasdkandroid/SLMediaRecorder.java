@@ -199,7 +199,7 @@ public class SLMediaRecorder implements ISLMediaRecorder, SensorEventListener, S
                 } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                     hardwareAccel = 2;
                 } else {
-                    recordEventHandler.sendEmptyMessage(1103);
+                    recordEventHandler.sendEmptyMessage(SLMediaConstants.RECORD_WARNING_HW_ACCELERATION_FAIL);
                 }
             }
             mVideoWriter = new SLRecordVideoWriter(wrContext.get(), mVideoWidth, mVideoHeight,mConfig.mEncoderMode,mConfig.mEncoderRatio,mConfig.mPushType,hardwareAccel, 10);
@@ -275,15 +275,15 @@ public class SLMediaRecorder implements ISLMediaRecorder, SensorEventListener, S
     @Override
     public void onStartCameraPreviewed(boolean result) {
         if (result){
-            recordEventHandler.sendEmptyMessage(1003);
+            recordEventHandler.sendEmptyMessage(SLMediaConstants.RECORD_EVT_OPEN_CAMERA_SUCC);
         }else {
-            recordEventHandler.sendEmptyMessage(-1301);
+            recordEventHandler.sendEmptyMessage(SLMediaConstants.RECORD_ERR_OPEN_CAMERA_FAIL);
         }
     }
 
     @Override
     public void onGraphViewFirstDrawFrame() {
-        recordEventHandler.sendEmptyMessage(1005);
+        recordEventHandler.sendEmptyMessage(SLMediaConstants.RECORD_EVT_RECORD_VIEW_FIRST_DRAW);
     }
 
     @Override
@@ -295,20 +295,20 @@ public class SLMediaRecorder implements ISLMediaRecorder, SensorEventListener, S
         // Only types 10 and 0 are reported, and any other type is dropped. 10 takes the
         // audio-failure path and 0 the video one in the handler.
         if (type==10){
-            recordEventHandler.sendEmptyMessage(-1311);
+            recordEventHandler.sendEmptyMessage(SLMediaConstants.RECORD_ERR_OPEN_AUDIO_ENCODER_FAILED);
         }else if (type==0){
-            recordEventHandler.sendEmptyMessage(-1310);
+            recordEventHandler.sendEmptyMessage(SLMediaConstants.RECORD_ERR_OPEN_VIDEO_ENCODER_FAILED);
         }
     }
 
     @Override
     public void onOpenAudioInputFailed() {
-        recordEventHandler.sendEmptyMessage(-1302);
+        recordEventHandler.sendEmptyMessage(SLMediaConstants.RECORD_ERR_OPEN_MIC_FAIL);
     }
 
     @Override
     public void onRtmpConnectSuccess() {
-        recordEventHandler.sendEmptyMessage(1002);
+        recordEventHandler.sendEmptyMessage(SLMediaConstants.RECORD_EVT_RECORD_BEGIN);
     }
 
 
@@ -329,13 +329,13 @@ public class SLMediaRecorder implements ISLMediaRecorder, SensorEventListener, S
 
     @Override
     public void onEncodeVideoFrameTooSlow() {
-        recordEventHandler.sendEmptyMessage(1104);
+        recordEventHandler.sendEmptyMessage(SLMediaConstants.RECORD_WARNING_PERFORMANCE_NOT_ENOUGH);
     }
 
     @Override
     public void onCameraReRendererSuccess() {
         cameraReRendererSuccess=true;
-        recordEventHandler.sendEmptyMessage(2001);
+        recordEventHandler.sendEmptyMessage(SLMediaConstants.CAMERA_RE_RENDERER_SUCCESS);
     }
 
     @Override
@@ -365,7 +365,7 @@ public class SLMediaRecorder implements ISLMediaRecorder, SensorEventListener, S
     public void onVideoRecordProcess(int progress){
         if(recordEventHandler != null){
             Message msg = new Message();
-            msg.what = 1004;
+            msg.what = SLMediaConstants.RECORD_EVT_RECORD_VIDEO_PROGRESS;
             msg.arg1 = progress;
             recordEventHandler.sendMessage(msg);
         }
@@ -955,73 +955,73 @@ public class SLMediaRecorder implements ISLMediaRecorder, SensorEventListener, S
             final Context context = logic.wrContext.get();
             ISLMediaRecordListener listener = logic.recordListener;
             Bundle bdl = new Bundle();
-            bdl.putLong("EVT_TIME", System.currentTimeMillis());
+            bdl.putLong(SLMediaConstants.EVT_TIME, System.currentTimeMillis());
             switch (msg.what) {
                 // Error events stop recording through ThreadUtils rather than inline. The code
                 // given to the listener can differ from the internal one: -1311 is reported as
                 // -1304 with the audio-failure text, and -1310 as -1303.
-                case -1311: {
+                case SLMediaConstants.RECORD_ERR_OPEN_AUDIO_ENCODER_FAILED: {
                     ThreadUtils.submit(logic::stopRecordInternal);
-                    bdl.putString("EVT_DESCRIPTION", context.getString(R.string.error_msg_open_audio_failed));
-                    if (listener != null) listener.onRecordEvent(-1304, bdl);
+                    bdl.putString(SLMediaConstants.EVT_DESCRIPTION, context.getString(R.string.error_msg_open_audio_failed));
+                    if (listener != null) listener.onRecordEvent(SLMediaConstants.RECORD_ERR_AUDIO_ENCODE_FAIL, bdl);
                     break;
                 }
-                case -1310: {
+                case SLMediaConstants.RECORD_ERR_OPEN_VIDEO_ENCODER_FAILED: {
                     ThreadUtils.submit(logic::stopRecordInternal);
-                    bdl.putString("EVT_DESCRIPTION", context.getString(R.string.error_msg_open_video_failed));
-                    if (listener != null) listener.onRecordEvent(-1303, bdl);
+                    bdl.putString(SLMediaConstants.EVT_DESCRIPTION, context.getString(R.string.error_msg_open_video_failed));
+                    if (listener != null) listener.onRecordEvent(SLMediaConstants.RECORD_ERR_VIDEO_ENCODE_FAIL, bdl);
                     break;
                 }
-                case -1302: {
+                case SLMediaConstants.RECORD_ERR_OPEN_MIC_FAIL: {
                     ThreadUtils.submit(logic::stopRecordInternal);
-                    bdl.putString("EVT_DESCRIPTION", context.getString(R.string.error_msg_open_input_failed));
-                    if (listener != null) listener.onRecordEvent(-1302, bdl);
+                    bdl.putString(SLMediaConstants.EVT_DESCRIPTION, context.getString(R.string.error_msg_open_input_failed));
+                    if (listener != null) listener.onRecordEvent(SLMediaConstants.RECORD_ERR_OPEN_MIC_FAIL, bdl);
                     break;
                 }
                 // Recording is stopped before the preview, inside one task, so the two always run
                 // in that order.
-                case -1301: {
+                case SLMediaConstants.RECORD_ERR_OPEN_CAMERA_FAIL: {
                     ThreadUtils.submit(()->{
                         logic.stopRecordInternal();
                         logic.stopCameraPreview(true);
                     });
-                    bdl.putString("EVT_DESCRIPTION", context.getString(R.string.error_msg_open_camera_failed));
-                    if (listener != null) listener.onRecordEvent(-1301, bdl);
+                    bdl.putString(SLMediaConstants.EVT_DESCRIPTION, context.getString(R.string.error_msg_open_camera_failed));
+                    if (listener != null) listener.onRecordEvent(SLMediaConstants.RECORD_ERR_OPEN_CAMERA_FAIL, bdl);
                     break;
                 }
                 // Posted when hardware acceleration was requested below API 14. It is reported
                 // with the same -1303 code as a video encoder failure.
-                case 1103: {
-                    bdl.putString("EVT_DESCRIPTION", context.getString(R.string.error_msg_open_hardware_encoder_failed));
-                    if (listener != null) listener.onRecordEvent(-1303, bdl);
+                case SLMediaConstants.RECORD_WARNING_HW_ACCELERATION_FAIL: {
+                    bdl.putString(SLMediaConstants.EVT_DESCRIPTION, context.getString(R.string.error_msg_open_hardware_encoder_failed));
+                    if (listener != null) listener.onRecordEvent(SLMediaConstants.RECORD_ERR_VIDEO_ENCODE_FAIL, bdl);
                     break;
                 }
-                case 1104: {
-                    bdl.putString("EVT_DESCRIPTION", context.getString(R.string.error_msg_encode_too_slow));
-                    if (listener != null) listener.onRecordEvent(1104, bdl);
+                case SLMediaConstants.RECORD_WARNING_PERFORMANCE_NOT_ENOUGH: {
+                    bdl.putString(SLMediaConstants.EVT_DESCRIPTION, context.getString(R.string.error_msg_encode_too_slow));
+                    if (listener != null) listener.onRecordEvent(SLMediaConstants.RECORD_WARNING_PERFORMANCE_NOT_ENOUGH, bdl);
                     break;
                 }
-                case 1003: {
-                    bdl.putString("EVT_DESCRIPTION", context.getString(R.string.error_msg_open_camera_success));
-                    if (listener != null) listener.onRecordEvent(1003, bdl);
+                case SLMediaConstants.RECORD_EVT_OPEN_CAMERA_SUCC: {
+                    bdl.putString(SLMediaConstants.EVT_DESCRIPTION, context.getString(R.string.error_msg_open_camera_success));
+                    if (listener != null) listener.onRecordEvent(SLMediaConstants.RECORD_EVT_OPEN_CAMERA_SUCC, bdl);
                     break;
                 }
-                case 1005:
-                    bdl.putString("EVT_DESCRIPTION", context.getString(R.string.error_msg_first_frame));
-                    if (listener != null) listener.onRecordEvent(1005, bdl);
+                case SLMediaConstants.RECORD_EVT_RECORD_VIEW_FIRST_DRAW:
+                    bdl.putString(SLMediaConstants.EVT_DESCRIPTION, context.getString(R.string.error_msg_first_frame));
+                    if (listener != null) listener.onRecordEvent(SLMediaConstants.RECORD_EVT_RECORD_VIEW_FIRST_DRAW, bdl);
                     break;
-                case 1002:
-                    bdl.putString("EVT_DESCRIPTION", context.getString(R.string.error_msg_push_begin));
-                    if (listener != null) listener.onRecordEvent(1002, bdl);
+                case SLMediaConstants.RECORD_EVT_RECORD_BEGIN:
+                    bdl.putString(SLMediaConstants.EVT_DESCRIPTION, context.getString(R.string.error_msg_push_begin));
+                    if (listener != null) listener.onRecordEvent(SLMediaConstants.RECORD_EVT_RECORD_BEGIN, bdl);
                     break;
-                case 1004:
-                    bdl.putString("EVT_DESCRIPTION", context.getString(R.string.error_msg_record_video_progress));
-                    bdl.putInt("EVT_RECORD_PROGRESS", msg.arg1);
-                    if (listener != null) listener.onRecordEvent(1004, bdl);
+                case SLMediaConstants.RECORD_EVT_RECORD_VIDEO_PROGRESS:
+                    bdl.putString(SLMediaConstants.EVT_DESCRIPTION, context.getString(R.string.error_msg_record_video_progress));
+                    bdl.putInt(SLMediaConstants.EVT_RECORD_PROGRESS, msg.arg1);
+                    if (listener != null) listener.onRecordEvent(SLMediaConstants.RECORD_EVT_RECORD_VIDEO_PROGRESS, bdl);
                     break;
                 // 2001 is forwarded with only EVT_TIME and carries no description.
-                case 2001:
-                    if (listener != null) listener.onRecordEvent(2001, bdl);
+                case SLMediaConstants.CAMERA_RE_RENDERER_SUCCESS:
+                    if (listener != null) listener.onRecordEvent(SLMediaConstants.CAMERA_RE_RENDERER_SUCCESS, bdl);
             }
 
         }
