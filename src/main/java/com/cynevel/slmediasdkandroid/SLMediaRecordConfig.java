@@ -13,7 +13,7 @@ public class SLMediaRecordConfig extends SLBaseConfig {
     boolean mFrontCamera = true;
     int mHomeOrientation = 0;
     boolean mMuteAudio = false;
-    int mPushType = 1;
+    int mPushType = SLMediaConstants.PUSH_TYPE_FILE;
     Bitmap mWaterMarkImg = null;
     /**
      * Default watermark placement is x 0.8, y 0.8 and width 0.15. setWatermark replaces all three

@@ -115,51 +115,51 @@ public class SLMediaRecorder implements ISLMediaRecorder, SensorEventListener, S
 
     private void calcVideoEncoderResolution() {
         switch (mConfig.mVideoResolution) {
-            case 0:
+            case SLMediaConstants.VIDEO_RESOLUTION_TYPE_360_640:
                 mVideoWidth = 360;
                 mVideoHeight = 640;
                 break;
-            case 1:
+            case SLMediaConstants.VIDEO_RESOLUTION_TYPE_540_960:
                 mVideoWidth = 540;
                 mVideoHeight = 960;
                 break;
-            case 2:
+            case SLMediaConstants.VIDEO_RESOLUTION_TYPE_720_1280:
                 mVideoWidth = 720;
                 mVideoHeight = 1280;
                 break;
-            case 3:
+            case SLMediaConstants.VIDEO_RESOLUTION_TYPE_640_360:
                 mVideoWidth = 640;
                 mVideoHeight = 360;
                 break;
-            case 4:
+            case SLMediaConstants.VIDEO_RESOLUTION_TYPE_960_540:
                 mVideoWidth = 960;
                 mVideoHeight = 540;
                 break;
-            case 5:
+            case SLMediaConstants.VIDEO_RESOLUTION_TYPE_1280_720:
                 mVideoWidth = 1280;
                 mVideoHeight = 720;
                 break;
-            case 6:
+            case SLMediaConstants.VIDEO_RESOLUTION_TYPE_1920_1080:
                 mVideoWidth = 1920;
                 mVideoHeight = 1080;
                 break;
-            case 7:
+            case SLMediaConstants.VIDEO_RESOLUTION_TYPE_1080_1920:
                 mVideoWidth = 1080;
                 mVideoHeight = 1920;
                 break;
-            case 8:
+            case SLMediaConstants.VIDEO_RESOLUTION_TYPE_1080_1440:
                 mVideoWidth = 1080;
                 mVideoHeight = 1440;
                 break;
-            case 9:
+            case SLMediaConstants.VIDEO_RESOLUTION_TYPE_720_960:
                 mVideoWidth = 720;
                 mVideoHeight = 960;
                 break;
-            case 10:
+            case SLMediaConstants.VIDEO_RESOLUTION_TYPE_480_640:
                 mVideoWidth = 480;
                 mVideoHeight = 640;
                 break;
-            case 11:
+            case SLMediaConstants.VIDEO_RESOLUTION_TYPE_720_720:
                 mVideoWidth = 720;
                 mVideoHeight = 720;
                 break;
@@ -182,7 +182,7 @@ public class SLMediaRecorder implements ISLMediaRecorder, SensorEventListener, S
         if (!mPreviewStarted || mPublishing) {
             return -1;
         }
-        if (mConfig.mPushType==1 && !mVideoRecordSupported) {
+        if (mConfig.mPushType==SLMediaConstants.PUSH_TYPE_FILE && !mVideoRecordSupported) {
             return  -1;
         }
 
@@ -195,14 +195,14 @@ public class SLMediaRecorder implements ISLMediaRecorder, SensorEventListener, S
             int hardwareAccel = 0;
             if (mConfig.mHardwareAccel){
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
-                    hardwareAccel = 1;
+                    hardwareAccel = SLRecordVideoWriter.MEDIA_VIDEO_ENCODER_SURFACE_ENCODER;
                 } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
-                    hardwareAccel = 2;
+                    hardwareAccel = SLRecordVideoWriter.MEDIA_VIDEO_ENCODER_MEDIACODEC;
                 } else {
                     recordEventHandler.sendEmptyMessage(SLMediaConstants.RECORD_WARNING_HW_ACCELERATION_FAIL);
                 }
             }
-            mVideoWriter = new SLRecordVideoWriter(wrContext.get(), mVideoWidth, mVideoHeight,mConfig.mEncoderMode,mConfig.mEncoderRatio,mConfig.mPushType,hardwareAccel, 10);
+            mVideoWriter = new SLRecordVideoWriter(wrContext.get(), mVideoWidth, mVideoHeight,mConfig.mEncoderMode,mConfig.mEncoderRatio,mConfig.mPushType,hardwareAccel, SLRecordVideoWriter.MEDIA_AUDIO_ENCODER_FDK_AAC);
             mVideoWriter.setVideoWriterListener(this);
         }
         // These settings are reapplied on every start. Encoder mode and ratio, however, are read
@@ -294,9 +294,9 @@ public class SLMediaRecorder implements ISLMediaRecorder, SensorEventListener, S
     public void onOpenEncoderFailed(int type) {
         // Only types 10 and 0 are reported, and any other type is dropped. 10 takes the
         // audio-failure path and 0 the video one in the handler.
-        if (type==10){
+        if (type==SLRecordVideoWriter.MEDIA_AUDIO_ENCODER_FDK_AAC){
             recordEventHandler.sendEmptyMessage(SLMediaConstants.RECORD_ERR_OPEN_AUDIO_ENCODER_FAILED);
-        }else if (type==0){
+        }else if (type==SLRecordVideoWriter.MEDIA_VIDEO_ENCODER_X264){
             recordEventHandler.sendEmptyMessage(SLMediaConstants.RECORD_ERR_OPEN_VIDEO_ENCODER_FAILED);
         }
     }
@@ -463,7 +463,7 @@ public class SLMediaRecorder implements ISLMediaRecorder, SensorEventListener, S
             // Passing the same view as last time skips all graph setup and only resumes and
             // restarts the preview on the existing graph manager.
             if (view != this.slMediaVideoView){
-                view.setDisplayType(2);
+                view.setDisplayType(SLMediaVideoView.RENDER_MODE_FASTIMAGE_SURFACE_VIEW);
                 int videoWidth = mVideoWidth;
                 int videoHeight = mVideoHeight;
 
