@@ -10,6 +10,7 @@ import android.view.Surface;
 
 import com.velvavia.IMediaLibAudioTrackHandler;
 import com.velvavia.MediaLiveContext;
+import com.velvavia.MediaLiveMessage;
 import com.velvavia.MediaLiveMessageHandler;
 import com.cynevel.slmediasdkandroid.graph.IAvWriter;
 
@@ -235,13 +236,13 @@ public class SLRecordVideoWriter implements FITextureOutputRender.TextureOutList
     @Override
     public void onMessageCallback(int type, int msg1) { //这个是底层返回的消息，转码过程中也会用的到的。
         switch (type){
-            case -4://连接失败
+            case MediaLiveMessage.ML_SETUP_OUTPUT_FAILED://连接失败
 
                 if(listener !=null){
                     listener.onRtmpConnectFailed();
                 }
                 break;
-            case 1:{ //连接成功
+            case MediaLiveMessage.ML_START_SUCCESS:{ //连接成功
                 if(listener!=null)
                     listener.onRtmpConnectSuccess();
                 // The audio target is attached only once the connection succeeds, so PCM does not
@@ -251,15 +252,15 @@ public class SLRecordVideoWriter implements FITextureOutputRender.TextureOutList
                 started = true;
                 break;
             }
-            case -2:{ //编码器打开失败
+            case MediaLiveMessage.ML_SETUP_CODEC_FAILED:{ //编码器打开失败
                 if(listener!=null){
                     // msg1 17 and 2 are mapped to this class's encoder constants. Other codes
                     // reach the listener unchanged, so the listener can receive either kind of
                     // value.
-                    if(msg1 == 17)
+                    if(msg1 == MediaLiveContext.ML_AENCODER_FDK_AAC)
                     {
                         listener.onOpenEncoderFailed(MEDIA_AUDIO_ENCODER_FDK_AAC);
-                    }else if(msg1 == 2){
+                    }else if(msg1 == MediaLiveContext.ML_VENCODER_X264){
                         listener.onOpenEncoderFailed(MEDIA_VIDEO_ENCODER_X264);
                     }else{
                         listener.onOpenEncoderFailed(msg1);
@@ -267,7 +268,7 @@ public class SLRecordVideoWriter implements FITextureOutputRender.TextureOutList
                 }
                 break;
             }
-            case 4: //录制进度
+            case MediaLiveMessage.ML_VIDEO_PUSH_PROGRESS: //录制进度
                 if(listener!=null)
                     listener.onVideoRecordProcess(msg1);
                 break;
@@ -321,9 +322,9 @@ public class SLRecordVideoWriter implements FITextureOutputRender.TextureOutList
         // Only the x264 path waits for started. The size is one YUV 4:2:0 frame, for example
         // 640x480 gives 460800 bytes.
         if(videoEncoderType == MEDIA_VIDEO_ENCODER_SURFACE_ENCODER || videoEncoderType == MEDIA_VIDEO_ENCODER_MEDIACODEC) {
-            mediaContext.writeVideoFrame(data, 0, width * height * 3 / 2, offsetMs, offsetMs);
+            mediaContext.writeVideoFrame(data, MediaLiveContext.ML_VIDEO_I420_DATA, width * height * 3 / 2, offsetMs, offsetMs);
         }else if(mediaContext != null && started && !paused){
-            mediaContext.writeVideoFrame(data, 3, width*height*3/2, offsetMs, offsetMs);
+            mediaContext.writeVideoFrame(data, MediaLiveContext.ML_VIDEO_NV12_DATA, width*height*3/2, offsetMs, offsetMs);
         }
 
         return 0;
@@ -429,13 +430,13 @@ public class SLRecordVideoWriter implements FITextureOutputRender.TextureOutList
 
         int mediaLibVideoEncoderType;
         if(videoEncoderType == MEDIA_VIDEO_ENCODER_SURFACE_ENCODER) {
-            mediaLibVideoEncoderType = 3;
+            mediaLibVideoEncoderType = MediaLiveContext.ML_VENCODER_SURFACE_MEDIACODEC;
         }else if(videoEncoderType ==  MEDIA_VIDEO_ENCODER_X264){
-            mediaLibVideoEncoderType = 2;
+            mediaLibVideoEncoderType = MediaLiveContext.ML_VENCODER_X264;
         }else if(videoEncoderType == MEDIA_VIDEO_ENCODER_MEDIACODEC){
-            mediaLibVideoEncoderType = 4;
+            mediaLibVideoEncoderType = MediaLiveContext.ML_VENCODER_MEDIACODEC;
         }else{
-            mediaLibVideoEncoderType = 1;
+            mediaLibVideoEncoderType = MediaLiveContext.ML_VENCODER_None;
         }
         mediaContext = new MediaLiveContext(mWritePath, this);
         mediaContext.registerAudioTrackHandler(this);
@@ -444,7 +445,7 @@ public class SLRecordVideoWriter implements FITextureOutputRender.TextureOutList
         mediaContext.setRotation(rotation);
         // Only the surface path passes GL texture IDs, so only it shares the render EGL context
         // with the encoder.
-        if(mediaLibVideoEncoderType == 3) {
+        if(mediaLibVideoEncoderType == MediaLiveContext.ML_VENCODER_SURFACE_MEDIACODEC) {
             mediaContext.setVideoRenderSharedEGLContext(EglContextManager.getInstance().getEglContext());
         }
 
@@ -492,7 +493,7 @@ public class SLRecordVideoWriter implements FITextureOutputRender.TextureOutList
             useFdkaac = false;
         }
         mediaContext.setAudioParams(mAudioChannels, mAudioSamplerate, mAudioSampleBits, mAudioBitrate, useFdkaac);
-        mediaContext.InitMediaContext(2, 0, mVideoSourceType);
+        mediaContext.InitMediaContext(MediaLiveContext.ML_OUTPUT_FILE_MAP, MediaLiveContext.ML_CONTAINER_MP4, mVideoSourceType);
     }
 
     /**
@@ -553,7 +554,7 @@ public class SLRecordVideoWriter implements FITextureOutputRender.TextureOutList
             tIdBuffer[1] = (byte) (textureID >>> 16 & 0xFF);
             tIdBuffer[2] = (byte) (textureID >>> 8 & 0xFF);
             tIdBuffer[3] = (byte) (textureID & 0xFF);
-            mediaContext.writeVideoFrame(tIdBuffer, 6, 4, offsetMs, offsetMs); //这个地方写了对应的 PTS.;
+            mediaContext.writeVideoFrame(tIdBuffer, MediaLiveContext.ML_VIDEO_OPENGL_TEXTURE_ID, 4, offsetMs, offsetMs); //这个地方写了对应的 PTS.;
         }
     }
 
