@@ -91,7 +91,6 @@ public class AgoraChat {
 
             @Override
             public void onFirstRemoteVideoDecoded(int uid, int width, int height, int elapsed) {
-                String message = "远端视频解码首帧完成" + uid;
                 if (iChatCall != null) {
                     iChatCall.onFirstRemoteVideoDecoded(uid, width, height, elapsed);
                 }

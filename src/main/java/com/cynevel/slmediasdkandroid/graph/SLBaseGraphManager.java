@@ -317,23 +317,20 @@ public abstract class SLBaseGraphManager {
 
         FastImageRenderFilter beautyFilter = renderers.get(1);
         if (beautyFilter != null) {
-            FastImageRenderFilter finalBeautyFilter = beautyFilter;
             beautyFilter.removeAllTargets();
-            EglContextManager.executeTask(finalBeautyFilter::destroy, true);
+            EglContextManager.executeTask(beautyFilter::destroy, true);
         }
 
         FastImageRenderFilter varietyFilter = renderers.get(3);
         if (varietyFilter != null) {
-            FastImageRenderFilter finalVarietyFilter = varietyFilter;
             varietyFilter.removeAllTargets();
-            EglContextManager.executeTask(finalVarietyFilter::destroy, true);
+            EglContextManager.executeTask(varietyFilter::destroy, true);
         }
 
         FastImageRenderFilter artFilter = renderers.get(4);
         if (artFilter != null) {
-            FastImageRenderFilter finalArtFilter = artFilter;
             artFilter.removeAllTargets();
-            EglContextManager.executeTask(finalArtFilter::destroy, true);
+            EglContextManager.executeTask(artFilter::destroy, true);
         }
 
         FastImageRenderFilter watermarkFilter = renderers.get(2);

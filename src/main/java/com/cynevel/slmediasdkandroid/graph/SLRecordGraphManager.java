@@ -288,12 +288,8 @@ public class SLRecordGraphManager extends SLBaseGraphManager implements IAvWrite
      */
     @Override
     public void onData(byte[] data, int dataSize, int angle) {
-        long startTime = System.currentTimeMillis();
         Bitmap bmp = BitmapFactory.decodeByteArray(data, 0, data.length);
-        long endTime1 = System.currentTimeMillis();
         mGrabImage = dealBitmap(bmp,mPictureHeight,mPictureWidth);
-        long endTime2 = System.currentTimeMillis();
-        String debugInfo = "a=" + (endTime1 - startTime) + ",b=" + (endTime2 - endTime1);
         onBitmap(mGrabImage);
     }
 

@@ -93,15 +93,6 @@ public class SLRecordGifWriter implements FIARGB8888OutputRender.ImageOutputHand
                     // round up to a multiple of 16
                     encodeHeight = ((tmpHeight + 15) >> 4) << 4;
                 }
-
-                String log = "need crop x:";
-                log += outputCropLeft;
-                log += " y:";
-                log += outputCropTop;
-                log += " x1:";
-                log += outputCropRight;
-                log += " y1";
-                log += outputCropBottom;
             }
         }
         argb8888Output.setSize(encodeWidth, encodeHeight);

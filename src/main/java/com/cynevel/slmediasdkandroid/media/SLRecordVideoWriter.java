@@ -135,7 +135,6 @@ public class SLRecordVideoWriter implements FITextureOutputRender.TextureOutList
         MediaCodecInfo.CodecCapabilities codecCaps = codec.getCodecInfo().getCapabilitiesForType(MediaFormat.MIMETYPE_VIDEO_AVC);
         codec.release();
         for(int i = 0 ; i < codecCaps.colorFormats.length; i++) {
-            String prefix = "support color format:" + codecCaps.colorFormats[i];
             if (colorFormat == codecCaps.colorFormats[i]) {
                 return true;
             }
@@ -181,14 +180,6 @@ public class SLRecordVideoWriter implements FITextureOutputRender.TextureOutList
                 // 裁剪后的尺寸按 16 对齐
                 encodeWidth = (int) (mSrcWidth * (encoderPoint[2] - encoderPoint[0])) + 15 >> 4 << 4;
                 encodeHeight = (int)(mSrcHeight * (encoderPoint[3] - encoderPoint[1])) + 15 >> 4 << 4;
-                String prefix = "need crop x:";
-                prefix += x;
-                prefix += " y:";
-                prefix += y;
-                prefix += " x1:";
-                prefix += x1;
-                prefix += " y1";
-                prefix += y1;
             }
         }
         // The surface type always has textureOut from the constructor. An unknown encoder type
