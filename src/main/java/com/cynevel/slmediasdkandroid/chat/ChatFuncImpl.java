@@ -2,7 +2,6 @@ package com.cynevel.slmediasdkandroid.chat;
 
 import android.content.Context;
 
-import cn.talvafen.android.lib.media.agroa.RtcEventListener;
 import cn.talvafen.android.lib.media.agroa.RtcManager;
 
 import com.orhanobut.logger.Logger;
@@ -32,7 +31,7 @@ public class ChatFuncImpl implements IChatFunc {
     public void exitChat() {
         // The RTC listener is cleared and the channel left before the recorder is stopped and
         // destroyed.
-        RtcManager.getInstance().setEventListener((RtcEventListener) null);
+        RtcManager.getInstance().setEventListener(null);
         RtcManager.getInstance().leaveChannel();
 
         if (recorder == null) {

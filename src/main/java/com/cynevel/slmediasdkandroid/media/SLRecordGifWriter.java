@@ -23,7 +23,7 @@ public class SLRecordGifWriter implements FIARGB8888OutputRender.ImageOutputHand
     private int srcWidth;
     private int srcHeight;
     private int encoderOutputMode = 0;      // 视频编码输出模式, 0-本源尺寸,1-编码裁切尺寸
-    private float dstRatio = (float) (1.0f);// 目标编码裁切宽高比，对应于编码输出模式为1的宽高比
+    private float dstRatio = 1.0f;// 目标编码裁切宽高比，对应于编码输出模式为1的宽高比
     private int gifFPS = 8;
     private IAvWriter avWriter;
     private float frameInternal;
@@ -61,7 +61,7 @@ public class SLRecordGifWriter implements FIARGB8888OutputRender.ImageOutputHand
             encodeWidth = srcWidth;
             encodeHeight = srcHeight;
         } else if (encoderOutputMode == 1) {
-            float srcRatio = (float) srcWidth / (float) srcHeight;
+            float srcRatio = (float) srcWidth / srcHeight;
             // Ratios within 0.01 of each other count as equal, and no crop is applied.
             if (Math.abs(srcRatio - dstRatio) < (0.01f)) {
                 encodeWidth = srcWidth;
