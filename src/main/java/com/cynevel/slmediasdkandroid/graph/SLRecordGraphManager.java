@@ -11,6 +11,7 @@ import com.faceunity.FURenderer;
 import com.faceunity.OnFUControlListener;
 import com.faceunity.entity.b_2;
 import com.orhanobut.logger.Logger;
+import com.cynevel.slmediasdkandroid.SLMediaConstants;
 import com.cynevel.slmediasdkandroid.interfaces.ISLMediaTakePictureListener;
 import com.cynevel.slmediasdkandroid.media.SLAudioCodecService;
 import com.cynevel.slmediasdkandroid.ui.IRenderViewCallbackInternal.ISLViewCallback;
@@ -101,7 +102,7 @@ public class SLRecordGraphManager extends SLBaseGraphManager implements IAvWrite
         mMuteAudio = false;
         paused = false;
         mUseNewCameraApi = false;
-        mVideoSourceType = 0;
+        mVideoSourceType = SLMediaConstants.SL_VIDEO_SOURCE_TYPE_CAMERA;
         cameraPos = 1;
         mOritation = 1;
     }
@@ -131,7 +132,7 @@ public class SLRecordGraphManager extends SLBaseGraphManager implements IAvWrite
         mMuteAudio = false;
         paused = false;
         mUseNewCameraApi = false;
-        mVideoSourceType = 0;
+        mVideoSourceType = SLMediaConstants.SL_VIDEO_SOURCE_TYPE_CAMERA;
         cameraPos = 1;
         mOritation = 1;
     }
@@ -408,7 +409,7 @@ public class SLRecordGraphManager extends SLBaseGraphManager implements IAvWrite
         if (fastImageCamera != null) {
             fastImageCamera.onResume();
         }
-        if (mVideoSourceType == 0) {
+        if (mVideoSourceType == SLMediaConstants.SL_VIDEO_SOURCE_TYPE_CAMERA) {
             source = (FrameData)fastImageCamera;
             replaceFilter();
         }
@@ -533,7 +534,7 @@ public class SLRecordGraphManager extends SLBaseGraphManager implements IAvWrite
      * when the camera takes it, so a rejected mode leaves the one in effect.
      */
     public boolean setFlash(int model) {
-        if (mVideoSourceType == 0 && fastImageCamera != null) {
+        if (mVideoSourceType == SLMediaConstants.SL_VIDEO_SOURCE_TYPE_CAMERA && fastImageCamera != null) {
             if (!fastImageCamera.setFlashModel(model)) {
                 return false;
             }
@@ -779,7 +780,7 @@ public class SLRecordGraphManager extends SLBaseGraphManager implements IAvWrite
 
     public void stopPreview() {
         // Does nothing while a preview result is pending or when the source is not the camera.
-        if (mWaitPreviewSuccess || mVideoSourceType != 0) {
+        if (mWaitPreviewSuccess || mVideoSourceType != SLMediaConstants.SL_VIDEO_SOURCE_TYPE_CAMERA) {
             return;
         }
         EglContextManager.destroyTask();
