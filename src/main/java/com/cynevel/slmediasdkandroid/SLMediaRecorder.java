@@ -731,9 +731,9 @@ public class SLMediaRecorder implements ISLMediaRecorder, SensorEventListener, S
     }
 
     @Override
-    public boolean setFUStyleBeauty(float intensity1, float intensity2, float intensity3, float intensity4, float intensity5) {
+    public boolean setFUStyleBeauty(float cheekVAngleLevel, float cheekNarrowLevel, float cheekSmallLevel, float foreheadLevel, float noseLevel) {
         if (graphManager != null){
-            return graphManager.setFUStyleBeauty(intensity1,intensity2,intensity3,intensity4,intensity5);
+            return graphManager.setFUStyleBeauty(cheekVAngleLevel,cheekNarrowLevel,cheekSmallLevel,foreheadLevel,noseLevel);
         }
         return false;
     }
@@ -753,9 +753,9 @@ public class SLMediaRecorder implements ISLMediaRecorder, SensorEventListener, S
     }
 
     @Override
-    public void setFUEffect(String effectStiker, String streamer, int progress_aligned, int progress_48points, int mAnimationTypeMode) {
+    public void setFUEffect(String path, String name, int effectMode, int type, int flag) {
         if (graphManager != null){
-            graphManager.setFUEffect(effectStiker,streamer,progress_aligned,progress_48points,mAnimationTypeMode);
+            graphManager.setFUEffect(path,name,effectMode,type,flag);
         }
     }
 
@@ -851,9 +851,9 @@ public class SLMediaRecorder implements ISLMediaRecorder, SensorEventListener, S
     }
 
     @Override
-    public boolean setFUFaceBeauty(float changeFaceProgress, float skinProgress, float tenderProgress, float whiteProgress, float blurProgress, float colorProgress, float ruddyProgress) {
+    public boolean setFUFaceBeauty(float redLevel, float blurLevel, float colorLevel, float eyeEnlargeLevel, float cheekThinningLevel, float chinLevel, float eyeBrightLevel) {
         if (graphManager != null) {
-            return graphManager.setFUFaceBeauty(changeFaceProgress, skinProgress, tenderProgress, whiteProgress, blurProgress, colorProgress, ruddyProgress);
+            return graphManager.setFUFaceBeauty(redLevel, blurLevel, colorLevel, eyeEnlargeLevel, cheekThinningLevel, chinLevel, eyeBrightLevel);
         }
         return false;
     }

@@ -450,7 +450,7 @@ public class SLRecordGraphManager extends SLBaseGraphManager implements IAvWrite
      * An empty itemName leaves the renderer's item name unchanged. Detection restarts after each
      * effect change.
      */
-    public void setFUEffect(String itemPath, String itemName, int itemType, int brushIndex, int brushPressure) {
+    public void setFUEffect(String itemPath, String itemName, int effectMode, int effectType, int effectFlag) {
         FaceUnityFilter filter = (FaceUnityFilter)genVerifyFilter(1);
         if (filter == null) {
             return;
@@ -458,7 +458,7 @@ public class SLRecordGraphManager extends SLBaseGraphManager implements IAvWrite
         FURenderer renderer = filter.getRenderer();
         if (renderer != null) {
             renderer.onEffectSelected(
-                new b_2("", -1, itemPath, itemType, brushIndex, brushPressure));
+                new b_2("", -1, itemPath, effectMode, effectType, effectFlag));
             filter.restartDetection();
             if (!TextUtils.isEmpty(itemName)) {
                 renderer.a(itemName);

@@ -92,11 +92,11 @@ public interface ISLMediaRecorder {
     /**
      *
      * @param encodeRatio 录制编码宽高比
-     * @param orientation 0 正向 1 反向
+     * @param encodeMode 编码模式(SLMediaConstants.VIDEO_ENCODER_MODE_PRESERVE_AR 或者 SLMediaConstants.VIDEO_ENCODER_MODE_CUSTOM_AR)
      */
-    void setVideoEncoderRatio(int orientation, float encodeRatio);
+    void setVideoEncoderRatio(int encodeMode, float encodeRatio);
 
-    void changeVideoResolution(int ratio);
+    void changeVideoResolution(int resolution);
 
 
 
@@ -104,9 +104,9 @@ public interface ISLMediaRecorder {
      *  打开视频录制音频编码。
      *
      * @param outPutPath 输出录制文件路径
-     * @param startAudio true 音频编码打开 false 音频编码关闭,只采集视频画面
+     * @param isGif true 录制GIF false 录制视频
      */
-    int startRecord(String outPutPath, boolean startAudio);
+    int startRecord(String outPutPath, boolean isGif);
 
     /**
      *  关闭视频录制音频编码。
@@ -165,10 +165,10 @@ public interface ISLMediaRecorder {
 
         void setFUFilterLevel(float level);
 
-        boolean setFUFaceBeauty(float blurLevel, float colorLevel, float redLevel, float eyeBrightLevel,
-                                float toothWhitenLevel, float faceShapeLevel, float cheekThinningLevel);
+        boolean setFUFaceBeauty(float redLevel, float blurLevel, float colorLevel, float eyeEnlargeLevel,
+                                float cheekThinningLevel, float chinLevel, float eyeBrightLevel);
 
-        boolean setFUStyleBeauty(float whiteLevel, float skinGrindLevel, float ruddyLevel, float pinkLevel, float lightLevel);
+        boolean setFUStyleBeauty(float cheekVAngleLevel, float cheekNarrowLevel, float cheekSmallLevel, float foreheadLevel, float noseLevel);
 
         /**
          *
