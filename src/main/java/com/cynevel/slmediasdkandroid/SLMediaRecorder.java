@@ -3,6 +3,7 @@ package com.cynevel.slmediasdkandroid;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.hardware.Camera;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
@@ -92,7 +93,7 @@ public class SLMediaRecorder implements ISLMediaRecorder, SensorEventListener, S
     private float[] mPhotoCropPoint = new float[]{
             0.f, 0.f, 1.f, 1.f};
     private int     mDelayFrames             = 0;
-    private int cameraPos = 1;
+    private int cameraPos = Camera.CameraInfo.CAMERA_FACING_FRONT;
 
     private int mOrientation = 0;
     private Timer mTimer;
@@ -871,9 +872,9 @@ public class SLMediaRecorder implements ISLMediaRecorder, SensorEventListener, S
             // precedence is fixed preview mode, then the resolution table, then the custom width
             // and height.
             if (mConfig.mFrontCamera){
-                cameraPos = 1;
+                cameraPos = Camera.CameraInfo.CAMERA_FACING_FRONT;
             }else {
-                cameraPos = 0;
+                cameraPos = Camera.CameraInfo.CAMERA_FACING_BACK;
             }
             if (mConfig.mEnableFixedCameraPreviewMode) {
                 // This is the same calculation as setOutRatioModeForFixedCameraPreviewMode, so

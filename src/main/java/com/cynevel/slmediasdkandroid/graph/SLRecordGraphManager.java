@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
+import android.hardware.Camera;
 import android.os.Build;
 import android.text.TextUtils;
 
@@ -103,7 +104,7 @@ public class SLRecordGraphManager extends SLBaseGraphManager implements IAvWrite
         paused = false;
         mUseNewCameraApi = false;
         mVideoSourceType = SLMediaConstants.SL_VIDEO_SOURCE_TYPE_CAMERA;
-        cameraPos = 1;
+        cameraPos = Camera.CameraInfo.CAMERA_FACING_FRONT;
         mOritation = 1;
     }
 
@@ -133,7 +134,7 @@ public class SLRecordGraphManager extends SLBaseGraphManager implements IAvWrite
         paused = false;
         mUseNewCameraApi = false;
         mVideoSourceType = SLMediaConstants.SL_VIDEO_SOURCE_TYPE_CAMERA;
-        cameraPos = 1;
+        cameraPos = Camera.CameraInfo.CAMERA_FACING_FRONT;
         mOritation = 1;
     }
 
@@ -321,7 +322,7 @@ public class SLRecordGraphManager extends SLBaseGraphManager implements IAvWrite
             m.postScale(yscale, xscale);
         }
         // 镜头位置为 0 时旋转 90 并镜像，否则旋转 270
-        if (cameraPos == 0) {
+        if (cameraPos == Camera.CameraInfo.CAMERA_FACING_BACK) {
             m.postRotate(90);
             m.postScale(-1, 1);
         } else {

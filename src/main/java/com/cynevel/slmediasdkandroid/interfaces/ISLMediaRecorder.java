@@ -60,7 +60,7 @@ public interface ISLMediaRecorder {
 
     /**
      * 获取摄像头ID
-     * @return 0 前置 1 后置
+     * @return 0 后置 1 前置
      */
     int getCameraId();
 
