@@ -698,7 +698,7 @@ public class SLMediaRecorder implements ISLMediaRecorder, SensorEventListener, S
         }
         // Filter slot 1 is cast to FaceUnityFilter. A null result leaves the cartoon setting
         // unchanged.
-        FaceUnityFilter beautyFilter = (FaceUnityFilter)this.graphManager.genVerifyFilter(1);
+        FaceUnityFilter beautyFilter = (FaceUnityFilter)this.graphManager.genVerifyFilter(SLMediaConstants.FilterType.FaceUnity);
 
         if (beautyFilter == null) {
             return;

@@ -8,6 +8,7 @@ import android.util.SparseArray;
 
 import com.faceunity.FURenderer;
 import com.faceunity.entity.d_2;
+import com.cynevel.slmediasdkandroid.SLMediaConstants.FilterType;
 import com.cynevel.slmediasdkandroid.ui.IRenderViewCallbackInternal;
 import com.cynevel.slmediasdkandroid.ui.IVideoViewSlideCallback;
 import com.cynevel.slmediasdkandroid.ui.SLMediaVideoView;
@@ -226,9 +227,9 @@ public abstract class SLBaseGraphManager {
         FrameData lastRenderFilter = source;
 
         // 水印处理
-        if (renderers.get(2) == null) {
+        if (renderers.get(FilterType.WaterMark) == null) {
             BitmapOverlayFilter waterMarkFilter = new BitmapOverlayFilter(softContext.get());
-            renderers.put(2, waterMarkFilter);
+            renderers.put(FilterType.WaterMark, waterMarkFilter);
 
             if (watermark != null) {
                 waterMarkFilter.setBitmap(
@@ -246,7 +247,7 @@ public abstract class SLBaseGraphManager {
     public synchronized void onCameraChange(int camera) {
         // genVerifyFilter(1) creates filter 1 and relinks the chain if it is missing, so this call
         // can change the graph.
-        FaceUnityFilter filter = (FaceUnityFilter) genVerifyFilter(1);
+        FaceUnityFilter filter = (FaceUnityFilter) genVerifyFilter(FilterType.FaceUnity);
         if (filter == null) {
             return;
         }
@@ -279,12 +280,12 @@ public abstract class SLBaseGraphManager {
 
             // This may create a LookupFilter from the stored bitmap and then set the same bitmap
             // again.
-            FastImageRenderFilter filter = genVerifyFilter(3);
+            FastImageRenderFilter filter = genVerifyFilter(FilterType.CUSTOM_FILTER);
             if (filter != null) {
                 ((LookupFilter) filter).setLookupBitmap(bitmap);
             }
 
-            FastImageRenderFilter renderFilter = renderers.get(1);
+            FastImageRenderFilter renderFilter = renderers.get(FilterType.FaceUnity);
             if (renderFilter != null) {
                 ((FaceUnityFilter) renderFilter)
                         .getRenderer()
@@ -292,13 +293,13 @@ public abstract class SLBaseGraphManager {
             }
         } else {
             // clear filter
-            FastImageRenderFilter filter = renderers.get(3);
+            FastImageRenderFilter filter = renderers.get(FilterType.CUSTOM_FILTER);
             if (filter != null) {
                 // Unlike destroy(), this destroys on the calling thread, then relinks the chain
                 // without filter 3.
                 filter.removeAllTargets();
                 filter.destroy();
-                renderers.remove(3);
+                renderers.remove(FilterType.CUSTOM_FILTER);
                 this.replaceFilter();
             }
         }
@@ -315,25 +316,25 @@ public abstract class SLBaseGraphManager {
             watermark = null;
         }
 
-        FastImageRenderFilter beautyFilter = renderers.get(1);
+        FastImageRenderFilter beautyFilter = renderers.get(FilterType.FaceUnity);
         if (beautyFilter != null) {
             beautyFilter.removeAllTargets();
             EglContextManager.executeTask(beautyFilter::destroy, true);
         }
 
-        FastImageRenderFilter varietyFilter = renderers.get(3);
+        FastImageRenderFilter varietyFilter = renderers.get(FilterType.CUSTOM_FILTER);
         if (varietyFilter != null) {
             varietyFilter.removeAllTargets();
             EglContextManager.executeTask(varietyFilter::destroy, true);
         }
 
-        FastImageRenderFilter artFilter = renderers.get(4);
+        FastImageRenderFilter artFilter = renderers.get(FilterType.TRANSFER);
         if (artFilter != null) {
             artFilter.removeAllTargets();
             EglContextManager.executeTask(artFilter::destroy, true);
         }
 
-        FastImageRenderFilter watermarkFilter = renderers.get(2);
+        FastImageRenderFilter watermarkFilter = renderers.get(FilterType.WaterMark);
         if (watermarkFilter != null) {
             watermarkFilter.removeAllTargets();
             EglContextManager.executeTask(watermarkFilter::destroy, true);
@@ -358,21 +359,21 @@ public abstract class SLBaseGraphManager {
         // creating 6 does not. Any other index returns null.
         FastImageRenderFilter filter;
         switch (index) {
-            case 1: {
-                filter = renderers.get(1);
+            case FilterType.FaceUnity: {
+                filter = renderers.get(FilterType.FaceUnity);
                 if (filter == null) {
                     filter = new FaceUnityFilter(softContext.get());
-                    renderers.put(1, filter);
+                    renderers.put(FilterType.FaceUnity, filter);
                     this.replaceFilter();
                 }
                 ((FaceUnityFilter) filter).setMode(funcMode);
                 return filter;
             }
-            case 2: {
-                filter = renderers.get(2);
+            case FilterType.WaterMark: {
+                filter = renderers.get(FilterType.WaterMark);
                 if (filter == null) {
                     filter = new BitmapOverlayFilter(softContext.get());
-                    renderers.put(2, filter);
+                    renderers.put(FilterType.WaterMark, filter);
                     if (watermark != null) {
                         ((BitmapOverlayFilter) filter).setBitmap(
                                 watermark);
@@ -383,22 +384,22 @@ public abstract class SLBaseGraphManager {
                 }
                 return filter;
             }
-            case 3: {
-                filter = renderers.get(3);
+            case FilterType.CUSTOM_FILTER: {
+                filter = renderers.get(FilterType.CUSTOM_FILTER);
                 if (filter == null) {
                     // With a null filterName this stores null under key 3, which replaceFilter
                     // then skips.
                     filter = this.createCustomFilter(filterName);
-                    renderers.put(3, filter);
+                    renderers.put(FilterType.CUSTOM_FILTER, filter);
                     this.replaceFilter();
                 }
                 return filter;
             }
-            case 6: {
-                filter = renderers.get(6);
+            case FilterType.ENHANCE: {
+                filter = renderers.get(FilterType.ENHANCE);
                 if (filter == null) {
                     filter = new ExposureFilter();
-                    renderers.put(6, filter);
+                    renderers.put(FilterType.ENHANCE, filter);
                 }
                 return filter;
             }
@@ -420,11 +421,11 @@ public abstract class SLBaseGraphManager {
             return null;
         }
         // The previous filter 3 is destroyed on the calling thread before a new one is made.
-        FastImageRenderFilter filter = renderers.get(3);
+        FastImageRenderFilter filter = renderers.get(FilterType.CUSTOM_FILTER);
         if (filter != null) {
             filter.removeAllTargets();
             filter.destroy();
-            renderers.remove(3);
+            renderers.remove(FilterType.CUSTOM_FILTER);
         }
         // 创建新的
         if (name.compareTo("Lookup") == 0) {
@@ -436,7 +437,7 @@ public abstract class SLBaseGraphManager {
             filter = new FishEyeFilter();
         }
 
-        renderers.put(3, filter);
+        renderers.put(FilterType.CUSTOM_FILTER, filter);
         return filter;
     }
 
@@ -451,22 +452,22 @@ public abstract class SLBaseGraphManager {
             source.removeAllTargets();
         }
 
-        final FastImageRenderFilter beautyFilter = renderers.get(1);
+        final FastImageRenderFilter beautyFilter = renderers.get(FilterType.FaceUnity);
         if (beautyFilter != null && beautyFilter != lastRender) {
             beautyFilter.removeAllTargets();
         }
 
-        final FastImageRenderFilter varietyFilter = renderers.get(3);
+        final FastImageRenderFilter varietyFilter = renderers.get(FilterType.CUSTOM_FILTER);
         if (varietyFilter != null && varietyFilter != lastRender) {
             varietyFilter.removeAllTargets();
         }
 
-        final FastImageRenderFilter artFilter = renderers.get(4);
+        final FastImageRenderFilter artFilter = renderers.get(FilterType.TRANSFER);
         if (artFilter != null && artFilter != lastRender) {
             artFilter.removeAllTargets();
         }
 
-        final FastImageRenderFilter watermarkFilter = renderers.get(2);
+        final FastImageRenderFilter watermarkFilter = renderers.get(FilterType.WaterMark);
         if (watermarkFilter != null && watermarkFilter != lastRender) {
             watermarkFilter.removeAllTargets();
         }
@@ -526,7 +527,7 @@ public abstract class SLBaseGraphManager {
         watermarkY = y;
         watermarkWidth = width;
 
-        FastImageRenderFilter filter = genVerifyFilter(2);
+        FastImageRenderFilter filter = genVerifyFilter(FilterType.WaterMark);
         if (filter == null) {
             return;
         }
@@ -547,7 +548,7 @@ public abstract class SLBaseGraphManager {
     public void captureVideoFrame(OnRendererStatusListener onRendererStatusListener) {
         // Goes through genVerifyFilter(1), so filter 1 is created if needed; openStream does the
         // same.
-        FaceUnityFilter filter = (FaceUnityFilter) genVerifyFilter(1);
+        FaceUnityFilter filter = (FaceUnityFilter) genVerifyFilter(FilterType.FaceUnity);
         if (filter == null) {
             return;
         }
@@ -556,7 +557,7 @@ public abstract class SLBaseGraphManager {
     }
 
     public void openStream(boolean open) {
-        FaceUnityFilter filter = (FaceUnityFilter) genVerifyFilter(1);
+        FaceUnityFilter filter = (FaceUnityFilter) genVerifyFilter(FilterType.FaceUnity);
         if (filter == null) {
             return;
         }

@@ -13,6 +13,7 @@ import com.faceunity.OnFUControlListener;
 import com.faceunity.entity.b_2;
 import com.orhanobut.logger.Logger;
 import com.cynevel.slmediasdkandroid.SLMediaConstants;
+import com.cynevel.slmediasdkandroid.SLMediaConstants.FilterType;
 import com.cynevel.slmediasdkandroid.interfaces.ISLMediaTakePictureListener;
 import com.cynevel.slmediasdkandroid.media.SLAudioCodecService;
 import com.cynevel.slmediasdkandroid.ui.IRenderViewCallbackInternal.ISLViewCallback;
@@ -253,7 +254,7 @@ public class SLRecordGraphManager extends SLBaseGraphManager implements IAvWrite
     }
 
     public FURenderer getFuRenderer() {
-        FaceUnityFilter filter = (FaceUnityFilter)genVerifyFilter(1);
+        FaceUnityFilter filter = (FaceUnityFilter)genVerifyFilter(FilterType.FaceUnity);
         if (filter == null) {
             return null;
         }
@@ -265,7 +266,7 @@ public class SLRecordGraphManager extends SLBaseGraphManager implements IAvWrite
     }
 
     public boolean isDetectFace() {
-        FaceUnityFilter filter = (FaceUnityFilter)genVerifyFilter(1);
+        FaceUnityFilter filter = (FaceUnityFilter)genVerifyFilter(FilterType.FaceUnity);
         if (filter == null) {
             return false;
         }
@@ -452,7 +453,7 @@ public class SLRecordGraphManager extends SLBaseGraphManager implements IAvWrite
      * effect change.
      */
     public void setFUEffect(String itemPath, String itemName, int effectMode, int effectType, int effectFlag) {
-        FaceUnityFilter filter = (FaceUnityFilter)genVerifyFilter(1);
+        FaceUnityFilter filter = (FaceUnityFilter)genVerifyFilter(FilterType.FaceUnity);
         if (filter == null) {
             return;
         }
@@ -472,7 +473,7 @@ public class SLRecordGraphManager extends SLBaseGraphManager implements IAvWrite
      */
     public boolean setFUFaceBeauty(float redLevel, float blurLevel, float colorLevel, float eyeEnlargeLevel,
         float cheekThinningLevel, float chinLevel, float eyeBrightLevel) {
-        FaceUnityFilter filter = (FaceUnityFilter)genVerifyFilter(1);
+        FaceUnityFilter filter = (FaceUnityFilter)genVerifyFilter(FilterType.FaceUnity);
         if (filter == null) {
             return false;
         }
@@ -490,7 +491,7 @@ public class SLRecordGraphManager extends SLBaseGraphManager implements IAvWrite
     }
 
     public void setFUFilterLevel(float level) {
-        FaceUnityFilter filter = (FaceUnityFilter)genVerifyFilter(1);
+        FaceUnityFilter filter = (FaceUnityFilter)genVerifyFilter(FilterType.FaceUnity);
         if (filter == null) {
             return;
         }
@@ -503,7 +504,7 @@ public class SLRecordGraphManager extends SLBaseGraphManager implements IAvWrite
     public void setFUFilterName(String filterName) {
         // The SL video filter is cleared first. An empty or null name selects "origin".
         setSLVideoFilter(null);
-        FaceUnityFilter filter = (FaceUnityFilter)genVerifyFilter(1);
+        FaceUnityFilter filter = (FaceUnityFilter)genVerifyFilter(FilterType.FaceUnity);
         if (filter == null) {
             return;
         }
@@ -515,7 +516,7 @@ public class SLRecordGraphManager extends SLBaseGraphManager implements IAvWrite
 
     public boolean setFUStyleBeauty(float cheekVAngleLevel, float cheekNarrowLevel, float cheekSmallLevel,
         float foreheadLevel, float noseLevel) {
-        FaceUnityFilter filter = (FaceUnityFilter)genVerifyFilter(1);
+        FaceUnityFilter filter = (FaceUnityFilter)genVerifyFilter(FilterType.FaceUnity);
         if (filter == null) {
             return false;
         }
@@ -747,7 +748,7 @@ public class SLRecordGraphManager extends SLBaseGraphManager implements IAvWrite
      * FURenderer's static fields.
      */
     private void resetFaceuParams() {
-        FaceUnityFilter filter = (FaceUnityFilter)genVerifyFilter(1);
+        FaceUnityFilter filter = (FaceUnityFilter)genVerifyFilter(FilterType.FaceUnity);
         if (filter == null) {
             return;
         }
