@@ -36,10 +36,10 @@ public abstract class SLBaseGraphManager {
     private int funcMode;
     protected SLMediaVideoView videoView;
     /**
-     * Filters are created with softContext.get(), which gives null once the context has been
+     * Filters are created with weakContext.get(), which gives null once the context has been
      * collected.
      */
-    protected WeakReference<Context> softContext; // 弱引用
+    protected WeakReference<Context> weakContext; // 弱引用
 
     protected FrameData lastRender;
     protected SparseArray<FastImageRenderFilter> renderers = new SparseArray<>();
@@ -86,7 +86,7 @@ public abstract class SLBaseGraphManager {
         this.videoWidth = videoWidth;
         this.videoHeight = videoHeight;
         videoView = null;
-        softContext = new WeakReference<>(context);
+        weakContext = new WeakReference<>(context);
         previewCallback = new IRenderViewCallbackInternal.ISLViewCallback() {
             @Override
             public void SLViewCreated(int width, int height) {
@@ -228,7 +228,7 @@ public abstract class SLBaseGraphManager {
 
         // 水印处理
         if (renderers.get(FilterType.WaterMark) == null) {
-            BitmapOverlayFilter waterMarkFilter = new BitmapOverlayFilter(softContext.get());
+            BitmapOverlayFilter waterMarkFilter = new BitmapOverlayFilter(weakContext.get());
             renderers.put(FilterType.WaterMark, waterMarkFilter);
 
             if (watermark != null) {
@@ -362,7 +362,7 @@ public abstract class SLBaseGraphManager {
             case FilterType.FaceUnity: {
                 filter = renderers.get(FilterType.FaceUnity);
                 if (filter == null) {
-                    filter = new FaceUnityFilter(softContext.get());
+                    filter = new FaceUnityFilter(weakContext.get());
                     renderers.put(FilterType.FaceUnity, filter);
                     this.replaceFilter();
                 }
@@ -372,7 +372,7 @@ public abstract class SLBaseGraphManager {
             case FilterType.WaterMark: {
                 filter = renderers.get(FilterType.WaterMark);
                 if (filter == null) {
-                    filter = new BitmapOverlayFilter(softContext.get());
+                    filter = new BitmapOverlayFilter(weakContext.get());
                     renderers.put(FilterType.WaterMark, filter);
                     if (watermark != null) {
                         ((BitmapOverlayFilter) filter).setBitmap(

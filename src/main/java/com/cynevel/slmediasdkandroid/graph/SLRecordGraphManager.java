@@ -353,7 +353,7 @@ public class SLRecordGraphManager extends SLBaseGraphManager implements IAvWrite
         // If construction rejects the settings, false is returned and audioSource stays null.
         if (audioSource == null) {
             try {
-                audioSource = new AudioCapture(softContext.get(), mAudioChannels, mAudioSampleRate, mAudioSampleBits);
+                audioSource = new AudioCapture(weakContext.get(), mAudioChannels, mAudioSampleRate, mAudioSampleBits);
             } catch (InvalidParameterException e) {
                 return false;
             }
@@ -382,9 +382,9 @@ public class SLRecordGraphManager extends SLBaseGraphManager implements IAvWrite
         if (!paused) {
             if (fastImageCamera == null) {
                 if (Build.VERSION.SDK_INT >= 21 && mUseNewCameraApi) {
-                    fastImageCamera = new CameraInputRender(softContext.get(), cameraPos, mOritation, null);
+                    fastImageCamera = new CameraInputRender(weakContext.get(), cameraPos, mOritation, null);
                 } else {
-                    fastImageCamera = new CameraSource(softContext.get(), cameraPos, mOritation);
+                    fastImageCamera = new CameraSource(weakContext.get(), cameraPos, mOritation);
                 }
             }
             // The camera becomes the graph source before the base class rebuilds the chain.
@@ -619,9 +619,9 @@ public class SLRecordGraphManager extends SLBaseGraphManager implements IAvWrite
     protected void setupGraphInternal() {
         if (fastImageCamera == null) {
             if (Build.VERSION.SDK_INT >= 21 && mUseNewCameraApi) {
-                fastImageCamera = new CameraInputRender(softContext.get(), cameraPos, mOritation, null);
+                fastImageCamera = new CameraInputRender(weakContext.get(), cameraPos, mOritation, null);
             } else {
-                fastImageCamera = new CameraSource(softContext.get(), cameraPos, mOritation);
+                fastImageCamera = new CameraSource(weakContext.get(), cameraPos, mOritation);
             }
             // Auto focus is applied here only for a new camera, and startPreview applies it again.
             fastImageCamera.enableAutoFocus(enableAutoFocus);

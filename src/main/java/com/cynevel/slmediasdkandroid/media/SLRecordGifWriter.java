@@ -26,7 +26,7 @@ public class SLRecordGifWriter implements FIARGB8888OutputRender.ImageOutputHand
     private float dstRatio = 1.0f;// 目标编码裁切宽高比，对应于编码输出模式为1的宽高比
     private int gifFPS = 8;
     private IAvWriter avWriter;
-    private float frameInternal;
+    private float frameInterval;
     private FIARGB8888OutputRender argb8888Output;
     private volatile boolean starting = false;
     private String writePath;
@@ -40,7 +40,7 @@ public class SLRecordGifWriter implements FIARGB8888OutputRender.ImageOutputHand
         gifFPS = 8;
         // Integer division: 1_000_000 / 8 = 125000 µs, so frames arriving less than 125 ms apart
         // are dropped.
-        frameInternal = (1000_000 / gifFPS);
+        frameInterval = (1000_000 / gifFPS);
         argb8888Output = new FIARGB8888OutputRender(this);
     }
 
@@ -115,9 +115,9 @@ public class SLRecordGifWriter implements FIARGB8888OutputRender.ImageOutputHand
 
     @Override
     public void outputBitmap(int[] rgb8888, int width, int height, long timestamp) {
-        // The nanoTime value is converted to microseconds to compare with frameInternal.
+        // The nanoTime value is converted to microseconds to compare with frameInterval.
         long cur = (System.nanoTime()) / 1_000L;
-        if (cur - lastCaptureTimeUs < frameInternal) {
+        if (cur - lastCaptureTimeUs < frameInterval) {
             return;
         }
         if (!starting) {

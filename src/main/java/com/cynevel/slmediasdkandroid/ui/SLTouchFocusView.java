@@ -17,7 +17,7 @@ public final class SLTouchFocusView extends View {
 
     private Paint paint;
     private Rect rect;
-    private int radius;
+    private int squareSize;
     private int borderWidth;
     private ScaleAnimation animation;
     private Runnable disappear;
@@ -25,7 +25,7 @@ public final class SLTouchFocusView extends View {
     public SLTouchFocusView(Context context) {
         super(context);
         paint = new Paint();
-        radius = 0;
+        squareSize = 0;
         borderWidth = 2;
         disappear = new Disappear(this);
         // Replaces the 2 set above with one dp rounded to whole pixels. Example: density 2.75
@@ -62,15 +62,15 @@ public final class SLTouchFocusView extends View {
         removeCallbacks(disappear);
         animation.cancel();
 
-        radius = size;
-        rect = new Rect(0, 0, radius, radius);
+        squareSize = size;
+        rect = new Rect(0, 0, squareSize, squareSize);
 
         // The view must already be attached to a FrameLayout parent; otherwise this cast or the
         // margin update fails.
         FrameLayout.LayoutParams p = (FrameLayout.LayoutParams) getLayoutParams();
         p.setMargins(x, y, 0, 0);
         // The size is used for both width and height, so the outline is always square.
-        p.height = p.width = radius;
+        p.height = p.width = squareSize;
 
         setVisibility(VISIBLE);
         requestLayout();
