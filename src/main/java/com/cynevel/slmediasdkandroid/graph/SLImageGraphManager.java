@@ -106,7 +106,7 @@ public class SLImageGraphManager {
         inputRender.setBitmap(image);
 
         if (outputRender == null) {
-            outputRender = new FIFrameOutputRender(0, (width, height, frameIndex, frame) -> {
+            outputRender = new FIFrameOutputRender(FIFrameOutputRender.TYPE_ARGB8888, (width, height, frameIndex, frame) -> {
                 // Reference check only. A frame that is the source bitmap itself is logged and not
                 // delivered to the callback.
                 if (frame == srcBitmap) {
