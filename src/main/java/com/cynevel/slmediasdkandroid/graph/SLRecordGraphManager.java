@@ -190,7 +190,7 @@ public class SLRecordGraphManager extends SLBaseGraphManager implements IAvWrite
         if (fastImageCamera != null) {
             fastImageCamera.setOutputSize(width, height);
             onCameraChange(cameraPos);
-            mPictureHeight = (int)((((float)mPictureWidth / (float)width)) * height);
+            mPictureHeight = (int)(((float)mPictureWidth / width) * height);
         }
     }
 
