@@ -292,9 +292,9 @@ public abstract class AbstractViewOutputRender implements GLTextureInputRenderer
             this.textureId = -1;
         }
 
-        public void setRotationState(int rotation, boolean sCanvasMirror) {
+        public void setRotationState(int rotation, boolean mirror) {
             this.rotation = rotation;
-            this.mirror = sCanvasMirror;
+            this.mirror = mirror;
         }
 
         @Override
@@ -362,11 +362,11 @@ public abstract class AbstractViewOutputRender implements GLTextureInputRenderer
     }
 
     @Override
-    public Bitmap capturePicture(int pictureSize, float quality, boolean correctDegress) {
+    public Bitmap capturePicture(int cropMode, float aspectRatio, boolean fixedSize) {
         if (frameOutputRender == null) {
             frameOutputRender = new FIFrameOutputRender(0, new FIFrameOutputRender.ImageOutputHandler() {
                 @Override
-                public void imageOutput(int width, int height, int degress, Object image) {
+                public void imageOutput(int outputType, int width, int height, Object image) {
                     synchronized (AbstractViewOutputRender.this) {
                         bitmap = (Bitmap) image;
                     }
@@ -378,7 +378,7 @@ public abstract class AbstractViewOutputRender implements GLTextureInputRenderer
         // returned. The parameters and the pending flag are set before the redraw is queued, so
         // the redraw captures with them.
         bitmap = null;
-        frameOutputRender.setCaptureParams(pictureSize, quality, correctDegress);
+        frameOutputRender.setCaptureParams(cropMode, aspectRatio, fixedSize);
         capturePending = true;
         this.refreshLastFrame();
         int i = 0;
@@ -446,9 +446,9 @@ public abstract class AbstractViewOutputRender implements GLTextureInputRenderer
     }
 
     @Override
-    public void setRotation(int rotation, boolean sCanvasMirror) {
+    public void setRotation(int rotation, boolean mirror) {
         if(this.renderer != null) {
-            this.renderer.setRotationState(rotation, sCanvasMirror);
+            this.renderer.setRotationState(rotation, mirror);
         }
     }
 
@@ -459,7 +459,7 @@ public abstract class AbstractViewOutputRender implements GLTextureInputRenderer
         if (frameOutputRender == null) {
             frameOutputRender = new FIFrameOutputRender(0, new FIFrameOutputRender.ImageOutputHandler() {
                 @Override
-                public void imageOutput(int width, int height, int degress, Object image) {
+                public void imageOutput(int outputType, int width, int height, Object image) {
                     synchronized (AbstractViewOutputRender.this) {
                         bitmap = (Bitmap) image;
                     }

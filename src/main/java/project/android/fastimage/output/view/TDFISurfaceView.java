@@ -52,9 +52,9 @@ implements GLTextureInputRenderer, SurfaceHolder.Callback, IFastImageView
 	}
 
 	@Override
-	public Bitmap capturePicture(int picWidth, float hwRatio,  boolean scaleOrCut) {
+	public Bitmap capturePicture(int cropMode, float aspectRatio,  boolean fixedSize) {
 		if (surfaceViewOutput != null) {
-			return surfaceViewOutput.capturePicture(picWidth,hwRatio,scaleOrCut);
+			return surfaceViewOutput.capturePicture(cropMode,aspectRatio,fixedSize);
 		}else {
 			return null;
 		}
@@ -83,13 +83,13 @@ implements GLTextureInputRenderer, SurfaceHolder.Callback, IFastImageView
 	@Override
 	public void newTextureReady(
 			byte[] pixel,
-			int pixelWidth,
-			FrameData ppixelPtr,
-			boolean needExculseive,
+			int texture,
+			FrameData source,
+			boolean isNew,
 			long timestamp)
 	{
 		if (surfaceViewOutput != null) {
-			surfaceViewOutput.newTextureReady(pixel, pixelWidth, ppixelPtr, needExculseive,timestamp);
+			surfaceViewOutput.newTextureReady(pixel, texture, source, isNew,timestamp);
 		}
 	}
 
@@ -192,10 +192,10 @@ implements GLTextureInputRenderer, SurfaceHolder.Callback, IFastImageView
 	}
 
 	@Override
-	public void setRotation(int rotation,boolean set) {
+	public void setRotation(int rotation,boolean mirror) {
 		if (surfaceViewOutput != null)
 		{
-			surfaceViewOutput.setRotation(rotation,set);
+			surfaceViewOutput.setRotation(rotation,mirror);
 		}
 
 	}
@@ -209,7 +209,7 @@ implements GLTextureInputRenderer, SurfaceHolder.Callback, IFastImageView
 	}
 
 	@Override
-	public void registerTextureIndices(int index, FrameData ret) {
+	public void registerTextureIndices(int index, FrameData source) {
 
 	}
 

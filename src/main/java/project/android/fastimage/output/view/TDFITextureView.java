@@ -56,9 +56,9 @@ implements GLTextureInputRenderer, IFastImageView,
 	}
 
 	@Override
-	public Bitmap capturePicture(int picWidth, float hwRatio,  boolean scaleOrCut) {
+	public Bitmap capturePicture(int cropMode, float aspectRatio,  boolean fixedSize) {
 		if (view != null) {
-			return view.capturePicture( picWidth,hwRatio,scaleOrCut);
+			return view.capturePicture( cropMode,aspectRatio,fixedSize);
 		}
 		else {
 			return null;
@@ -86,9 +86,9 @@ implements GLTextureInputRenderer, IFastImageView,
 	@Override
 	public void newTextureReady(
 			byte[] pixel,
-			int pixelWidth,
-			FrameData ppixelPtr,
-			boolean needExculseive,
+			int texture,
+			FrameData source,
+			boolean isNew,
 			long timestamp) {
 		// Frames are dropped while no SurfaceTexture is attached, both before it is created and
 		// after it is destroyed.
@@ -96,7 +96,7 @@ implements GLTextureInputRenderer, IFastImageView,
 		{
 			if (view != null)
 			{
-				view.newTextureReady(pixel, pixelWidth, ppixelPtr, needExculseive,timestamp);
+				view.newTextureReady(pixel, texture, source, isNew,timestamp);
 			}
 		}
 	}
@@ -237,7 +237,7 @@ implements GLTextureInputRenderer, IFastImageView,
 	}
 
 	@Override
-	public void registerTextureIndices(int index, FrameData ret) {
+	public void registerTextureIndices(int index, FrameData source) {
 
 	}
 
@@ -249,9 +249,9 @@ implements GLTextureInputRenderer, IFastImageView,
 	}
 
 	@Override
-	public void setRotation(int rotation,boolean set) {
+	public void setRotation(int rotation,boolean mirror) {
 		if (view !=null) {
-			view.setRotation(rotation,set);
+			view.setRotation(rotation,mirror);
 		}
 	}
 
