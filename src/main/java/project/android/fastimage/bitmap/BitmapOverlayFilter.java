@@ -19,7 +19,7 @@ public class BitmapOverlayFilter extends FastImageRenderFilter
     private Context context;
     private RectF region;
     private Bitmap bitmap;
-    private int textureId;
+    private int bitmapTexture;
     private int bitmapWidth;
     private int bitmapHeight;
     private boolean dirty;
@@ -102,10 +102,10 @@ public class BitmapOverlayFilter extends FastImageRenderFilter
                 bitmap = null;
             }
         }
-        if(textureId != 0)
+        if(bitmapTexture != 0)
         {
-            GLES20.glDeleteTextures(1,new int[]{textureId},0);
-            textureId = 0;
+            GLES20.glDeleteTextures(1,new int[]{bitmapTexture},0);
+            bitmapTexture = 0;
         }
         super.release();
     }
@@ -128,9 +128,9 @@ public class BitmapOverlayFilter extends FastImageRenderFilter
     private void uploadTexture()
     {
         // Delete the old texture so replacing the bitmap does not leave one behind.
-        if(textureId != 0)
-            GLES20.glDeleteTextures(1,new int[]{textureId},0);
-        textureId = TextureUtils.createTexture(bitmap);
+        if(bitmapTexture != 0)
+            GLES20.glDeleteTextures(1,new int[]{bitmapTexture},0);
+        bitmapTexture = TextureUtils.createTexture(bitmap);
         dirty = false;
         reInitialize();
     }
@@ -188,7 +188,7 @@ public class BitmapOverlayFilter extends FastImageRenderFilter
             GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
             GLES20.glViewport(viewport.left, viewport.top, viewport.right, viewport.bottom);
             GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
-            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textureId);
+            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, bitmapTexture);
             GLES20.glUniform1i(textureLocation, 0);
             texCoordBuffers[2].position(0);
             // Stride 8 is two floats per vertex.
