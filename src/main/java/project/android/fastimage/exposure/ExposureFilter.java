@@ -34,15 +34,15 @@ public class ExposureFilter extends FastImageRenderFilter {
     }
 
     @Override
-    public void newTextureReady(byte[] pixel, int pixelFormat, FrameData frameData,boolean newShape, long timestamp)
+    public void newTextureReady(byte[] pixel, int texture, FrameData frameData,boolean isNew, long timestamp)
     {
         pixels = pixel;
         setWidth(frameData.getWidth());
         setHeight(frameData.getHeight());
-        // Shader state is rebuilt only when the frame shape changes.
-        if (newShape)
+        // Shader state is rebuilt only for a new frame.
+        if (isNew)
             reInitialize();
-        this.pixelFormat = pixelFormat;
+        this.pixelFormat = texture;
         this.timestamp = timestamp;
         setRenderSize(renderWidth, renderHeight);
         drawFrame();
