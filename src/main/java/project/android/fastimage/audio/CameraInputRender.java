@@ -66,7 +66,7 @@ public class CameraInputRender extends FastImageRenderFilter
     // 输出的帧率
     private float frameRate = 20.0F;
     // 每帧的间隔时间(微秒)
-    private float frameDurationMs;
+    private float frameDurationUs;
     private Context context;
     // 相机的状态回调
     private IFastImageCameraLisener listener;
@@ -83,7 +83,7 @@ public class CameraInputRender extends FastImageRenderFilter
     // 上一帧的时间(微秒)
     private long lastFrameTime = 0;
     // 帧率统计的时间窗口(微秒)
-    private long frameIntervalNs = (long) (1e9f / 200);
+    private long rateWindowUs = (long) (1e9f / 200);
     // 帧计数器
     private int frameCount = 0;
     // 消除时间误差的参数,accumulatedDrift可以消除时间的误差积累
@@ -104,13 +104,13 @@ public class CameraInputRender extends FastImageRenderFilter
         if (this.orientation / 2 > 0) {
             mirror = true;
         }
-        // The defaults are 720x1280 output at 20 fps, so frameDurationMs is 1,000,000 / 20 =
+        // The defaults are 720x1280 output at 20 fps, so frameDurationUs is 1,000,000 / 20 =
         // 50,000 microseconds.
         this.outputWidth = 720;
         this.outputHeight = 1280;
         this.fpsLimitEnabled = true;
         this.frameRate = 20;
-        this.frameDurationMs = (1000 * 1000) / this.frameRate;
+        this.frameDurationUs = (1000 * 1000) / this.frameRate;
     }
 
     /**
@@ -145,10 +145,10 @@ public class CameraInputRender extends FastImageRenderFilter
                 if (previewRunning) {
                     boolean dropFrame = false;
                     if (fpsLimitEnabled) {
-                        // frameIntervalNs is 1e9 / 200 = 5,000,000, which is a 5 s window for
+                        // rateWindowUs is 1e9 / 200 = 5,000,000, which is a 5 s window for
                         // microsecond timestamps. The count restarts on the first frame or after a
                         // gap of more than 10 s.
-                        if (frameStartTime == 0 || this.timestamp - frameStartTime > frameIntervalNs * 2) {
+                        if (frameStartTime == 0 || this.timestamp - frameStartTime > rateWindowUs * 2) {
                             frameStartTime = this.timestamp;
                             frameCount = 0;
                         }
@@ -162,14 +162,14 @@ public class CameraInputRender extends FastImageRenderFilter
                         }
 
                         // Past the window, the start slides forward by the last gap. Each full
-                        // frameDurationMs of slid time (50,000 µs at 20 fps) takes one frame off
+                        // frameDurationUs of slid time (50,000 µs at 20 fps) takes one frame off
                         // the count, at most one per call, so the count follows the shorter span.
-                        if (this.timestamp - frameStartTime > frameIntervalNs) {
+                        if (this.timestamp - frameStartTime > rateWindowUs) {
                             frameStartTime += this.timestamp - lastFrameTime;
                             accumulatedDrift += this.timestamp - lastFrameTime;
-                            if (accumulatedDrift / frameDurationMs > 1.0f) {
+                            if (accumulatedDrift / frameDurationUs > 1.0f) {
                                 frameCount--;
-                                accumulatedDrift -= (long) frameDurationMs;
+                                accumulatedDrift -= (long) frameDurationUs;
                             }
                         }
 
@@ -343,7 +343,7 @@ public class CameraInputRender extends FastImageRenderFilter
         this.frameRate = frameRate;
         // This is microseconds per frame, e.g. 1,000,000 / 25 = 40,000. A rate of 0 gives Infinity
         // in float math.
-        this.frameDurationMs = (1000 * 1000) / this.frameRate;
+        this.frameDurationUs = (1000 * 1000) / this.frameRate;
     }
 
     // 设置相机采集的回调
@@ -570,15 +570,15 @@ public class CameraInputRender extends FastImageRenderFilter
     /**
      * Sizes below 90% of the target pixel count are skipped. For odd orientations, height/width is
      * compared with the target ratio. Example: a 720x1280 target (ratio 0.5625) and 1920x1080 with
-     * an odd orientation give factor 0 and pixelFactor 2,073,600 / 921,600 = 2.25.
+     * an odd orientation give a ratio error of 0 and pixelFactor 2,073,600 / 921,600 = 2.25.
      */
     private Size chooseSize(android.util.Size[] sizes, int targetWidth, int targetHeight, int orientation) {
-        float npr;
-        float factor;
-        float smallestNpr = 1;
-        float bestFactor = 100;
+        float targetRatio;
+        float ratioError;
+        float bestRatioError = 1;
+        float bestPixelFactor = 100;
 
-        npr = (float)targetWidth / (float)targetHeight; // 期望的宽高比
+        targetRatio = (float)targetWidth / (float)targetHeight; // 期望的宽高比
 
         int bestSizeIdx = 0;
         float targetPixels = targetWidth * targetHeight;
@@ -586,19 +586,19 @@ public class CameraInputRender extends FastImageRenderFilter
             float pixelFactor = (sizes[i].getWidth() * sizes[i].getHeight()) / targetPixels;
             if (pixelFactor > 0.9) {
                 if (orientation % 2 != 0) {
-                    factor = Math.abs((float) sizes[i].getHeight() / sizes[i].getWidth() - npr);
+                    ratioError = Math.abs((float) sizes[i].getHeight() / sizes[i].getWidth() - targetRatio);
                 } else {
-                    factor = Math.abs((float) sizes[i].getWidth() / sizes[i].getHeight() - npr);
+                    ratioError = Math.abs((float) sizes[i].getWidth() / sizes[i].getHeight() - targetRatio);
                 }
 
                 // A size wins if its ratio error is lower by more than 10% relative, or is lower
                 // and it has fewer pixels, or if its error is within 10% of the best and it has
                 // fewer pixels. A zero error against a non-zero best divides to Infinity and wins.
-                if ((factor < smallestNpr && ((smallestNpr - factor) / factor > 0.1 || pixelFactor < bestFactor)) ||
-                        ((factor - smallestNpr) / smallestNpr < 0.1 && pixelFactor < bestFactor)) {
+                if ((ratioError < bestRatioError && ((bestRatioError - ratioError) / ratioError > 0.1 || pixelFactor < bestPixelFactor)) ||
+                        ((ratioError - bestRatioError) / bestRatioError < 0.1 && pixelFactor < bestPixelFactor)) {
                     bestSizeIdx = i;
-                    smallestNpr = factor;
-                    bestFactor = pixelFactor;
+                    bestRatioError = ratioError;
+                    bestPixelFactor = pixelFactor;
                 }
             }
 
