@@ -111,7 +111,6 @@ public class AudioCapture implements Runnable
         if (AcousticEchoCanceler.isAvailable() && echoCanceler == null)
         {
             echoCanceler = AcousticEchoCanceler.create(audioRecord.getAudioSessionId());
-            String log = "initAEC: ---->" + echoCanceler + "\t" + audioRecord.getAudioSessionId();
             if (echoCanceler != null)
             {
                 echoCanceler.setEnabled(true);
@@ -194,7 +193,6 @@ public class AudioCapture implements Runnable
                 desiredBufSize = (minBufInChannelFrames + 1) * 1024 * channelCount * bitsPerSample / 8;
             }
 
-            String log = "buffer_size:" + desiredBufSize + "min buffer size:" + minBufSize;
             // Sources are tried in order. One that throws or does not reach STATE_INITIALIZED is
             // dropped and the next is tried. Effects are attached before the state check, and
             // released with a recorder that fails it.

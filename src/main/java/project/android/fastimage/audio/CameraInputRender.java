@@ -96,7 +96,6 @@ public class CameraInputRender extends FastImageRenderFilter
         this.listener = listener;
         this.cameraFacing = cameraFacing;
         this.orientation = orientation;
-        this.listener = listener;
         // 将Camera2的方向参数转换成FastImage的方向参数
         rotation = 1 - (this.orientation % 2);
         // Orientation 0..3 maps to rotation 1, 0, 1, 0. Orientations 2 and 3 also set
@@ -308,13 +307,10 @@ public class CameraInputRender extends FastImageRenderFilter
                 return true;
             }
         } catch (CameraAccessException e) {
-            String str = "Error:" + e.getMessage();
             e.printStackTrace();
         } catch (IllegalArgumentException e) {
-            String str = "Error:" + e.getMessage();
             e.printStackTrace();
         } catch (SecurityException e) {
-            String str = "Error:" + e.getMessage();
             e.printStackTrace();
         }
         // This is reached when no camera matches or when an access, argument or permission error
@@ -601,8 +597,6 @@ public class CameraInputRender extends FastImageRenderFilter
                     bestPixelFactor = pixelFactor;
                 }
             }
-
-            String str = "support size:" + sizes[i].getWidth() + "x" + sizes[i].getHeight();
         }
 
         // If nothing passes the 90% filter, index 0 is returned. An empty array makes sizes[0]

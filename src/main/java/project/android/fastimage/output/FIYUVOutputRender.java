@@ -145,10 +145,6 @@ public class FIYUVOutputRender extends FastImageRenderFilter implements IFastIma
         // Semi-planar layout. For a 4x2 frame this gives 8 Y bytes then U0 V0 U1 V1, 12 bytes in
         // total.
         int yPlaneSize = getWidth() * getHeight();
-        if((yPlaneSize * 4) > rgbaBytes.length) {
-            String logString = "error!! pixelCount:" + yPlaneSize + "width:" + getWidth() + "height:" + getHeight();
-        }
-        long bgnMs = System.nanoTime();
         for (int i = 0, j = 0; i < yPlaneSize; i++) {
             // 着色器输出的每个像素字节依次为 Y,U,V,A
             yuvBytes[i] = rgbaBytes[i * 4];
@@ -159,9 +155,6 @@ public class FIYUVOutputRender extends FastImageRenderFilter implements IFastIma
                 yuvBytes[j++ + yPlaneSize] = rgbaBytes[i * 4 + 2];
             }
         }
-        long costMs = System.nanoTime() - bgnMs;
-        String logString = "convert YUV frame takes time:" + costMs / 1000000 + "ms";
-
         return getWidth() * getHeight() * 3 / 2;
     }
 
@@ -173,7 +166,6 @@ public class FIYUVOutputRender extends FastImageRenderFilter implements IFastIma
         int uvPlaneSize = yPlaneSize / 4;
         int uIdx = yPlaneSize;
         int vIdx = yPlaneSize + uvPlaneSize;
-        long bgnMs = System.nanoTime();
         for (int i = 0, j = 0; i < yPlaneSize; i++) {
             // 着色器输出的每个像素字节依次为 Y,U,V,A
             yuvBytes[i] = rgbaBytes[i * 4];
@@ -184,9 +176,6 @@ public class FIYUVOutputRender extends FastImageRenderFilter implements IFastIma
                 j++;
             }
         }
-        long costMs = System.nanoTime() - bgnMs;
-        String logString = "convert YUV frame takes time:" + costMs / 1000000 + "ms";
-
         return getWidth() * getHeight() * 3 / 2; // for YUV420
     }
 

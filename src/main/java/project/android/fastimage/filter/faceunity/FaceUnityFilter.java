@@ -136,8 +136,7 @@ public class FaceUnityFilter extends FastImageRenderFilter implements SensorEven
     private int renderToFramebuffer(int oesTexture, int frameWidth, int frameHeight) {
         // Framebuffer 1 is allocated height × width, so the viewport swaps the sizes to cover it.
         GLES20.glViewport(0, 0, frameHeight, frameWidth);
-        int retVal = renderWithProgram(oesTexture, frameWidth, frameHeight, 1, 0, null);
-        return retVal;
+        return renderWithProgram(oesTexture, frameWidth, frameHeight, 1, 0, null);
     }
 
     /**
