@@ -22,12 +22,12 @@ public class FIYUVOutputRender extends FastImageRenderFilter implements IFastIma
         void outputFrameProcessTooSlow();
     }
 
-    public static final int YUV_FORMAT_0 = 0;
-    public static final int YUV_FORMAT_1 = 1;
-    public static final int YUV_FORMAT_2 = 2;
+    public static final int YUV_FORMAT_NV12 = 0;
+    public static final int YUV_FORMAT_I420 = 1;
+    public static final int YUV_FORMAT_NV21 = 2;
 
     private EglRenderContext glExecutor;
-    private int yuvFormat = YUV_FORMAT_0;
+    private int yuvFormat = YUV_FORMAT_NV12;
     private ByteBuffer rgbaBuffer = null;
     private byte[] rgbaBytes = null;
     private byte[] yuvBytes = null;
@@ -195,8 +195,8 @@ public class FIYUVOutputRender extends FastImageRenderFilter implements IFastIma
         }
     }
 
-    public void setSynchronous(boolean en) {
-        synchronous = en;
+    public void setSynchronous(boolean synchronous) {
+        this.synchronous = synchronous;
     }
 
     private native int convertYUVPlanar(int fmt, int width, int height, byte[] rgba, byte[] yuv);
