@@ -8,7 +8,7 @@ import javax.microedition.khronos.opengles.GL10;
  * changes and each drawn frame.
  */
 public interface OnRendererStatusListener {
-    void onSurfaceCreated(GL10 gl, EGLConfig gain);
+    void onSurfaceCreated(GL10 gl, EGLConfig config);
 
     void onSurfaceChanged(GL10 gl, int width, int height);
 

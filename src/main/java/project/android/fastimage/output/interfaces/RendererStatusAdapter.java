@@ -36,7 +36,7 @@ public abstract class RendererStatusAdapter implements OnRendererStatusListener 
     }
 
     @Override
-    public void onCameraChange(int width, int height){
+    public void onCameraChange(int facing, int orientation){
     }
 
     /**
