@@ -156,7 +156,7 @@ public abstract class AbstractViewOutputRender implements GLTextureInputRenderer
                         return;
                     }
 
-                    if(System.nanoTime() / 1000000L - this.startTime < (long)this.delayMs) {
+                    if(System.nanoTime() / 1000000L - this.startTime < this.delayMs) {
                         return;
                     }
 
@@ -179,8 +179,8 @@ public abstract class AbstractViewOutputRender implements GLTextureInputRenderer
                         rotation = AbstractViewOutputRender.this.renderRotation;
                         // Odd rotations swap the frame's sides. A 1280x720 frame at rotation 1
                         // gives aspect 720/1280 = 0.5625.
-                        this.textureAspect = (float)rotation % 2.0F == 0.0F?(float)frameData.getWidth() / (float)frameData.getHeight():(float)frameData.getHeight() / (float)frameData.getWidth();
-                        this.viewAspect = (float)this.getWidth() / (float)this.getHeight();
+                        this.textureAspect = rotation % 2 == 0 ? (float) frameData.getWidth() / frameData.getHeight() : (float) frameData.getHeight() / frameData.getWidth();
+                        this.viewAspect = (float) this.getWidth() / this.getHeight();
                         switch(AbstractViewOutputRender.this.renderMode) {
                             case 0:
                                 this.setRenderVertices(new float[]{-1.0F, -1.0F, 1.0F, -1.0F, -1.0F, 1.0F, 1.0F, 1.0F});
@@ -222,7 +222,7 @@ public abstract class AbstractViewOutputRender implements GLTextureInputRenderer
 
                                 // The top edge stays at 1 and the bottom is at 1 - 2*scaleY, so
                                 // spare space is left below the image.
-                                this.setRenderVertices(new float[]{-this.scaleX, 1.0F + (-2.0F) * this.scaleY, this.scaleX, 1.0F + (-2.0F) * this.scaleY, -this.scaleX, 1.0F, this.scaleX, 1.0F});
+                                this.setRenderVertices(new float[]{-this.scaleX, 1.0F - 2.0F * this.scaleY, this.scaleX, 1.0F - 2.0F * this.scaleY, -this.scaleX, 1.0F, this.scaleX, 1.0F});
                         }
                     }
 
@@ -354,7 +354,7 @@ public abstract class AbstractViewOutputRender implements GLTextureInputRenderer
             EglContextManager.getOrCreateContext().queueEvent(new Runnable() {
                 public void run() {
                     EglContextManager.getOrCreateContext().makeCurrent();
-                    AbstractViewOutputRender.this.renderer.newTextureReady((byte[])null, -1, (FrameData)null, true, 0L);
+                    AbstractViewOutputRender.this.renderer.newTextureReady(null, -1, null, true, 0L);
                 }
             });
         }
