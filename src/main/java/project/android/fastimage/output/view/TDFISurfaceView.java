@@ -29,15 +29,15 @@ implements GLTextureInputRenderer, SurfaceHolder.Callback, IFastImageView
 
 	public TDFISurfaceView(Context context) {
 		super(context);
-		universeConstructor();
+		init();
 	}
 
 	public TDFISurfaceView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		universeConstructor();
+		init();
 	}
 
-	private void universeConstructor() {
+	private void init() {
 		// The holder callback drives surfaceCreated, surfaceChanged and surfaceDestroyed.
 		// destroy() removes it and reInitialize() adds it back.
 		getHolder().addCallback(this);

@@ -24,11 +24,11 @@ implements GLTextureInputRenderer, IFastImageView,
 		   TextureView.SurfaceTextureListener
 {
 
-	private TextureViewOutput view;
+	private TextureViewOutput textureViewOutput;
 
 	public TDFITextureView(Context context) {
 		super(context);
-		view = new TextureViewOutput(this);
+		textureViewOutput = new TextureViewOutput(this);
 		// Every constructor registers this listener. Without it the output would never receive
 		// notifySurfaceCreated, notifySurfaceUpdated or notifySurfaceDestroyed.
 		setSurfaceTextureListener(this);
@@ -36,29 +36,29 @@ implements GLTextureInputRenderer, IFastImageView,
 
 	public TDFITextureView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
-		view = new TextureViewOutput(this);
+		textureViewOutput = new TextureViewOutput(this);
 		setSurfaceTextureListener(this);
 	}
 
 	public TDFITextureView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		view = new TextureViewOutput(this);
+		textureViewOutput = new TextureViewOutput(this);
 		setSurfaceTextureListener(this);
 	}
 
 	@Override
 	public void addSurfaceTextureListener(IFastImageSurfaceTextureListener surfaceTextureListener)
 	{
-		if (view != null)
+		if (textureViewOutput != null)
 		{
-			view.addSurfaceTextureListener(surfaceTextureListener);
+			textureViewOutput.addSurfaceTextureListener(surfaceTextureListener);
 		}
 	}
 
 	@Override
 	public Bitmap capturePicture(int cropMode, float aspectRatio,  boolean fixedSize) {
-		if (view != null) {
-			return view.capturePicture( cropMode,aspectRatio,fixedSize);
+		if (textureViewOutput != null) {
+			return textureViewOutput.capturePicture( cropMode,aspectRatio,fixedSize);
 		}
 		else {
 			return null;
@@ -67,19 +67,19 @@ implements GLTextureInputRenderer, IFastImageView,
 
 	@Override
 	public void clearLastFrame() {
-		if (view != null) {
-			view.clearLastFrame();
+		if (textureViewOutput != null) {
+			textureViewOutput.clearLastFrame();
 		}
 	}
 
 	@Override
 	public void destroy() {
-		if (view != null) {
-			view.destroy();
+		if (textureViewOutput != null) {
+			textureViewOutput.destroy();
 		}
 
 		// From here on every forwarded call is a no-op and capturePicture returns null.
-		view = null;
+		textureViewOutput = null;
 
 	}
 
@@ -94,26 +94,26 @@ implements GLTextureInputRenderer, IFastImageView,
 		// after it is destroyed.
 		if (this.isAvailable())
 		{
-			if (view != null)
+			if (textureViewOutput != null)
 			{
-				view.newTextureReady(pixel, texture, source, isNew,timestamp);
+				textureViewOutput.newTextureReady(pixel, texture, source, isNew,timestamp);
 			}
 		}
 	}
 
 	@Override
 	public void onSurfaceTextureAvailable(SurfaceTexture surface, int width, int height) {
-		if (view != null)
+		if (textureViewOutput != null)
 		{
-			view.notifySurfaceCreated(width, height);
+			textureViewOutput.notifySurfaceCreated(width, height);
 		}
 	}
 
 	@Override
 	public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
-		if (view != null)
+		if (textureViewOutput != null)
 		{
-			view.notifySurfaceDestroyed(this);
+			textureViewOutput.notifySurfaceDestroyed(this);
 		}
 		else
 		{
@@ -126,9 +126,9 @@ implements GLTextureInputRenderer, IFastImageView,
 	@Override
 	public void onSurfaceTextureSizeChanged(SurfaceTexture surface,
 			int width, int height) {
-		if (view != null)
+		if (textureViewOutput != null)
 		{
-			view.notifySurfaceUpdated(width, height);
+			textureViewOutput.notifySurfaceUpdated(width, height);
 		}
 
 	}
@@ -144,7 +144,7 @@ implements GLTextureInputRenderer, IFastImageView,
 	@Override
 	public boolean onTouchEvent(final MotionEvent event) {
 
-		if(view != null)
+		if(textureViewOutput != null)
 		{
 			// Same normalisation as the touch handling of the SurfaceView variant: both
 			// coordinates are divided by the view size. A zero size gives Infinity or NaN.
@@ -155,25 +155,25 @@ implements GLTextureInputRenderer, IFastImageView,
 			// Touch position is passed normalized to the view size; actions map to 0 down, 1 move, 2 up, 3 cancel
 			if (event.getAction() == MotionEvent.ACTION_DOWN)
 			{
-				if(view.dispatchTouch(event, 0, left, top)) {
+				if(textureViewOutput.dispatchTouch(event, 0, left, top)) {
 					return true;
 				}
 			}
 			else if (event.getAction() == MotionEvent.ACTION_MOVE)
 			{
-				if(view.dispatchTouch(event, 1, left, top)) {
+				if(textureViewOutput.dispatchTouch(event, 1, left, top)) {
 					return true;
 				}
 			}
 			else if (event.getAction() == MotionEvent.ACTION_UP)
 			{
-				if(view.dispatchTouch(event, 2, left, top)) {
+				if(textureViewOutput.dispatchTouch(event, 2, left, top)) {
 					return true;
 				}
 			}
 			else if(event.getAction() == MotionEvent.ACTION_CANCEL)
 			{
-				if(view.dispatchTouch(event, 3, left, top)) {
+				if(textureViewOutput.dispatchTouch(event, 3, left, top)) {
 					return true;
 				}
 			}
@@ -184,23 +184,23 @@ implements GLTextureInputRenderer, IFastImageView,
 
 	@Override
 	public void reInitialize() {
-		if (view != null) {
-			view.reInitialize();
+		if (textureViewOutput != null) {
+			textureViewOutput.reInitialize();
 		}
 	}
 
 	@Override
 	public void refreshLastFrame() {
-		if (view != null) {
-			view.refreshLastFrame();
+		if (textureViewOutput != null) {
+			textureViewOutput.refreshLastFrame();
 		}
 	}
 
 	@Override
 	public void setBackGroundColor(float R, float G,float B,float A) {
 
-		if (view !=null) {
-			view.setBackGroundColor(R, G,  B,  A);
+		if (textureViewOutput !=null) {
+			textureViewOutput.setBackGroundColor(R, G,  B,  A);
 		}
 
 	}
@@ -216,16 +216,16 @@ implements GLTextureInputRenderer, IFastImageView,
 	@Override
 	public void setRenderMode(int mode) {
 
-		if (view !=null) {
-			view.setRenderMode(mode);
+		if (textureViewOutput !=null) {
+			textureViewOutput.setRenderMode(mode);
 		}
 	}
 
 	@Override
 	public boolean setRenderRotation(int rotation) {
 
-		if (view !=null) {
-			return view.setRenderRotation(rotation);
+		if (textureViewOutput !=null) {
+			return textureViewOutput.setRenderRotation(rotation);
 		}
 
 		return false;
@@ -250,8 +250,8 @@ implements GLTextureInputRenderer, IFastImageView,
 
 	@Override
 	public void setRotation(int rotation,boolean mirror) {
-		if (view !=null) {
-			view.setRotation(rotation,mirror);
+		if (textureViewOutput !=null) {
+			textureViewOutput.setRotation(rotation,mirror);
 		}
 	}
 
