@@ -38,7 +38,7 @@ public class FIFrameOutputRender extends FastImageRenderFilter {
 	}
 
 	private int outputType;
-	private IntBuffer mPixelBuffer;
+	private IntBuffer pixelBuffer;
 	private EglRenderContext glExecutor;
 	private ImageOutputHandler outputHandler;
 	private int outWidth, outHeight;
@@ -212,9 +212,9 @@ public class FIFrameOutputRender extends FastImageRenderFilter {
 		if (null != outputHandler) {
 			// A fresh array each frame keeps its length equal to the current outWidth*outHeight.
 			pixels = new int[outWidth * outHeight];
-			mPixelBuffer = IntBuffer.wrap(pixels);
+			pixelBuffer = IntBuffer.wrap(pixels);
 			Logger.d("afterDraw  outWidth = " + outWidth + " outHeight = " + outHeight);
-			GLES20.glReadPixels(0, 0, outWidth, outHeight, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, mPixelBuffer);
+			GLES20.glReadPixels(0, 0, outWidth, outHeight, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, pixelBuffer);
 		}
 	}
 

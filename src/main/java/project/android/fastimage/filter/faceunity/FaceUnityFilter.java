@@ -160,7 +160,7 @@ public class FaceUnityFilter extends FastImageRenderFilter implements SensorEven
         if (this.frameWidth == frameWidth && this.frameHeight == frameHeight) return;
         // 程序中加载顶点着色器和片段着色器
         loadProgram("precision mediump float;\nvarying highp vec2 textureCoordinate;\n \nuniform sampler2D inputImageTexture;\n \nvoid main()\n{\n     gl_FragColor = texture2D(inputImageTexture, textureCoordinate);\n}", programs.get(0));
-        loadProgram("precision mediump float;\nvarying highp vec2 textureCoordinate;\nuniform sampler2D inputImageTexture;\nuniform vec2 texSize;\nuniform float masoicSize;\nvoid main()\n{\n   vec2 blockSize = vec2(masoicSize,masoicSize);\n" +
+        loadProgram("precision mediump float;\nvarying highp vec2 textureCoordinate;\nuniform sampler2D inputImageTexture;\nuniform vec2 texSize;\nuniform float mosaicSize;\nvoid main()\n{\n   vec2 blockSize = vec2(mosaicSize,mosaicSize);\n" +
                 "\tvec2 absXy = vec2(textureCoordinate.x*texSize.x, textureCoordinate.y*texSize.y);\n" +
                 "\tvec2 xy = vec2(floor(absXy.x/blockSize.x)*blockSize.x,floor(absXy.y/blockSize.y)*blockSize.y);\n" +
                 "\tvec2 uv = vec2(xy.x/texSize.x,xy.y/texSize.y);\n" +
@@ -617,15 +617,15 @@ public class FaceUnityFilter extends FastImageRenderFilter implements SensorEven
 
         GLES20.glUseProgram(program.get(PROGRAM_KEY));
         // Uniforms are looked up on every call; a location of -1 is skipped rather than set.
-        int hTexSize = GLES20.glGetUniformLocation(program.get(PROGRAM_KEY), "texSize");
-        if (hTexSize != -1) {
-            GLES20.glUniform2f(hTexSize, frameWidth, frameHeight);
+        int texSizeLocation = GLES20.glGetUniformLocation(program.get(PROGRAM_KEY), "texSize");
+        if (texSizeLocation != -1) {
+            GLES20.glUniform2f(texSizeLocation, frameWidth, frameHeight);
         }
-        int hMasoicSize = GLES20.glGetUniformLocation(program.get(PROGRAM_KEY), "masoicSize");
-        if (hMasoicSize != -1) {
+        int mosaicSizeLocation = GLES20.glGetUniformLocation(program.get(PROGRAM_KEY), "mosaicSize");
+        if (mosaicSizeLocation != -1) {
             // Block edge in pixels, e.g. a 720-pixel-wide frame gives about 17 blocks across (720
             // / 42).
-            GLES20.glUniform1f(hMasoicSize, 42.0f);
+            GLES20.glUniform1f(mosaicSizeLocation, 42.0f);
         }
 
         return renderWithProgram(inputTexture, frameWidth, frameHeight, mode, 1, byteArray);
