@@ -689,7 +689,7 @@ public class CameraInputRender extends FastImageRenderFilter
 
     //- Capture stuff
     @Override
-    public void setFixedCameraPreview(int width, int height, int orientation) {
+    public void setFixedCameraPreview(int width, int height, int ratio) {
         // null, intentionally left without implementation
     }
 

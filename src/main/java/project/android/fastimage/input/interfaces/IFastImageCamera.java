@@ -27,7 +27,7 @@ public interface IFastImageCamera {
 	/**
 	 * 设置固定分辨率的camera数据预览模式
 	 */
-	public void setFixedCameraPreview(int width, int height, int rotatedegree);
+	public void setFixedCameraPreview(int width, int height, int ratio);
 
 	public void onResume();
 
@@ -50,11 +50,11 @@ public interface IFastImageCamera {
 	/**
 	 * 设置的是相机旋转的角度
 	 */
-	public void rotateClockwise90Degrees(int degress);
+	public void rotateClockwise90Degrees(int turns);
 
-	public void setTouchedFocus(float dx, float dy, float damplingOffset);
+	public void setTouchedFocus(float x, float y, float size);
 
-	public void delayFrames(int ms);
+	public void delayFrames(int frames);
 
 	public void enableAutoFocus(boolean enable);
 }
