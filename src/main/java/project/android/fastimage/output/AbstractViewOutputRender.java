@@ -15,10 +15,6 @@ import project.android.fastimage.output.interfaces.IFastImageView;
  * 抽象输出渲染器，和view相绑定
  */
 public abstract class AbstractViewOutputRender implements GLTextureInputRenderer, IFastImageView {
-    /**
-     * Default render mode is 1, the mode that scales the quad up so the frame covers the whole
-     * view.
-     */
     private static final String logTag = "FIViewOutputRender";
     
     private TextureOutputRenderer renderer;
@@ -27,6 +23,10 @@ public abstract class AbstractViewOutputRender implements GLTextureInputRenderer
     private boolean rotationChanged = false;
     private IFastImageSurfaceTextureListener surfaceTextureListener;
     private boolean surfaceReady = false;
+    /**
+     * Default render mode is 1, the mode that scales the quad up so the frame covers the whole
+     * view.
+     */
     private int renderMode = 1;
     private int renderRotation = 0;
 
