@@ -133,20 +133,20 @@ public class FaceUnityFilter extends FastImageRenderFilter implements SensorEven
     /**
      * 人脸渲染离屏
      */
-    private int renderToFramebuffer(int oesTexture, int frameWidth, int frameHeight) {
+    private int renderToFramebuffer(int inputTexture, int frameWidth, int frameHeight) {
         // Framebuffer 1 is allocated height × width, so the viewport swaps the sizes to cover it.
         GLES20.glViewport(0, 0, frameHeight, frameWidth);
-        return renderWithProgram(oesTexture, frameWidth, frameHeight, 1, 0, null);
+        return renderWithProgram(inputTexture, frameWidth, frameHeight, 1, 0, null);
     }
 
     /**
      * 离屏，旋转转成正方向。
      */
-    private int renderToTexture(int oesTexture, int frameWidth, int frameHeight) {
+    private int renderToTexture(int inputTexture, int frameWidth, int frameHeight) {
         // Callers pass width and height already swapped, so this viewport matches framebuffer 0's
         // width × height.
         GLES20.glViewport(0, 0, frameHeight, frameWidth);
-        return renderWithProgram(oesTexture, frameWidth, frameHeight, 0, 0, null);
+        return renderWithProgram(inputTexture, frameWidth, frameHeight, 0, 0, null);
     }
 
     /**
@@ -221,7 +221,7 @@ public class FaceUnityFilter extends FastImageRenderFilter implements SensorEven
     }
 
     @Override
-    public void newTextureReady(byte[] data, int oesTextureId, FrameData frameInfo, boolean isDoFrame, long frameTime) {
+    public void newTextureReady(byte[] data, int inputTexture, FrameData frameInfo, boolean isDoFrame, long frameTime) {
         // Only frames from the registered source are accepted; any other source is treated as a
         // programming error.
         if (frameInfo != sourceFilter) {
@@ -267,18 +267,18 @@ public class FaceUnityFilter extends FastImageRenderFilter implements SensorEven
             // RGBA needs 4 bytes per pixel; this array is allocated fresh for every such frame.
             int size = frameWidth * frameHeight * 4;
             byte[] frame = new byte[size];
-            int readTexture = renderAndReadPixels(oesTextureId, frameWidth, frameHeight, pixelBuffer);
+            int readTexture = renderAndReadPixels(inputTexture, frameWidth, frameHeight, pixelBuffer);
             // Height and width are passed swapped because the readback came from the rotated
             // framebuffer 1.
             imageProcess.convertRgba(pixelBuffer.array(), frame, frameHeight, frameWidth);
             fuTexId = renderWithFaceUnity(frame, readTexture, frameHeight, frameWidth, null);
         } else {
             if (data.length == length) {//YUV 数据
-                fuTexId = renderWithFaceUnity(data, renderToFramebuffer(oesTextureId, frameWidth, frameHeight), frameHeight, frameWidth, null);
+                fuTexId = renderWithFaceUnity(data, renderToFramebuffer(inputTexture, frameWidth, frameHeight), frameHeight, frameWidth, null);
             } else {
-                // For the two fixed lengths the FaceUnity pass is skipped and the OES texture goes
-                // straight to rotation.
-                fuTexId = oesTextureId;
+                // For the two fixed lengths the FaceUnity pass is skipped and the input texture
+                // goes straight to rotation.
+                fuTexId = inputTexture;
             }
         }
 
@@ -313,7 +313,7 @@ public class FaceUnityFilter extends FastImageRenderFilter implements SensorEven
             }
             if (!faceDetected) {
                 //未检测到人脸，直接渲染不带美颜的buff
-                outputTextureId = renderIntoBuffer(oesTextureId, frameWidth, frameHeight, 2, outputBytes);
+                outputTextureId = renderIntoBuffer(inputTexture, frameWidth, frameHeight, 2, outputBytes);
             }
             //是否渲染到buffer，人脸识别回调
             if (renderToBuffer) {
@@ -347,7 +347,7 @@ public class FaceUnityFilter extends FastImageRenderFilter implements SensorEven
             if (!faceDetected) {
                 // With no face the delivered texture is a mosaic of the raw camera frame
                 // (framebuffer 3), not the beautified one.
-                outputTexture = renderPass(oesTextureId, frameWidth, frameHeight, 3);
+                outputTexture = renderPass(inputTexture, frameWidth, frameHeight, 3);
             } else {
                 outputTexture = outputTextureId;
             }
