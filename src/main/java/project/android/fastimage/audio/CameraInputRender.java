@@ -694,7 +694,7 @@ public class CameraInputRender extends FastImageRenderFilter
     }
 
     @Override
-    public void snapPicture(final IPictureDataLisener lisener) {
+    public void snapPicture(final IPictureDataLisener pictureCallBack) {
         // null, intentionally left without implementation
     }
 

@@ -156,11 +156,11 @@ implements GLTextureInputRenderer, SurfaceHolder.Callback, IFastImageView
 	}
 
 	@Override
-	public void setBackGroundColor(float R, float G,float B,float A) {
+	public void setBackGroundColor(float red, float green,float blue,float alpha) {
 
 		if (surfaceViewOutput != null)
 		{
-			surfaceViewOutput.setBackGroundColor(R, G,  B,  A);
+			surfaceViewOutput.setBackGroundColor(red, green,  blue,  alpha);
 		}
 	}
 

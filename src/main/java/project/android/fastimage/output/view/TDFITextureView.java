@@ -197,10 +197,10 @@ implements GLTextureInputRenderer, IFastImageView,
 	}
 
 	@Override
-	public void setBackGroundColor(float R, float G,float B,float A) {
+	public void setBackGroundColor(float red, float green,float blue,float alpha) {
 
 		if (textureViewOutput !=null) {
-			textureViewOutput.setBackGroundColor(R, G,  B,  A);
+			textureViewOutput.setBackGroundColor(red, green,  blue,  alpha);
 		}
 
 	}
